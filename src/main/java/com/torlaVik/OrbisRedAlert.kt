@@ -1,0 +1,256 @@
+package com.torlaVik
+
+import android.annotation.SuppressLint
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothManager
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.os.Build
+import android.os.Handler
+import android.os.StrictMode
+import android.util.Log
+import android.widget.Toast
+
+import androidx.multidex.MultiDexApplication
+
+import com.torlaVik.Util.AppSignatureHelper
+import com.torlaVik.Util.Session
+import com.torlaVik.activity.DashboardActivity
+import com.torlaVik.notifications.WakeLocker
+import com.tordalio.spotypalconnect.service.BleInterface
+import com.tordalio.spotypalconnect.service.BleScanner
+
+import io.reactivex.rxjava3.disposables.Disposable
+
+import java.util.HashSet
+
+/**
+ * Application that keeps BLE state in its companion; companion functions need the context set in
+ * onCreate, so they must not run before it.
+ */
+class OrbisRedAlert : MultiDexApplication() {
+
+    var isAppInForeground: Boolean = false
+    private var isScreenOff: Boolean = false
+    private var lastInteractionTime: Int = 0
+    private lateinit var myReceiver: DashboardActivity.MusicIntentReceiver
+
+    companion object {
+        var isConnected = false
+        var bleDeviceConnection: BleInterface? = null
+        var bleScannerInterface: BleScanner? = null
+        private var mHandler: Handler? = null
+        var activityVisible = false
+
+        var connection: Disposable? = null
+        lateinit var bluetoothAdapter: BluetoothAdapter
+        var isDeviceRinging: Boolean = false
+        var scanningDisposable: Disposable? = null
+
+        const val CHANNEL_ID = "channel1"
+        const val CHANNEL_NAME = "firstchannel"
+
+
+        /**
+         * Milliseconds: 40 * 1000 = 40000, compared with the idle time in the inactivity loop.
+         */
+        const val INTERVAL: Int = 40 * 1000
+        var tordaLioNearbyList: MutableSet<String> = HashSet()
+
+
+        /**
+         * Returns null until onCreate has stored the application context.
+         */
+        fun getAppContext(): Context? {
+            return context
+        }
+
+        fun activityResumed() {
+            activityVisible = true
+        }
+
+        fun activityPaused() {
+            activityVisible = false
+        }
+
+        /**
+         * Throws a NullPointerException if called before onCreate sets context. Builds a new
+         * BleScanner on each call, and scans only when the adapter is enabled.
+         */
+        fun bluetoothInstance() {
+            val bluetoothManager: BluetoothManager = context!!.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
+            bluetoothAdapter = bluetoothManager.adapter
+            bleScannerInterface = BleScanner(context!!, bluetoothAdapter)
+            // Make sure BT is still enabled
+            if (!bluetoothAdapter.isEnabled) {
+                Toast.makeText(context, "Enable Bluetooth to pair SOS button", Toast.LENGTH_SHORT).show()
+            } else {
+                scanningNearbyBluetooth()
+            }
+        }
+
+        /**
+         * Toggles: a scanner that is already scanning gets its subscription disposed instead of a
+         * new scan.
+         */
+        private fun scanningNearbyBluetooth() {
+            if (!bleScannerInterface!!.isScanning) {
+                scanningDisposable = bleScannerInterface!!.startScanForDevices().subscribe(
+                        { deviceMacAddress ->
+                            Log.e("macaddresstest", deviceMacAddress)
+                            // Only the first address emitted after startup is stored and given a
+                            // BleInterface; this file never sets firstTime back to true.
+                            if (firstTime) {
+                                firstTime = false
+                                Log.i("spotyfy", "New scanned device: $deviceMacAddress")
+                                tordaLioNearbyList.add(deviceMacAddress)
+
+                                Log.e("TordaLioList", tordaLioNearbyList.toString())
+
+                                val linkedHashSet: MutableSet<String> = HashSet(tordaLioNearbyList)
+                                tordaLioNearbyList.clear()
+                                tordaLioNearbyList.addAll(linkedHashSet)
+                                Log.e("TordaLioListHashSet", tordaLioNearbyList.toString())
+                                bleDeviceConnection = BleInterface(getAppContext(), bluetoothAdapter, deviceMacAddress)
+
+                                val connection = getAppContext()?.let { Session(it) }
+                                Session.getTordaLioScanning("Not connected")
+                            }
+                        },
+                        { error -> "An error occurred: $error" }
+                )
+            } else {
+                scanningDisposable?.dispose()
+                scanningDisposable = null
+            }
+        }
+
+        /**
+         * Toggles the link: a live connection is disposed and marked Disconnected, otherwise a
+         * connect starts. Needs bleDeviceConnection from a prior scan or it throws.
+         */
+        fun buttonClick() {
+            if (isConnected) {
+                if (connection != null) {
+                    connection?.dispose()
+                    connection = null
+                    val connection = getAppContext()?.let { Session(it) }
+                    connection?.setPrefrences("SpotiPalDeviceStatus", "Disconnected")
+                    val connect = getAppContext()?.let { Session(it) }
+                    Session.getTordaLioScanning("Disconnected")
+                    return
+                }
+            }
+            connection = bleDeviceConnection!!.connect(false).subscribe(
+                    { onSuccess ->
+                        Log.e("ravi", onSuccess)
+
+                        // True only for "connected" in any letter case.
+                        isConnected = (onSuccess.equals("connected", true))
+                        val connection = getAppContext()?.let { Session(it) }
+                        Session.getTordaLioListener()
+
+                        val connect = getAppContext()?.let { Session(it) }
+                        connect?.setPrefrences("SpotiPalDeviceStatus", "Connected")
+                        Log.e("raviii", "tst")
+
+                        if (onSuccess.toString().equals("Disconnected", true)) {
+                            val connection = getAppContext()?.let { Session(it) }
+                            Session.getTordalioDisconnected()
+                        }
+                    },
+                    { onError -> "Connection error occurred: $onError" }
+            )
+        }
+
+        /**
+         * Passes the current state, then flips it. If the call throws IllegalStateException the
+         * flag is not flipped, so it stays in step with the device.
+         */
+        fun ringDevice() {
+            try {
+                bleDeviceConnection!!.toggleDeviceRing(isDeviceRinging)
+
+                isDeviceRinging = !isDeviceRinging
+            } catch (error: IllegalStateException) {
+            }
+        }
+
+
+        @SuppressLint("StaticFieldLeak")
+        private var context: Context? = null
+
+        var firstTime: Boolean = true
+
+    }
+
+    /**
+     * The stored Int is widened to Long for the comparison with INTERVAL.
+     */
+    fun getLastInteractionTime(): Long {
+        return this@OrbisRedAlert.lastInteractionTime.toLong()
+    }
+
+
+    private fun createNotificationChannel() {
+        // Notification channels exist only from API 26.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            val channel1 = NotificationChannel(
+                    CHANNEL_ID,
+                    CHANNEL_NAME,
+                    NotificationManager.IMPORTANCE_HIGH
+
+            )
+            // 0 is Notification.VISIBILITY_PRIVATE.
+            channel1.lockscreenVisibility = 0
+            channel1.enableLights(true)
+            val manager = getSystemService(NotificationManager::class.java)
+            manager.createNotificationChannel(channel1)
+        }
+    }
+
+
+    override fun onCreate() {
+        super.onCreate()
+
+        // Must come first, since the companion functions read context.
+        context = applicationContext
+        startUserInactivityDetectThread()
+        myReceiver = DashboardActivity.MusicIntentReceiver()
+        val intentFilter = IntentFilter(Intent.ACTION_HEADSET_PLUG)
+        registerReceiver(myReceiver, intentFilter)
+
+        AppSignatureHelper(this).getAppSignatures()
+
+        createNotificationChannel()
+
+        // An empty builder enables no checks, so this replaces any earlier VM policy with one that
+        // detects nothing.
+        val policy: StrictMode.VmPolicy = StrictMode.VmPolicy.Builder().build()
+        StrictMode.setVmPolicy(policy)
+    }
+
+    fun startUserInactivityDetectThread() {
+        // Every 10 seconds, wake the device unless the screen is on, the user was recently active and the app is in the foreground
+        val thread = Thread(Runnable {
+            while (true) {
+                try {
+                    Thread.sleep((10 * 1000).toLong())
+                } catch (e: InterruptedException) {
+                    e.printStackTrace()
+                }
+                run {
+                    if (isScreenOff || this@OrbisRedAlert.getLastInteractionTime() > INTERVAL.toLong() || !this@OrbisRedAlert.isAppInForeground) {
+                        // Acquiring and at once releasing wakes the device only briefly.
+                        WakeLocker.acquire(applicationContext)
+                        WakeLocker.release()
+                    }
+                }
+            }
+        })
+        thread.start()
+    }
+}

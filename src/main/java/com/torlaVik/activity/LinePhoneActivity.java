@@ -1,0 +1,7 @@
+package com.torlaVik.activity;
+
+/**
+ * Declares no members and holds no state.
+ */
+public class LinePhoneActivity {
+}
