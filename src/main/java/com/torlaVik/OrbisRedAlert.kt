@@ -40,14 +40,14 @@ class OrbisRedAlert : MultiDexApplication() {
 
     companion object {
         var isConnected = false
-        var bleDeviceConnection: BleInterface? = null
+        @JvmField var bleDeviceConnection: BleInterface? = null
         var bleScannerInterface: BleScanner? = null
         private var mHandler: Handler? = null
         var activityVisible = false
 
         var connection: Disposable? = null
         lateinit var bluetoothAdapter: BluetoothAdapter
-        var isDeviceRinging: Boolean = false
+        @JvmField var isDeviceRinging: Boolean = false
         var scanningDisposable: Disposable? = null
 
         const val CHANNEL_ID = "channel1"
@@ -58,13 +58,13 @@ class OrbisRedAlert : MultiDexApplication() {
          * Milliseconds: 40 * 1000 = 40000, compared with the idle time in the inactivity loop.
          */
         const val INTERVAL: Int = 40 * 1000
-        var tordaLioNearbyList: MutableSet<String> = HashSet()
+        @JvmField var tordaLioNearbyList: MutableSet<String> = HashSet()
 
 
         /**
          * Returns null until onCreate has stored the application context.
          */
-        fun getAppContext(): Context? {
+        @JvmStatic fun getAppContext(): Context? {
             return context
         }
 
@@ -80,7 +80,7 @@ class OrbisRedAlert : MultiDexApplication() {
          * Throws a NullPointerException if called before onCreate sets context. Builds a new
          * BleScanner on each call, and scans only when the adapter is enabled.
          */
-        fun bluetoothInstance() {
+        @JvmStatic fun bluetoothInstance() {
             val bluetoothManager: BluetoothManager = context!!.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
             bluetoothAdapter = bluetoothManager.adapter
             bleScannerInterface = BleScanner(context!!, bluetoothAdapter)
@@ -114,7 +114,7 @@ class OrbisRedAlert : MultiDexApplication() {
                                 tordaLioNearbyList.clear()
                                 tordaLioNearbyList.addAll(linkedHashSet)
                                 Log.e("TordaLioListHashSet", tordaLioNearbyList.toString())
-                                bleDeviceConnection = BleInterface(getAppContext(), bluetoothAdapter, deviceMacAddress)
+                                bleDeviceConnection = BleInterface(getAppContext()!!, bluetoothAdapter, deviceMacAddress)
 
                                 val connection = getAppContext()?.let { Session(it) }
                                 Session.getTordaLioScanning("Not connected")
@@ -132,7 +132,7 @@ class OrbisRedAlert : MultiDexApplication() {
          * Toggles the link: a live connection is disposed and marked Disconnected, otherwise a
          * connect starts. Needs bleDeviceConnection from a prior scan or it throws.
          */
-        fun buttonClick() {
+        @JvmStatic fun buttonClick() {
             if (isConnected) {
                 if (connection != null) {
                     connection?.dispose()
@@ -170,7 +170,7 @@ class OrbisRedAlert : MultiDexApplication() {
          * Passes the current state, then flips it. If the call throws IllegalStateException the
          * flag is not flipped, so it stays in step with the device.
          */
-        fun ringDevice() {
+        @JvmStatic fun ringDevice() {
             try {
                 bleDeviceConnection!!.toggleDeviceRing(isDeviceRinging)
 
@@ -183,7 +183,7 @@ class OrbisRedAlert : MultiDexApplication() {
         @SuppressLint("StaticFieldLeak")
         private var context: Context? = null
 
-        var firstTime: Boolean = true
+        @JvmField var firstTime: Boolean = true
 
     }
 

@@ -12,9 +12,11 @@ import retrofit2.http.POST
 
 object ApiClient {
     /**
-     * Retrofit rejects a base URL that does not end in "/".
+     * Retrofit rejects a base URL that does not end in "/". The system property "orbis.server"
+     * overrides it (for example the stub server on this machine); WebRequest uses the same value.
      */
-    val SERVER_URL = "https://test-server.example/app/api/index.php/"
+    @JvmField
+    val SERVER_URL: String = System.getProperty("orbis.server", "https://test-server.example/app/api/index.php/")
 
     /*
        * Function to initiate the retrofit interceptor

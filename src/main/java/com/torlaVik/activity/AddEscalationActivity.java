@@ -52,10 +52,7 @@ public class AddEscalationActivity extends OrbisActivity {
     private void addContactApiCall() {
         hideKeyboard(AddEscalationActivity.this);
         showProgressDialog(AddEscalationActivity.this, "Adding Contacts...");
-        // The arguments go in the order name, office, home, mobile, email, then the group id. They
-        // are matched to the addEscalation declaration by position, and since all are strings a
-        // swap would still compile. Field values are sent untrimmed.
-        addUserEscalationResponseCall = WebRequest.apiInterface.addEscalation(preferences.getString("L_INDEX", ""), etName.getText().toString(), etOfficeNumber.getText().toString(), etHomeNumber.getText().toString(), etMobileNumber.getText().toString(), etEmailAddress.getText().toString(), new Session(this).getPrefrences("GroupId", "").toString());
+        addUserEscalationResponseCall = buildContactCall();
         addUserEscalationResponseCall.enqueue(new Callback<AddUserEscalationResponse>() {
             @Override
             public void onResponse(Call<AddUserEscalationResponse> call, Response<AddUserEscalationResponse> response) {
@@ -88,6 +85,16 @@ public class AddEscalationActivity extends OrbisActivity {
                 t.printStackTrace();
             }
         });
+    }
+
+    /**
+     * The request the form sends: an add here. EditEscalationActivity overrides it with an edit.
+     */
+    protected Call<AddUserEscalationResponse> buildContactCall() {
+        // The arguments go in the order name, office, home, mobile, email, then the group id. They
+        // are matched to the addEscalation declaration by position, and since all are strings a
+        // swap would still compile. Field values are sent untrimmed.
+        return WebRequest.apiInterface.addEscalation(preferences.getString("L_INDEX", ""), etName.getText().toString(), etOfficeNumber.getText().toString(), etHomeNumber.getText().toString(), etMobileNumber.getText().toString(), etEmailAddress.getText().toString(), new Session(this).getPrefrences("GroupId", "").toString());
     }
 
     @Override

@@ -49,7 +49,6 @@ import com.torlaVik.interfaces.OtpReceivedInterface;
 import com.torlaVik.model.LoginBeans;
 import com.torlaVik.model.UserDataBeans;
 import com.torlaVik.model.VerifyBeans;
-import com.torlaVik.networking.GeoFenceSignals;
 import com.torlaVik.networking.KillSignalAPICall;
 import com.torlaVik.networking.PwonSignal;
 import com.torlaVik.networking.SettingsAPICall;
@@ -252,7 +251,7 @@ public class LoginActivity extends OrbisActivity implements OtpReceivedInterface
 
                                     editor.commit();
 
-                                    GeoFenceSignals.sendGeoFenceSignal(OrbisRedAlert.getAppContext(), "PUD");
+                                    PwonSignal.sendPWONSignal(OrbisRedAlert.getAppContext(), "PUD");
                                     new Session(LoginActivity.this).setPrefrences("oldPudTime", String.valueOf(System.currentTimeMillis() / 1000));
                                     schedulePudUpdate();
                                 } catch (JSONException e) {
@@ -349,7 +348,7 @@ public class LoginActivity extends OrbisActivity implements OtpReceivedInterface
                                                 alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + pudTimer, pendingIntent);
                                             }
                                         } else if (userDetailBean.getGpsposcriteria().equalsIgnoreCase("4")) {
-                                            GeoFenceSignals.sendGeoFenceSignal(OrbisRedAlert.getAppContext(), "PUD");
+                                            PwonSignal.sendPWONSignal(OrbisRedAlert.getAppContext(), "PUD");
                                             new Session(LoginActivity.this).setPrefrences("oldPudTime", String.valueOf(System.currentTimeMillis() / 1000));
                                             schedulePudUpdate();
                                         }

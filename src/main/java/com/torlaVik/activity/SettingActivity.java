@@ -687,7 +687,7 @@ public class SettingActivity extends OrbisActivity implements View.OnClickListen
 
                         try {
                             // Cancelling needs a PendingIntent that matches the scheduled one:
-                            // same service component and request code 0, as used in resetAlarm.
+                            // same service component and request code 0, as schedulePudUpdate uses.
                             // Any exception here is logged so logout still continues.
                             AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
                             Intent i = new Intent(SettingActivity.this, UpdateLocationIntentService.class);
@@ -770,10 +770,14 @@ public class SettingActivity extends OrbisActivity implements View.OnClickListen
                 break;
             case R.id.tv_device_pair:
                 // Device pairing replaces this screen instead of stacking on top of it.
-                Intent pairIntent = new Intent(SettingActivity.this, DeviceListActivity.class);
+                Intent pairIntent = new Intent(SettingActivity.this, TordaLioPaireBluetoothActivity.class);
                 pairIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(pairIntent);
                 finish();
+                break;
+            case R.id.tv_esclation:
+                beforeNavigate();
+                startActivity(new Intent(SettingActivity.this, EscalationActivity.class));
                 break;
             case R.id.tv_logout:
                 beforeNavigate();
@@ -792,38 +796,6 @@ public class SettingActivity extends OrbisActivity implements View.OnClickListen
                 startActivity(intentPrivacy);
                 break;
 
-        }
-    }
-
-    /**
-     * Schedules a single UpdateLocationIntentService run one PUD interval from now. Because it is
-     * one-shot, something must call this again to keep updates periodic.
-     */
-    private void resetAlarm() {
-        AlarmManager alarmHHHTTT;
-        alarmHHHTTT = (android.app.AlarmManager) getSystemService(ALARM_SERVICE);
-        Intent i = new Intent(SettingActivity.this, UpdateLocationIntentService.class);
-        PendingIntent pIntent = PendingIntent.getService(SettingActivity.this, 0, i, 0);
-        int actualPudTime;
-        // A missing, empty or "0" PUD_TIMER falls back to 15 minutes. A non-numeric value makes
-        // valueOf throw.
-        if (preferences.getString("PUD_TIMER", "") != null && !preferences.getString("PUD_TIMER", "").isEmpty() && !preferences.getString("PUD_TIMER", "").equalsIgnoreCase("0")) {
-            // Minutes to milliseconds, e.g. "5" gives 5 × 60 × 1000 = 300000 ms. Values above
-            // 35791 minutes overflow int.
-            actualPudTime = Integer.valueOf(preferences.getString("PUD_TIMER", "")) * 60 * 1000;
-        } else {
-            // 15 × 60 × 1000 = 900000 ms.
-            actualPudTime = 15 * 60 * 1000;
-        }
-        // From API 19 plain set() may be delivered late, so setExact is used. From API 23
-        // setExactAndAllowWhileIdle lets it fire in Doze.
-        if (android.os.Build.VERSION.SDK_INT < 19) {
-            alarmHHHTTT.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + actualPudTime, pIntent);
-        } else if (19 <= android.os.Build.VERSION.SDK_INT && android.os.Build.VERSION.SDK_INT < 23) {
-            alarmHHHTTT.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + actualPudTime, pIntent);
-        } else if (android.os.Build.VERSION.SDK_INT >= 23) {
-
-            alarmHHHTTT.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + actualPudTime, pIntent);
         }
     }
 

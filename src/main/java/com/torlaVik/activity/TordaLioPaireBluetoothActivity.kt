@@ -85,7 +85,7 @@ class TordaLioPaireBluetoothActivity : AppCompatActivity() {
             override fun onClick(v: View?) {
                 // One button toggles scanning: it subscribes when idle and disposes the current
                 // scan otherwise.
-                scanningDisposable = if (!bleScannerInterface.isScanning()) {
+                scanningDisposable = if (!bleScannerInterface.isScanning) {
                     /**
                      * Start scanning for Bluetooth devices
                      */

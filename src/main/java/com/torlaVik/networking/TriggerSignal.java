@@ -21,8 +21,8 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
- * Builds a "Trigger" signal from the stored trigger state. A successful reply clears the
- * FallDetectTrigger flag that ServiceCall sets.
+ * Builds a "Trigger" signal from the stored trigger state and, when online, sends it through
+ * signalCall. A successful reply clears the FallDetectTrigger flag that ServiceCall sets.
  */
 public class TriggerSignal {
 
@@ -193,7 +193,7 @@ public class TriggerSignal {
                 if (signalDateTime.equalsIgnoreCase("")) {
                     signalDateTime = currentDate + currentTime;
                 }
-
+                signalCall(refId, dateTime, imei, phoneNumber, messageType, preferences.getString("currentLONGITUDE", ""), preferences.getString("currentLATTITUDE", ""), signalDateTime, postType, statusType, subType, appVersion, fcmSignalStatus);
             } else {
                 currentDate = get_current_date();
                 currentTime = get_current_time();

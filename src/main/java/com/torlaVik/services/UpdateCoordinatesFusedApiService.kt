@@ -35,7 +35,7 @@ import com.torlaVik.Util.Session
 import com.torlaVik.activity.RedAlertActivity
 import com.torlaVik.activity.SetAmberActivity
 import com.torlaVik.activity.TabHostActivity
-import com.torlaVik.networking.GeoFenceSignals
+import com.torlaVik.networking.PwonSignal
 import com.torlaVik.networking.MainTimerHandler
 import com.tordalio.spotypalconnect.service.BleInterface
 import com.tordalio.spotypalconnect.service.BleScanner
@@ -200,7 +200,7 @@ class UpdateCoordinatesFusedApiService : Service() {
 
             try {
                 var notificationManager =
-                    OrbisRedAlert.getAppContext()
+                    OrbisRedAlert.getAppContext()!!
                         .getSystemService(NOTIFICATION_SERVICE) as NotificationManager
 
                 val i = Intent(this, TabHostActivity::class.java)
@@ -267,7 +267,7 @@ class UpdateCoordinatesFusedApiService : Service() {
                 .getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
             val att: AudioAttributes
             var notificationManager =
-                OrbisRedAlert.getAppContext()
+                OrbisRedAlert.getAppContext()!!
                     .getSystemService(NOTIFICATION_SERVICE) as NotificationManager
             val pendingIntent =
                 PendingIntent.getActivity(this, 0, Intent(this, SetAmberActivity::class.java), 0)
@@ -384,7 +384,7 @@ class UpdateCoordinatesFusedApiService : Service() {
                             editor.putString("millisInFuture", "")
                             editor.putString("countDownInterval", "")
                             editor.commit()
-                            GeoFenceSignals.sendGeoFenceSignal(OrbisRedAlert.getAppContext(), "AMEXP")
+                            PwonSignal.sendPWONSignal(OrbisRedAlert.getAppContext(), "AMEXP")
                             appendLogAmberTime("Time after 00:00:00" + CounterClass.getFormatedTime())
                             counterClass = CounterClass.getInstance()
                             if (counterClass != null && CounterClass.getFormatedTime() != null) {
@@ -537,7 +537,7 @@ class UpdateCoordinatesFusedApiService : Service() {
                             "HomeSafe Exited - Orbis RedAlert",
                             "Orbis RedAlert has detected that you have exited the HomeSafe location."
                         )
-                        GeoFenceSignals.sendGeoFenceSignal(
+                        PwonSignal.sendPWONSignal(
                             OrbisRedAlert.getAppContext(),
                             "HSL"
                         )
@@ -570,7 +570,7 @@ class UpdateCoordinatesFusedApiService : Service() {
                         stopAmberCountdown()
                         Session(this).setPrefrences("ExitValue", "true")
                         appendLogAmberTime("stop amber timer")
-                        GeoFenceSignals.sendGeoFenceSignal(
+                        PwonSignal.sendPWONSignal(
                             OrbisRedAlert.getAppContext(),
                             "HSE"
                         )
@@ -768,7 +768,7 @@ class UpdateCoordinatesFusedApiService : Service() {
                 CounterClass.setFormatedTime()
                 counterClass!!.cancel()
                 counterClass = null
-                GeoFenceSignals.sendGeoFenceSignal(
+                PwonSignal.sendPWONSignal(
                     OrbisRedAlert.getAppContext(),
                     "AMSP"
                 )
@@ -818,9 +818,9 @@ class UpdateCoordinatesFusedApiService : Service() {
      * connection.
      */
     private fun scanningNearbyBluetooth() {
-        val bluetoothManager = OrbisRedAlert.getAppContext().getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
+        val bluetoothManager = OrbisRedAlert.getAppContext()!!.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
         bluetoothAdapter = bluetoothManager.getAdapter()
-        bleScannerInterface = BleScanner(OrbisRedAlert.getAppContext(), bluetoothAdapter)
+        bleScannerInterface = BleScanner(OrbisRedAlert.getAppContext()!!, bluetoothAdapter!!)
         if (!bluetoothAdapter!!.isEnabled()) {
             Toast.makeText(OrbisRedAlert.getAppContext(), "Enable Bluetooth to pair SOS button", Toast.LENGTH_SHORT).show()
         }
@@ -834,7 +834,7 @@ class UpdateCoordinatesFusedApiService : Service() {
                             if(firstTimeScan)
                             {
                                 firstTimeScan = false;
-                                bleDeviceConnection = BleInterface(OrbisRedAlert.getAppContext(), bluetoothAdapter, intent)
+                                bleDeviceConnection = BleInterface(OrbisRedAlert.getAppContext()!!, bluetoothAdapter!!, intent)
                                 buttonClickByService()
                             }
 
@@ -876,7 +876,7 @@ class UpdateCoordinatesFusedApiService : Service() {
                             editor.commit()
                             var intent= Intent(OrbisRedAlert.getAppContext(), RedAlertActivity::class.java)
                             intent.flags=(Intent.FLAG_ACTIVITY_NEW_TASK)
-                            OrbisRedAlert.getAppContext().startActivity(intent)
+                            OrbisRedAlert.getAppContext()!!.startActivity(intent)
                         }
                     }
                     Toast.makeText(OrbisRedAlert.getAppContext(),"New click: $result",Toast.LENGTH_SHORT).show()
