@@ -45,6 +45,23 @@ public final class AppDriver {
         return server;
     }
 
+    /**
+     * Logs in as a user does (guide skipped, number, OTP from the stub server, verify) and returns the
+     * home screen that opens about five seconds later.
+     */
+    public static Activity login(String number) {
+        StubServer stub = server();
+        Activity login = Robolectric.buildActivity(com.torlaVik.activity.LoginActivity.class).setup().get();
+        ((TextView) viewWithId(login, "et_phone")).setText(number);
+        viewWithId(login, "btn_login").performClick();
+        waitFor(() -> viewWithId(login, "et_otp") != null);
+        ((TextView) viewWithId(login, "et_otp")).setText(stub.lastOtp(number));
+        viewWithId(login, "btn_login_otp").performClick();
+        Activity[] home = new Activity[1];
+        waitFor(() -> (home[0] = settle(login)) != login);
+        return home[0];
+    }
+
     /** Runs the main looper until the condition holds; replies from the server arrive on it. */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
