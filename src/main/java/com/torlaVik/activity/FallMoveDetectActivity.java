@@ -951,6 +951,8 @@ public class FallMoveDetectActivity extends OrbisActivity implements OnSipDialog
      * the counter restarts with the same duration, so the alert repeats each period until stopped.
      */
     public void timeReset() {
+        // The zero is handled here: the tick, which keeps running, must not alert again before the restart.
+        SecondCounterClass.setFFormatedTime();
         showNotification();
         new Handler().postDelayed(new Runnable() {
             @Override

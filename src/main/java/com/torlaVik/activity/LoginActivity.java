@@ -737,6 +737,7 @@ public class LoginActivity extends OrbisActivity implements OtpReceivedInterface
             case R.id.resend_otp:
                 onButtonClick();
                 otpState = "RESEND";
+                otpDialog.dismiss();
                 login(preferences.getString("NUMBER", ""));
                 break;
 

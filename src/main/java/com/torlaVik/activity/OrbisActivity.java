@@ -42,6 +42,7 @@ import com.torlaVik.R;
 import com.torlaVik.Util.GlobalConstants;
 import com.torlaVik.Util.Utility;
 import com.torlaVik.database.DatabaseHelper;
+import com.torlaVik.networking.ServiceCall;
 import com.torlaVik.services.UpdateLocationIntentService;
 
 import java.io.File;
@@ -121,16 +122,7 @@ public class OrbisActivity extends AppCompatActivity {
 
     /** An alert with a title, a message and an OK button that closes it. */
     public void showBuilder(Context ctx, String title, String message) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
-        builder.setTitle(title);
-        builder.setMessage(message);
-        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int id) {
-                dialog.dismiss();
-            }
-        });
-        builder.show();
+        ServiceCall.showBuilder(ctx, title, message);
     }
 
     public void showLog(String text) {

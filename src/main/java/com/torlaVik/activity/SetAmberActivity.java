@@ -1726,6 +1726,8 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
                             mainHandler.removeCallbacksAndMessages(null);
                             mainHandler.removeCallbacksAndMessages(notificationLoop);
                             stopTimers();
+                            // The counter is marked idle, so the tick reposted below ends the chain.
+                            CounterClass.setFormatedTime();
                             try {
                                 if(savedMinutes == null && savedHours == null) {
                                     int nTotalMinInt = select_hours * 60;
@@ -1772,14 +1774,14 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
                                 } else {
                                     if (preferences.getString("sms", "").equalsIgnoreCase("1")) {
                                         messageType = "AMEXP";
-                                        Session session = new Session(SetAmberActivity.this);
-                                        session.getSmsCallBack("AMEXP");
                                         if (!DashboardActivity.gpsPosition.equalsIgnoreCase("1")) {
                                             messagesend = prt + "," + date + time + "," + imei + "," + number + "," + "AMEXP" + "," + lat + "," + lng + "," + date + time + "," + postype + "," + status + "," + interval + "," + speed + "," + checksum;
                                         } else {
                                             messagesend = prt + "," + date + time + "," + imei + "," + number + "," + "AMEXP" + "," + " " + "," + " " + "," + date + time + "," + postype + "," + status + "," + interval + "," + speed + "," + checksum;
                                         }
                                         DashboardActivity.sMessageType = messagesend;
+                                        Session session = new Session(SetAmberActivity.this);
+                                        session.getSmsCallBack("AMEXP");
                                         // When offline with SMS enabled, escalation happens after
                                         // a one-second delay, whether or not the SMS went out.
                                         new Handler().postDelayed(new Runnable() {

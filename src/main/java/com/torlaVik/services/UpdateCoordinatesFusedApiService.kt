@@ -592,6 +592,10 @@ class UpdateCoordinatesFusedApiService : Service() {
                 ""
             )!!.isEmpty())
         ) {
+            // In a new process no counter runs yet: it restarts from the stored time left.
+            if (CounterClass.getFormatedTime() == null) {
+                CounterClass.initInstance(preferences!!.getString("millisInFuture", "")!!.toInt(), 0).start()
+            }
             startHandler()
             timerHandler!!.postDelayed(amberTimerRunnable!!, 64)
         }
