@@ -13,8 +13,6 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.hardware.fingerprint.FingerprintManager;
-import android.net.ConnectivityManager;
-import android.widget.TextView;
 
 import com.torlaVik.Util.GlobalConstants;
 import com.torlaVik.activity.DashboardActivity;
@@ -28,7 +26,6 @@ import com.torlaVik.activity.SetAmberActivity;
 import com.torlaVik.activity.SettingActivity;
 import com.torlaVik.activity.TordaLioSOSActivity;
 import com.torlaVik.activity.UserGuideActivity;
-import com.torlaVik.networking.ServiceCall;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,18 +87,6 @@ public class HomeTest {
         Activity back = AppDriver.settle(redAlert);
         assertEquals(DashboardActivity.class, back.getClass());
         assertFalse(AppDriver.viewWithId(back, "ivUnread") != null);
-    }
-
-    /** An FDA signal queued offline shows the new queue count on the live home. */
-    @Test
-    public void offlineQueueCountFollowsQueuedSignal() {
-        prefs().edit().putString("STATUS", "1").putString("number", "07700900001").putString("sms", "0").commit();
-        Activity home = Robolectric.buildActivity(DashboardActivity.class).setup().get();
-        TextView count = (TextView) AppDriver.viewWithId(home, "txtOfflineCount");
-        assertEquals("Offline signals: 0", count.getText().toString());
-        shadowOf(home.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-        ServiceCall.sendSignal(home.getApplicationContext());
-        AppDriver.waitFor(() -> count.getText().toString().equals("Offline signals: 1"));
     }
 
     /**

@@ -2,8 +2,10 @@ package com.torlaVik;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -14,6 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
 
 import stubserver.StubServer;
 
@@ -46,7 +50,9 @@ public class StartAppTest {
                 number = field[0].equals("et_phone") ? value : number;
                 ((TextView) AppDriver.viewWithId(shown, field[0])).setText(value);
             } else if (parts[0].equals("wait")) {
+                // Real time for the app's timer threads, then looper time for its countdowns.
                 AppDriver.pass(Long.parseLong(parts[1]) * 1000);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(parts[1])));
             }
             AppDriver.pass(500);
             shown = AppDriver.settle(shown);

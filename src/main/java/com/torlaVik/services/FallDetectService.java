@@ -1,15 +1,7 @@
 package com.torlaVik.services;
 
-import android.app.Service;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
-import android.hardware.Sensor;
-import android.hardware.SensorEvent;
-import android.hardware.SensorEventListener;
-import android.hardware.SensorManager;
-import android.os.IBinder;
-import android.os.SystemClock;
 
 import com.torlaVik.Util.GlobalConstants;
 import com.torlaVik.networking.ServiceCall;
@@ -18,7 +10,7 @@ import com.torlaVik.networking.ServiceCall;
  * Fall detection on the accelerometer: a free fall (magnitude below 3 m/s²) followed within 1 s by
  * an impact above the sensitivity's threshold sends the "FDA" signal through ServiceCall.
  */
-public class FallDetectService extends Service implements SensorEventListener {
+public class FallDetectService extends AccelerometerService {
     private static final float FREE_FALL_THRESHOLD = 3f;
     private static final long IMPACT_WINDOW_MS = 1000;
     // Impact thresholds in m/s² by 0-based sensitivity index, as in the spinner array_fall_status:
@@ -28,29 +20,10 @@ public class FallDetectService extends Service implements SensorEventListener {
     // indexes past the end use the last threshold.
     private static final float[] IMPACT_THRESHOLDS = {30f, 25f, 20f, 15f};
 
-    private SensorManager sensorManager;
     private long freeFallTime = 0;
 
     @Override
-    public void onCreate() {
-        super.onCreate();
-        sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-        Sensor accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-        sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_GAME);
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        return START_STICKY;
-    }
-
-    @Override
-    public void onSensorChanged(SensorEvent event) {
-        float x = event.values[0];
-        float y = event.values[1];
-        float z = event.values[2];
-        double magnitude = Math.sqrt(x * x + y * y + z * z);
-        long now = SystemClock.elapsedRealtime();
+    protected void onAcceleration(double magnitude, long now) {
         if (magnitude < FREE_FALL_THRESHOLD) {
             freeFallTime = now;
         } else if (freeFallTime != 0) {
@@ -78,20 +51,5 @@ public class FallDetectService extends Service implements SensorEventListener {
         }
         index = Math.max(0, Math.min(index, IMPACT_THRESHOLDS.length - 1));
         return IMPACT_THRESHOLDS[index];
-    }
-
-    @Override
-    public void onAccuracyChanged(Sensor sensor, int accuracy) {
-    }
-
-    @Override
-    public void onDestroy() {
-        sensorManager.unregisterListener(this);
-        super.onDestroy();
-    }
-
-    @Override
-    public IBinder onBind(Intent intent) {
-        return null;
     }
 }

@@ -1,15 +1,8 @@
 package com.torlaVik.services;
 
-import android.app.Service;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
-import android.hardware.Sensor;
-import android.hardware.SensorEvent;
-import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
-import android.os.IBinder;
-import android.os.SystemClock;
 
 import com.torlaVik.Util.GlobalConstants;
 import com.torlaVik.notifications.SecondCounterClass;
@@ -19,33 +12,14 @@ import com.torlaVik.notifications.SecondCounterClass;
  * gravity) restarts the running no-movement countdown with the stored minutes and seconds, so the
  * MAND alert fires only after that long without movement. Restarts happen at most once a second.
  */
-public class NoMovementService extends Service implements SensorEventListener {
+public class NoMovementService extends AccelerometerService {
     private static final float MOVEMENT_THRESHOLD = 1.5f;
     private static final long RESTART_INTERVAL_MS = 1000;
 
-    private SensorManager sensorManager;
     private long lastRestartTime = 0;
 
     @Override
-    public void onCreate() {
-        super.onCreate();
-        sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-        Sensor accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-        sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_GAME);
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        return START_STICKY;
-    }
-
-    @Override
-    public void onSensorChanged(SensorEvent event) {
-        float x = event.values[0];
-        float y = event.values[1];
-        float z = event.values[2];
-        double magnitude = Math.sqrt(x * x + y * y + z * z);
-        long now = SystemClock.elapsedRealtime();
+    protected void onAcceleration(double magnitude, long now) {
         if (Math.abs(magnitude - SensorManager.GRAVITY_EARTH) > MOVEMENT_THRESHOLD
                 && (lastRestartTime == 0 || now - lastRestartTime >= RESTART_INTERVAL_MS)) {
             restartCountdown(now);
@@ -70,20 +44,5 @@ public class NoMovementService extends Service implements SensorEventListener {
         } catch (Exception e) {
             e.printStackTrace();
         }
-    }
-
-    @Override
-    public void onAccuracyChanged(Sensor sensor, int accuracy) {
-    }
-
-    @Override
-    public void onDestroy() {
-        sensorManager.unregisterListener(this);
-        super.onDestroy();
-    }
-
-    @Override
-    public IBinder onBind(Intent intent) {
-        return null;
     }
 }
