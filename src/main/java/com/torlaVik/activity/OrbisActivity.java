@@ -251,10 +251,16 @@ public class OrbisActivity extends AppCompatActivity {
      * default) from now. It is one-shot, so the service arms it again to keep updates periodic.
      */
     public void schedulePudUpdate() {
+        schedulePudUpdate(this);
+    }
+
+    /** schedulePudUpdate for any context: UpdateLocationIntentService re-arms itself with it. */
+    public static void schedulePudUpdate(Context context) {
+        SharedPreferences preferences = context.getSharedPreferences(GlobalConstants.PREF_NAME, MODE_PRIVATE);
         AlarmManager alarmHHHTTT;
-        alarmHHHTTT = (android.app.AlarmManager) getSystemService(ALARM_SERVICE);
-        Intent i = new Intent(this, UpdateLocationIntentService.class);
-        PendingIntent pIntent = PendingIntent.getService(this, 0, i, 0);
+        alarmHHHTTT = (android.app.AlarmManager) context.getSystemService(ALARM_SERVICE);
+        Intent i = new Intent(context, UpdateLocationIntentService.class);
+        PendingIntent pIntent = PendingIntent.getService(context, 0, i, 0);
         int actualPudTime;
         // A missing, empty or "0" PUD_TIMER falls back to 15 minutes. A non-numeric value makes
         // valueOf throw.
