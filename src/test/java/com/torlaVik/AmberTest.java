@@ -125,6 +125,20 @@ public class AmberTest {
         assertNull(started(AmberTest::redAlert));
     }
 
+    /** A default-template account stores no minimum: a turned wheel is kept when the screen is opened again. */
+    @Test
+    public void reopeningKeepsTheTurnedWheelWithoutAStoredMinimum() {
+        Activity amber = amberScreen("07700900002");
+        tap(amber, "loopView_mint", 1);
+        AppDriver.viewWithId(amber, "iv_back").performClick();
+        AppDriver.viewWithId(AppDriver.settle(amber), "btnAmber").performClick();
+        Activity again = AppDriver.next();
+        AppDriver.viewWithId(again, "rl_start").performClick();
+        AppDriver.waitFor(() -> sent("AMST") == 1);
+        assertEquals("6", signal("AMST").interval);
+        AppDriver.viewWithId(again, "rl_stop").performClick();
+    }
+
     /** Offline with the `sms` setting "0": each signal is queued in the database; the call and red alert still follow. */
     @Test
     public void offlineSignalsAreQueued() {

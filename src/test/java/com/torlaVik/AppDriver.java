@@ -4,8 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -84,6 +88,12 @@ public final class AppDriver {
 
     /** Starts the activity that the app asked for last, as the system would, or returns null. */
     public static Activity next() {
+        ActivityController<? extends Activity> started = started();
+        return started == null ? null : started.get();
+    }
+
+    /** As next(), but returns the started activity's controller, to drive its lifecycle later. */
+    public static ActivityController<? extends Activity> started() {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (intent == null || intent.getComponent() == null) {
             return null;
@@ -91,7 +101,7 @@ public final class AppDriver {
         try {
             Class<? extends Activity> type =
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(type, intent).setup().get();
+            return Robolectric.buildActivity(type, intent).setup();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -106,7 +116,7 @@ public final class AppDriver {
         return current;
     }
 
-    /** The visible view with this id name, in the activity or its top dialog, or null. */
+    /** The visible view with this id name, in the activity or a dialog still showing (top first), or null. */
     public static View viewWithId(Activity activity, String idName) {
         int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
         for (View root : roots(activity)) {
@@ -148,7 +158,7 @@ public final class AppDriver {
         return null;
     }
 
-    /** The visible view showing exactly this text, in the activity or its top dialog. */
+    /** The visible view showing exactly this text, in the activity or a dialog still showing (top first). */
     public static View viewWithText(Activity activity, String text) {
         for (View root : roots(activity)) {
             View found = find(root, text);
@@ -159,7 +169,7 @@ public final class AppDriver {
         throw new AssertionError("no view shows \"" + text + "\" on " + screen(activity));
     }
 
-    /** The activity's name and every visible text, with the top dialog's and the last toast. */
+    /** The activity's name and every visible text, with those of the dialogs still showing and the last toast. */
     public static String screen(Activity activity) {
         List<String> texts = new ArrayList<>();
         for (View root : roots(activity)) {
@@ -169,14 +179,33 @@ public final class AppDriver {
         return activity.getClass().getSimpleName() + " " + texts + (toast == null ? "" : " toast: " + toast);
     }
 
+    /** The system back key, to the window on top: the top dialog still showing, else the activity. */
+    public static void back(Activity activity) {
+        View top = roots(activity).get(0);
+        top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
     private static List<View> roots(Activity activity) {
         List<View> roots = new ArrayList<>();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            roots.add(dialog.getWindow().getDecorView());
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            View decor = shown.get(i).getWindow().getDecorView();
+            Activity owner = owner(shown.get(i).getContext());
+            if (shown.get(i).isShowing() && (owner == null || owner == activity) && !roots.contains(decor)) {
+                roots.add(decor);
+            }
         }
         roots.add(activity.getWindow().getDecorView());
         return roots;
+    }
+
+    /** The activity a dialog was made for, or null for one made with another context; it shows above that activity only. */
+    private static Activity owner(Context context) {
+        while (!(context instanceof Activity) && context instanceof ContextWrapper) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return context instanceof Activity ? (Activity) context : null;
     }
 
     private static View find(View view, String text) {

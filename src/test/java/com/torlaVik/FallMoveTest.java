@@ -229,6 +229,26 @@ public class FallMoveTest {
         assertTrue(stopped.toString(), stopped.contains(".services.NoMovementService") && stopped.contains(".services.AmberService"));
     }
 
+    /** A tap on the switch just after the alert, before the countdown restarts, stops the timer. */
+    @Test
+    public void tapJustAfterTheManDownAlertStopsTheTimer() {
+        StubServer stub = AppDriver.server();
+        Activity screen = fallScreen("07700900001");
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
+        wheel(screen, "fall_loopViewsec", 5);
+        toggle(screen, "btn_fall_move");
+        long before = count(stub, "MAND", "07700900001");
+        idle(6);
+        AppDriver.waitFor(() -> count(stub, "MAND", "07700900001") > before);
+        toggle(screen, "btn_fall_move");
+        assertEquals("OFF", text(screen, "tv_mov1"));
+        List<String> stopped = stopped();
+        assertTrue(stopped.toString(), stopped.contains(".services.NoMovementService") && stopped.contains(".services.AmberService"));
+        idle(10);
+        assertNull(SecondCounterClass.getInstance());
+        assertEquals(before + 1, count(stub, "MAND", "07700900001"));
+    }
+
     @Test
     public void offlineManDownIsQueuedAndTheMaximumHolds() {
         Activity screen = fallScreen("07700900001");

@@ -517,14 +517,14 @@ public class FallMoveDetectActivity extends OrbisActivity implements OnSipDialog
                 if (Utility.checkGpsStatus(FallMoveDetectActivity.this)) {
                     if (isLocationEnable()) {
                         // setChecked calls from startTimer and stopCounter arrive with the flag
-                        // false and are ignored. A non-null formatted time means a counter exists,
-                        // so this touch stops it. Otherwise the start path begins with the
+                        // false and are ignored. While a counter exists, also in the pause after
+                        // its alert, this touch stops it. Otherwise the start path begins with the
                         // battery-optimization check.
                         if (isFallMovement) {
                             isFallMovement = false;
-                            if (SecondCounterClass.getFFormatedTime() != null) {
+                            if (SecondCounterClass.getInstance() != null) {
                                 stopCounter();
-                            } else if (SecondCounterClass.getFFormatedTime() == null) {
+                            } else if (SecondCounterClass.getInstance() == null) {
                                 disablePowerSaver();
                             }
                         }
@@ -902,8 +902,7 @@ public class FallMoveDetectActivity extends OrbisActivity implements OnSipDialog
 
     /**
      * Stops the countdown, the services and the tick, resets the pickers and stores the off state.
-     * It expects a counter to exist. The move switch calls it only when the formatted time is
-     * non-null.
+     * It expects a counter to exist. The move switch calls it only when one does.
      */
     public void stopCounter() {
         noMoveText.setTextColor(getResources().getColor(R.color.rectangle_color));

@@ -477,20 +477,18 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
             }
         }
 
-        // A saved non-zero selection wins. These lines parse minambertimerhours and
-        // minambertimerminutes directly, so both must hold integers whenever a selection has been
-        // saved. An empty value throws NumberFormatException out of intialize_ID.
+        // A saved non-zero selection wins, and the wheels show it.
         if (preferences.getInt("select_hours_preferences",0) != 0) {
             select_hours=preferences.getInt("select_hours_preferences",0);
             select_min=preferences.getInt("select_min_preferences",0);
-            hourLoop.setInitPosition(Integer.valueOf(preferences.getString("minambertimerhours", "")));
-            minuteLoop.setInitPosition(Integer.valueOf(preferences.getString("minambertimerminutes", "")));
+            hourLoop.setInitPosition(select_hours);
+            minuteLoop.setInitPosition(select_min);
         }
         if (preferences.getInt("select_min_preferences",0) != 0) {
             select_hours=preferences.getInt("select_hours_preferences",0);
             select_min=preferences.getInt("select_min_preferences",0);
-            hourLoop.setInitPosition(Integer.valueOf(preferences.getString("minambertimerhours", "")));
-            minuteLoop.setInitPosition(Integer.valueOf(preferences.getString("minambertimerminutes", "")));
+            hourLoop.setInitPosition(select_hours);
+            minuteLoop.setInitPosition(select_min);
         }
     }
 
