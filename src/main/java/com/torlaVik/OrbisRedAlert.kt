@@ -154,7 +154,7 @@ class OrbisRedAlert : MultiDexApplication() {
                         Session.getTordaLioListener()
 
                         val connect = getAppContext()?.let { Session(it) }
-                        connect?.setPrefrences("SpotiPalDeviceStatus", "Connected")
+                        connect?.setPrefrences("SpotiPalDeviceStatus", if (isConnected) "Connected" else "Disconnected")
                         Log.e("raviii", "tst")
 
                         if (onSuccess.toString().equals("Disconnected", true)) {

@@ -106,6 +106,19 @@ public class BluetoothTest {
     }
 
     @Test
+    public void sosScreenEnabledFromThePromptShowsNoDeviceAfterTheWait() {
+        shadowOf(adapter).setEnabled(false);
+        Activity sos = Robolectric.buildActivity(TordaLioSOSActivity.class).setup().get();
+        ShadowActivity.IntentForResult asked = shadowOf(sos).getNextStartedActivityForResult();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(sos).receiveResult(asked.intent, Activity.RESULT_OK, null);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        assertEquals(View.VISIBLE, sos.findViewById(R.id.txtNoDeviceFound).getVisibility());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void noDeviceWithinTheWaitShowsNoDeviceText() {
         Activity sos = Robolectric.buildActivity(TordaLioSOSActivity.class).setup().get();
         View noDevice = sos.findViewById(R.id.txtNoDeviceFound);
@@ -113,6 +126,14 @@ public class BluetoothTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
         assertEquals(View.VISIBLE, noDevice.getVisibility());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void pairingButtonsBeforeAnyScanSayNoDeviceFound() {
+        Activity pairing = Robolectric.buildActivity(TordaLioPaireBluetoothActivity.class).setup().get();
+        for (String button : new String[]{"connectButton", "batteryButton", "clickButton", "sleepButton", "ringButton", "separationButton"}) {
+            assertEquals(button, "An error occurred: No device found", toastAfterClick(pairing, button));
+        }
     }
 
     @Test

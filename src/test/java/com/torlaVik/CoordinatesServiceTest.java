@@ -1,22 +1,26 @@
 package com.torlaVik;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.PowerManager;
 
 import com.torlaVik.Util.CounterClass;
 import com.torlaVik.activity.RedAlertActivity;
@@ -30,6 +34,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -106,6 +112,62 @@ public class CoordinatesServiceTest {
             // passes over the other screens started meanwhile
         }
         assertNotNull(intent);
+    }
+
+    /** An empty refresh time cannot re-arm the alarm: the wake lock is still released and the stored amber resumes. */
+    @Test
+    public void emptyRefreshTimeReleasesTheWakeLockAndTheAmberStillResumes() {
+        AppDriver.login("07700900001");
+        SetAmberActivity.timerTick = null;
+        CounterClass.setFormatedTime();
+        app.getSharedPreferences("OrbisRedAlertPrefs", Context.MODE_PRIVATE).edit()
+                .putString("coordinatesRefreshTime", "").putString("millisInFuture", "60000").commit();
+        from = stub.signals().size();
+        fire(alarm());
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        assertEquals("FCFCFCFC", shadowOf(lock).getTag());
+        assertFalse(lock.isHeld());
+        idle(61_000);
+        AppDriver.waitFor(() -> sent("AMEXP") == 1);
+    }
+
+    /** The alarm restarts the service while the stored amber runs: the pre-alert (0 min 30 s) still comes once. */
+    @Test
+    public void restartDuringAResumedAmberKeepsOneTickLoop() {
+        AppDriver.login("07700900001");
+        SetAmberActivity.timerTick = null;
+        CounterClass.setFormatedTime();
+        app.getSharedPreferences("OrbisRedAlertPrefs", Context.MODE_PRIVATE).edit().putString("millisInFuture", "60000")
+                .putString("AmberTimerPreAlertMinutes", "0").putString("AmberTimerPreAlertSecond", "30").commit();
+        fire(alarm());
+        idle(2_000);
+        fire(alarm());
+        idle(26_000);
+        ShadowToast.reset();
+        idle(4_000);
+        assertEquals("00:30", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ShadowToast.shownToastCount());
+        idle(30_000);
+    }
+
+    /** The button's scan fails while Bluetooth is off; the next start, with Bluetooth on, scans again. */
+    @Test
+    public void failedButtonScanIsTriedAgainOnTheNextStart() {
+        AppDriver.login("07700900001");
+        OrbisRedAlert.bleDeviceConnection = null;
+        UpdateCoordinatesFusedApiService.Companion.setScanningDisposable(null);
+        app.getSharedPreferences("OrbisRedAlertPrefs", Context.MODE_PRIVATE).edit()
+                .putString("SpotiPalDeviceStatus", "Connected").commit();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(false);
+        fire(alarm());
+        assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        shadowOf(adapter).setEnabled(true);
+        fire(alarm());
+        assertFalse(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        UpdateCoordinatesFusedApiService.Companion.getScanningDisposable().dispose();
+        UpdateCoordinatesFusedApiService.Companion.setScanningDisposable(null);
     }
 
     /** The scheduled alarm that starts UpdateCoordinatesFusedApiService, or null. */

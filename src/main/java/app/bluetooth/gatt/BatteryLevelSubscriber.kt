@@ -13,8 +13,11 @@ class BatteryLevelSubscriber(private val client: GattClient) : ObservableOnSubsc
 
         if (client.gatt != null) {
             // Needs service discovery to have finished, because batteryCharacteristic is assigned
-            // there.
-            client.gatt?.readCharacteristic(client.batteryCharacteristic)
+            // there. A read refused while another operation is pending ends the stream.
+            if (client.gatt?.readCharacteristic(client.batteryCharacteristic) != true) {
+                emitter.onError(Throwable("Device ${client.macAddress} is busy"))
+                client.batteryEmitter = null
+            }
         } else {
             emitter.onError(Throwable("Device ${client.macAddress} is not connected"))
             client.batteryEmitter = null

@@ -83,6 +83,7 @@ class GattClient (val context: Context, val bluetoothAdapter: BluetoothAdapter, 
 
                 BluetoothProfile.STATE_DISCONNECTED -> {
                     connectionState = BluetoothProfile.STATE_DISCONNECTED
+                    gatt.close()
                     this@GattClient.gatt = null
                     Log.i(tag, "Disconnected from $macAddress.")
 

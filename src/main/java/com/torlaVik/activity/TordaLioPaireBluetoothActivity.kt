@@ -121,6 +121,7 @@ class TordaLioPaireBluetoothActivity : AppCompatActivity() {
         })
         findViewById<Button>(R.id.connectButton).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
+                if (noDeviceFound()) return
                 // Disconnect only when the last reported state was "connected" and a subscription
                 // exists. Otherwise a new connect subscription replaces connection.
                 connection = if (isConnected && connection != null) {
@@ -158,6 +159,7 @@ class TordaLioPaireBluetoothActivity : AppCompatActivity() {
                  * Prompt battery level read request and log to console
                  * Using RxJava
                  */
+                if (noDeviceFound()) return
                 bleDeviceConnection.readBatteryLife().subscribe(
                     Consumer {
                         Log.i(tag, "Battery level is $it")
@@ -178,6 +180,7 @@ class TordaLioPaireBluetoothActivity : AppCompatActivity() {
                  * Listen to button clicks.
                  * Using RxJava
                  */
+                if (noDeviceFound()) return
                 bleDeviceConnection.subscribeToButtonClick().subscribe(
                     Consumer {
                         Log.i(tag, "New click: $it")
@@ -193,6 +196,7 @@ class TordaLioPaireBluetoothActivity : AppCompatActivity() {
 
         findViewById<Button>(R.id.sleepButton).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
+                if (noDeviceFound()) return
                 try {
                     bleDeviceConnection.putDeviceToSleep()
                 } catch (e: IllegalStateException) {
@@ -204,6 +208,7 @@ class TordaLioPaireBluetoothActivity : AppCompatActivity() {
 
         findViewById<Button>(R.id.ringButton).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
+                if (noDeviceFound()) return
                 try {
                     // The flag flips only after the toggle call returns. If it throws
                     // IllegalStateException, isDeviceRinging keeps its old value and the next
@@ -234,6 +239,7 @@ class TordaLioPaireBluetoothActivity : AppCompatActivity() {
 
         findViewById<Button>(R.id.separationButton).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
+                if (noDeviceFound()) return
                 try {
                     // As with ringing, isSeparationOn changes only when the toggle call does not
                     // throw.
@@ -285,6 +291,12 @@ class TordaLioPaireBluetoothActivity : AppCompatActivity() {
     }
 
 
+
+    /** True, with a toast, while no scan has found a device to act on. */
+    private fun noDeviceFound(): Boolean {
+        if (!::bleDeviceConnection.isInitialized) toast("An error occurred: No device found")
+        return !::bleDeviceConnection.isInitialized
+    }
 
     private fun toast(b: String) {
         // Posts to the UI thread so the Rx subscriber callbacks can call this from any thread.

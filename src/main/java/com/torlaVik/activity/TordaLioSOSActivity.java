@@ -70,6 +70,18 @@ public class TordaLioSOSActivity extends OrbisActivity implements TordaLioSOSAda
                     showProgressDialog(this, "Scanning nearby devices...");
                     OrbisRedAlert.firstTime = true;
                     OrbisRedAlert.bluetoothInstance();
+                    // As in onCreate: when no scan result arrives within 15 s, the "no device"
+                    // text shows and the progress dialog closes.
+                    new Handler().postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (OrbisRedAlert.tordaLioNearbyList.size() == 0) {
+                                noDeviceText.setVisibility(View.VISIBLE);
+                                recyclerDevices.setVisibility(View.GONE);
+                                dismissProgressDialog();
+                            }
+                        }
+                    }, 15000);
                 } else {
                     finish();
                 }

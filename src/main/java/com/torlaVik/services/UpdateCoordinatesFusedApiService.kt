@@ -471,7 +471,11 @@ class UpdateCoordinatesFusedApiService : Service() {
             wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "FCFCFCFC")
             // The wake lock is held only while the alarm is being scheduled.
             wakeLock.acquire()
-            resetAlarm()
+            try {
+                resetAlarm()
+            } catch (e: Exception) {
+                appendLog("UpdateCordinatesFusedApiService.com" + "  " + e.toString())
+            }
             wakeLock.release()
 
             val fusedLocation = FusedLocation(this@UpdateCoordinatesFusedApiService)
@@ -596,12 +600,14 @@ class UpdateCoordinatesFusedApiService : Service() {
             if (CounterClass.getFormatedTime() == null) {
                 CounterClass.initInstance(preferences!!.getString("millisInFuture", "")!!.toInt(), 0).start()
             }
+            // The loop of an earlier start is removed, so only one loop ticks.
+            if (amberTimerRunnable != null) timerHandler!!.removeCallbacks(amberTimerRunnable!!)
             startHandler()
             timerHandler!!.postDelayed(amberTimerRunnable!!, 64)
         }
-        // Bluetooth scanning restarts only when no connection or scan exists in this process, the
+        // Bluetooth scanning restarts only when no connection or live scan exists in this process, the
         // stored status says a button was connected before, and no click listener is registered.
-        if (OrbisRedAlert.bleDeviceConnection == null && scanningDisposable == null &&
+        if (OrbisRedAlert.bleDeviceConnection == null && (scanningDisposable == null || scanningDisposable!!.isDisposed) &&
             Session(this).getPrefrences("SpotiPalDeviceStatus", "") == "Connected") {
             Session(OrbisRedAlert.getAppContext())
             if(Session.tordaLioDeviceClickListener==null)
@@ -609,10 +615,11 @@ class UpdateCoordinatesFusedApiService : Service() {
                 scanningNearbyBluetooth()
             }
         }
-        // After 5 seconds, if the button connection is up, its clicks are subscribed to. Every
-        // start command schedules one of these checks.
+        // After 5 seconds, if the button connection is up and no click subscription is live, its
+        // clicks are subscribed to. Every start command schedules one of these checks.
         android.os.Handler().postDelayed({
-            if (bleDeviceConnection != null && bleDeviceConnection!!.isDeviceConnected()) {
+            if (bleDeviceConnection != null && bleDeviceConnection!!.isDeviceConnected() &&
+                (clickSubscription == null || clickSubscription!!.isDisposed)) {
                 listenForButtonClicks()
             }
         }, 5000)
@@ -812,6 +819,7 @@ class UpdateCoordinatesFusedApiService : Service() {
         var bleScannerInterface: BleScanner? = null
         var scanningDisposable: Disposable? = null
         var connection: Disposable? = null
+        var clickSubscription: Disposable? = null
         var isConnected = false
         var firstTimeScan = true
     }
@@ -862,7 +870,7 @@ class UpdateCoordinatesFusedApiService : Service() {
         Session(OrbisRedAlert.getAppContext())
         Session.getTordaLioScanning("Connected")
 
-        bleDeviceConnection!!.subscribeToButtonClick()
+        clickSubscription = bleDeviceConnection!!.subscribeToButtonClick()
             .subscribe(
                 { result ->
 
