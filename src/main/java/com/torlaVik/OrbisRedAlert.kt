@@ -120,7 +120,7 @@ class OrbisRedAlert : MultiDexApplication() {
                                 Session.getTordaLioScanning("Not connected")
                             }
                         },
-                        { error -> "An error occurred: $error" }
+                        { error -> Toast.makeText(context, "An error occurred: ${error.message}", Toast.LENGTH_SHORT).show() }
                 )
             } else {
                 scanningDisposable?.dispose()

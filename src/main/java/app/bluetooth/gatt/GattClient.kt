@@ -139,10 +139,10 @@ class GattClient (val context: Context, val bluetoothAdapter: BluetoothAdapter, 
                 // Bytes fold big-endian into an int. For a one-byte level this is that byte,
                 // sign-extended, so 0xFF gives -1.
                 val intValue = characteristic.value.fold(0) { tot, byte -> (tot shl 8) or byte.toInt() }
-                // Each raw step below 100 costs 5.5 points: raw 90 gives 45, raw 82 gives 1, and
-                // raw 81 gives -4.5, which becomes 5.0. Negative raw values also end at 5.0.
+                // Each raw step below 100 costs 5.5 points: raw 90 gives 45, and anything from raw
+                // 82 (1) down, negative raw values too, ends at 5.0.
                 var rBatteryLevel = 100 - (100 - intValue) * 5.5
-                if (rBatteryLevel <= 0) {
+                if (rBatteryLevel < 5) {
                     rBatteryLevel = 5.0
                 }
 

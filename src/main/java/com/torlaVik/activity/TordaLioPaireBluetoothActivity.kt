@@ -47,6 +47,7 @@ class TordaLioPaireBluetoothActivity : AppCompatActivity() {
 
     private var scanningDisposable: Disposable? = null
     private var connection: Disposable? = null
+    private var clickSubscription: Disposable? = null
     private var linearLayoutManager: LinearLayoutManager? = null
 
     private var tag: String = "test"
@@ -129,6 +130,7 @@ class TordaLioPaireBluetoothActivity : AppCompatActivity() {
                     toast("New connection state: Disconnected")
                     null
                 } else {
+                    connection?.dispose()
                     /**
                      * Connect to bluetooth device that was found
                      * Using RxJava
@@ -176,12 +178,12 @@ class TordaLioPaireBluetoothActivity : AppCompatActivity() {
 
         findViewById<Button>(R.id.clickButton).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
+                if (noDeviceFound()) return
                 /**
                  * Listen to button clicks.
                  * Using RxJava
                  */
-                if (noDeviceFound()) return
-                bleDeviceConnection.subscribeToButtonClick().subscribe(
+                if (clickSubscription == null || clickSubscription!!.isDisposed) clickSubscription = bleDeviceConnection.subscribeToButtonClick().subscribe(
                     Consumer {
                         Log.i(tag, "New click: $it")
                         toast("New click: $it")
@@ -220,7 +222,7 @@ class TordaLioPaireBluetoothActivity : AppCompatActivity() {
                      * Listen to button clicks.
                      * Using RxJava
                      */
-                    bleDeviceConnection.subscribeToButtonClick().subscribe(
+                    if (clickSubscription == null || clickSubscription!!.isDisposed) clickSubscription = bleDeviceConnection.subscribeToButtonClick().subscribe(
                         Consumer {
                             Log.i(tag, "New click: $it")
                             toast("New click: $it")
@@ -251,6 +253,13 @@ class TordaLioPaireBluetoothActivity : AppCompatActivity() {
                 }
             }
         })
+    }
+
+    override fun onDestroy() {
+        scanningDisposable?.dispose()
+        connection?.dispose()
+        clickSubscription?.dispose()
+        super.onDestroy()
     }
 
     private fun checkLocationPermission(): Boolean {

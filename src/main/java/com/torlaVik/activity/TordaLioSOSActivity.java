@@ -338,9 +338,9 @@ public class TordaLioSOSActivity extends OrbisActivity implements TordaLioSOSAda
             txtStopRingDevice.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // A new Handler is made on each press. The delayed auto-stop below acts only
-                    // while handlerRunValue is still true, and Stop sets it false.
-                    handler = new Handler();
+                    // One Handler serves every press, so Stop also removes an earlier auto-stop.
+                    // The delayed auto-stop below acts only while handlerRunValue is still true.
+                    if (handler == null) handler = new Handler();
                     // The button text holds the state: "Stop" means the device is ringing now.
                     if (txtStopRingDevice.getText().toString().equalsIgnoreCase("Stop")) {
                         OrbisRedAlert.isDeviceRinging = false;

@@ -401,7 +401,7 @@ class UpdateCoordinatesFusedApiService : Service() {
                             // NEW_TASK is required to start an activity from a service context.
                             val intent = Intent(OrbisRedAlert.getAppContext(), RedAlertActivity::class.java)
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                            intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                             startActivity(intent)
                             var editor2: SharedPreferences.Editor
                             editor2 = preferences!!.edit()
@@ -725,9 +725,11 @@ class UpdateCoordinatesFusedApiService : Service() {
      */
     private fun toggleNotificationLoop() {
         if (!isTimerRunning) {
+            isTimerRunning = true
             mainHandler = MainTimerHandler.getMainInstance()
             notificationRunnable.run()
         } else {
+            isTimerRunning = false
             mainHandler!!.removeCallbacksAndMessages(null)
             mainHandler!!.removeCallbacks(notificationRunnable)
         }
@@ -798,7 +800,8 @@ class UpdateCoordinatesFusedApiService : Service() {
         subHandler = MainTimerHandler.getSubInstance()
         mainHandler!!.removeCallbacksAndMessages(null)
         mainHandler!!.removeCallbacks(notificationRunnable)
-        subHandler!!.removeCallbacks(null)
+        isTimerRunning = false
+        subHandler!!.removeCallbacksAndMessages(null)
         MainTimerHandler.clearInstance()
     }
 
