@@ -116,6 +116,7 @@ public class StubServer {
     private final Map<String, List<Contact>> localContacts = new HashMap<>();
     private final List<Contact> globalContacts = new ArrayList<>();
     private int nextContactId = 1;
+    private int nextNotificationId = 9001;
 
     private StubServer(int port, String seedPath) throws IOException {
         loadSeed(seedPath);
@@ -173,6 +174,12 @@ public class StubServer {
             }
         }
         return result;
+    }
+
+    /** The centre sends the number a new, unread notification. */
+    public synchronized void addNotification(String number, String title, String message) {
+        String id = String.valueOf(nextNotificationId++);
+        notifications.add(new Notification(number, id, id, title, message, "0"));
     }
 
     public synchronized List<Contact> localContacts(String lindex) {

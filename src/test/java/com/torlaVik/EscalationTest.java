@@ -7,11 +7,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -27,6 +30,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import stubserver.StubServer;
 
@@ -129,6 +135,14 @@ public class EscalationTest {
         AppDriver.pass(300);
         assertEquals(before + 1, server.localContacts(LINDEX).size());
         assertEquals(before + 1, local(shown).getAdapter().getItemCount());
+        // the back key cancels too: the row swiped off the screen comes back
+        RecyclerView.ViewHolder swiped = AppDriver.row(local(shown), before);
+        swiped.itemView.setTranslationX(480);
+        AppDriver.touchCallback(local(shown)).onSwiped(swiped, ItemTouchHelper.RIGHT);
+        ShadowDialog.getLatestDialog().onBackPressed();
+        AppDriver.pass(300);
+        assertEquals(0f, AppDriver.row(local(shown), before).itemView.getTranslationX(), 0f);
+        assertEquals(before + 1, server.localContacts(LINDEX).size());
         AppDriver.touchCallback(local(shown)).onSwiped(AppDriver.row(local(shown), before), ItemTouchHelper.RIGHT);
         Dialog confirm = ShadowDialog.getLatestDialog();
         confirm.findViewById(R.id.txtYes).performClick();
@@ -136,6 +150,27 @@ public class EscalationTest {
         AppDriver.waitFor(() -> server.localContacts(LINDEX).size() == before);
         assertFalse(server.localContacts(LINDEX).contains(added));
         AppDriver.waitFor(() -> local(shown).getAdapter().getItemCount() == before);
+    }
+
+    /** With the network down the list's loader gives way to an error. */
+    @Test
+    public void localListFailureShowsErrorNotLoader() {
+        Activity settings = SettingsTest.open(AppDriver.login("07700900001"), "btnSetting");
+        WebRequest.ApiInterface api = WebRequest.apiInterface;
+        WebRequest.apiInterface = new Retrofit.Builder().baseUrl("http://127.0.0.1:1/")
+                .addConverterFactory(GsonConverterFactory.create())
+                .callbackExecutor(command -> new Handler(Looper.getMainLooper()).post(command))
+                .build().create(WebRequest.ApiInterface.class);
+        try {
+            Activity list = SettingsTest.open(settings, "tv_esclation");
+            AppDriver.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                    && ShadowDialog.getLatestDialog().isShowing());
+            TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+            assertEquals("Please Connect to the Internet", message.getText().toString());
+            assertEquals(View.GONE, list.findViewById(R.id.rlPreApiload).getVisibility());
+        } finally {
+            WebRequest.apiInterface = api;
+        }
     }
 
     @Test

@@ -113,6 +113,25 @@ public class LoginTest {
         assertEquals("1002", prefs().getString("L_INDEX", ""));
     }
 
+    /** The code's SMS arriving after the user cancelled the OTP dialog neither crashes nor logs in. */
+    @Test
+    public void otpSmsAfterCancelIsIgnored() {
+        StubServer stub = AppDriver.server();
+        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login, "et_phone", "07700900002");
+        AppDriver.viewWithId(login, "btn_login").performClick();
+        AppDriver.waitFor(() -> AppDriver.viewWithId(login, "et_otp") != null);
+        AppDriver.viewWithId(login, "btn_cancel_otp").performClick();
+        Intent sms = new Intent(SmsRetriever.SMS_RETRIEVED_ACTION);
+        sms.putExtra(SmsRetriever.EXTRA_STATUS, new Status(CommonStatusCodes.SUCCESS));
+        sms.putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, "<#> Your Orbis code is " + stub.lastOtp("07700900002") + " FA+9qCX9VSu");
+        RuntimeEnvironment.getApplication().sendBroadcast(sms);
+        AppDriver.pass(500);
+        assertFalse(login.isFinishing());
+        assertNull(AppDriver.viewWithId(login, "et_otp"));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
     /** ApiClient.build().login() posts to user/ and returns the stub server's first account. */
     @Test
     public void apiClientLoginReturnsUser() throws Exception {

@@ -79,5 +79,13 @@ public class NotificationTest {
         AppDriver.waitFor(() -> list.txtNoData.getVisibility() == View.VISIBLE);
         assertEquals(0, server.notifications(NUMBER).size());
         assertEquals("0", SettingsTest.prefs().getString("RedUnred", ""));
+
+        // a new message arrives: the reload on return to the screen shows the list again
+        server.addNotification(NUMBER, "Gritting update", "Main roads are gritted.");
+        screen.pause().resume();
+        AppDriver.waitFor(() -> rv.getAdapter().getItemCount() == 1);
+        assertEquals(View.VISIBLE, rv.getVisibility());
+        assertEquals(View.GONE, list.txtNoData.getVisibility());
+        assertEquals("Gritting update", ((TextView) AppDriver.row(rv, 0).itemView.findViewById(R.id.name)).getText().toString());
     }
 }

@@ -79,9 +79,10 @@ public class AddEscalationActivity extends OrbisActivity {
 
             @Override
             public void onFailure(Call<AddUserEscalationResponse> call, Throwable t) {
-                // A network failure only dismisses the dialog and logs. The form stays filled, so
-                // the user can tap Add again.
+                // A network failure dismisses the dialog and tells the user. The form stays
+                // filled, so the user can tap Add again.
                 dismissProgressDialog();
+                showBuilder(AddEscalationActivity.this, "Network Error", "Please Connect to the Internet");
                 t.printStackTrace();
             }
         });

@@ -318,6 +318,8 @@ public class EscalationActivity extends OrbisActivity implements OnBackPressData
             @Override
             public void onFailure(Call<UserEscalationFinalResponse> call, Throwable t) {
                 dismissProgressDialog();
+                rlPreApiload.setVisibility(View.GONE);
+                showBuilder(EscalationActivity.this, "Network Error", "Please Connect to the Internet");
                 t.printStackTrace();
             }
 

@@ -171,6 +171,7 @@ public class LoginActivity extends OrbisActivity implements OtpReceivedInterface
             public void onFailure(Call<LoginBeans> call, Throwable e) {
                 // Some thing went wrong
                 dismissProgressDialog();
+                showBuilder(LoginActivity.this, "Network Error", "Please Connect to the Internet");
                 e.printStackTrace();
             }
 
@@ -336,7 +337,7 @@ public class LoginActivity extends OrbisActivity implements OtpReceivedInterface
                                             equalsIgnoreCase("0")) {
                                         if (userDetailBean.getGpsposcriteria().equalsIgnoreCase("3")) {
                                             UpdateLocationSignal.sendUpdateSignal(LoginActivity.this, latitude, longitude);
-                                            int pudTimer = Integer.valueOf(userDetailBean.getGpsfrequencyupdate());
+                                            int pudTimer = Integer.valueOf(userDetailBean.getGpsfrequencyupdate()) * 60 * 1000;
                                             alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
                                             serviceIntent = new Intent(LoginActivity.this, UpdateLocationIntentService.class);
                                             pendingIntent = PendingIntent.getService(LoginActivity.this, 0, serviceIntent, 0);
@@ -626,7 +627,7 @@ public class LoginActivity extends OrbisActivity implements OtpReceivedInterface
                 })
                 .build();
 
-        if (!permissions.hasPermission(Manifest.permission.SEND_SMS) && !permissions.hasPermission(Manifest.permission.CALL_PHONE)) {
+        if (!permissions.hasPermission(Manifest.permission.SEND_SMS) || !permissions.hasPermission(Manifest.permission.CALL_PHONE)) {
             acceptPermissions();
         }
 
@@ -797,6 +798,12 @@ public class LoginActivity extends OrbisActivity implements OtpReceivedInterface
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        timer.cancel();
+        try {
+            getApplicationContext().unregisterReceiver(mSmsBroadcastReceiver);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     @Override
@@ -813,6 +820,10 @@ public class LoginActivity extends OrbisActivity implements OtpReceivedInterface
     @RequiresApi(api = Build.VERSION_CODES.O)
     @Override
     public void onOtpReceived(String otp) {
+        // The OTP dialog is null once the user has cancelled it.
+        if (otpDialog == null) {
+            return;
+        }
         otpEditText = (EditText) otpDialog.findViewById(R.id.et_otp);
         otpEditText.setText(otp);
         loginWithOTP();

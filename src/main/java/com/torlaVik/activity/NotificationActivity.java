@@ -157,6 +157,7 @@ public class NotificationActivity extends OrbisActivity implements OnSipDialogSh
                     // Assumes a non-null body and data list on an HTTP success.
                     if (response.body().getData().size() > 0) {
                         ivClearAll.setVisibility(View.VISIBLE);
+                        rvNotification.setVisibility(View.VISIBLE);
                         txtNoData.setVisibility(View.GONE);
                         dataList.clear();
                         dataList.addAll(response.body().getData());

@@ -653,7 +653,7 @@ public class SettingActivity extends OrbisActivity implements View.OnClickListen
                         editor.remove("settings");
                         editor.remove("minmandowntimerminutes");
                         editor.remove("maxmandowntimerminutes");
-                        editor.remove("minmandowntimerminutes");
+                        editor.remove("minmandowntimerseconds");
                         editor.remove("maxmandowntimerseconds");
                         editor.remove("RIPALARM");
                         editor.remove("OTADATA");

@@ -2,6 +2,7 @@ package com.torlaVik.adapter;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -116,7 +117,11 @@ public class LocalUserRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
             @Override
             public void onClick(View view) {
                 // getAdapterPosition is used instead of the bound position because it stays
-                // current after rows are moved or removed.
+                // current after rows are moved or removed. It is NO_POSITION while the row is being
+                // removed or laid out, and such a tap is ignored.
+                if (viewHolder.getAdapterPosition() == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 listener.onItemClick(usersList.get(viewHolder.getAdapterPosition()));
             }
         });
@@ -167,7 +172,7 @@ public class LocalUserRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
 
 
         // Both buttons use the position captured at swipe time. Touching outside the dialog does
-        // not close it, so one of the two buttons always decides.
+        // not close it, and the back key runs the cancel path, so the listener is always told.
         dialogDeleteContact = new Dialog(context);
         if (dialogDeleteContact != null) {
             dialogDeleteContact.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -201,6 +206,12 @@ public class LocalUserRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
                     // On cancel the list is left unchanged, and only the listener is told.
                     listener.onItemDelete(position, usersList.get(position).getCustomerContactIdentifier(), "cancel");
 
+                }
+            });
+            dialogDeleteContact.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    listener.onItemDelete(position, usersList.get(position).getCustomerContactIdentifier(), "cancel");
                 }
             });
             dialogDeleteContact.show();

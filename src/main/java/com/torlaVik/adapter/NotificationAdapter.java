@@ -23,10 +23,9 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
 
     private List<NotificationTitleData> cartList;
     /**
-     * The click listener is static, so every NotificationAdapter shares the one set last. It must
-     * be set before any row is clicked.
+     * The click listener of this adapter. It must be set before any row is clicked.
      */
-    private static ClickListener clickListener;
+    private ClickListener clickListener;
 
 
     public class MyViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
@@ -116,7 +115,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
     }
 
     public void setOnItemClickListener(ClickListener clickListener) {
-        NotificationAdapter.clickListener = clickListener;
+        this.clickListener = clickListener;
 
     }
 
