@@ -57,6 +57,23 @@ public class LoginTest {
         ((TextView) AppDriver.viewWithId(activity, id)).setText(text);
     }
 
+    /** A login screen that asked the server for a code for the number: the OTP dialog shows. */
+    private static Activity askForOtp(String number) {
+        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login, "et_phone", number);
+        AppDriver.viewWithId(login, "btn_login").performClick();
+        AppDriver.waitFor(() -> AppDriver.viewWithId(login, "et_otp") != null);
+        return login;
+    }
+
+    /** The SMS Retriever delivers the code's SMS. */
+    private static void smsArrives(String code) {
+        Intent sms = new Intent(SmsRetriever.SMS_RETRIEVED_ACTION);
+        sms.putExtra(SmsRetriever.EXTRA_STATUS, new Status(CommonStatusCodes.SUCCESS));
+        sms.putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, "<#> Your Orbis code is " + code + " FA+9qCX9VSu");
+        RuntimeEnvironment.getApplication().sendBroadcast(sms);
+    }
+
     /** The guide's Skip, the login screen, the OTP the server issued: the account is set up and the home opens. */
     @Test
     public void loginFromLauncherSetsUpAccountAndOpensHome() {
@@ -96,15 +113,9 @@ public class LoginTest {
     @Test
     public void otpFromSmsRetrieverLogsIn() {
         StubServer stub = AppDriver.server();
-        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        type(login, "et_phone", "07700900002");
-        AppDriver.viewWithId(login, "btn_login").performClick();
-        AppDriver.waitFor(() -> AppDriver.viewWithId(login, "et_otp") != null);
+        Activity login = askForOtp("07700900002");
         TextView otpField = (TextView) AppDriver.viewWithId(login, "et_otp");
-        Intent sms = new Intent(SmsRetriever.SMS_RETRIEVED_ACTION);
-        sms.putExtra(SmsRetriever.EXTRA_STATUS, new Status(CommonStatusCodes.SUCCESS));
-        sms.putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, "<#> Your Orbis code is " + stub.lastOtp("07700900002") + " FA+9qCX9VSu");
-        RuntimeEnvironment.getApplication().sendBroadcast(sms);
+        smsArrives(stub.lastOtp("07700900002"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(stub.lastOtp("07700900002"), otpField.getText().toString());
         Activity[] home = new Activity[1];
@@ -117,15 +128,9 @@ public class LoginTest {
     @Test
     public void otpSmsAfterCancelIsIgnored() {
         StubServer stub = AppDriver.server();
-        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        type(login, "et_phone", "07700900002");
-        AppDriver.viewWithId(login, "btn_login").performClick();
-        AppDriver.waitFor(() -> AppDriver.viewWithId(login, "et_otp") != null);
+        Activity login = askForOtp("07700900002");
         AppDriver.viewWithId(login, "btn_cancel_otp").performClick();
-        Intent sms = new Intent(SmsRetriever.SMS_RETRIEVED_ACTION);
-        sms.putExtra(SmsRetriever.EXTRA_STATUS, new Status(CommonStatusCodes.SUCCESS));
-        sms.putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, "<#> Your Orbis code is " + stub.lastOtp("07700900002") + " FA+9qCX9VSu");
-        RuntimeEnvironment.getApplication().sendBroadcast(sms);
+        smsArrives(stub.lastOtp("07700900002"));
         AppDriver.pass(500);
         assertFalse(login.isFinishing());
         assertNull(AppDriver.viewWithId(login, "et_otp"));
@@ -170,7 +175,11 @@ public class LoginTest {
 
         ((TextView) otpDialog.findViewById(R.id.et_otp)).setText(firstOtp.equals("0000") ? "1111" : "0000");
         otpDialog.findViewById(R.id.btn_login_otp).performClick();
-        AppDriver.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());   // the verify reply arrived
+        AppDriver.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());   // the verify reply arrived
+        message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals("Please enter correct OTP", message.getText().toString());
+        ShadowDialog.getLatestDialog().dismiss();
         assertNotEquals("1", prefs().getString("STATUS", ""));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertTrue(otpDialog.isShowing());

@@ -419,6 +419,7 @@ public class LoginActivity extends OrbisActivity implements OtpReceivedInterface
 
                         default:
                             dismissProgressDialog();
+                            showBuilder(LoginActivity.this, "Alert", "Please enter correct OTP");
                             break;
                     }
 
@@ -798,7 +799,6 @@ public class LoginActivity extends OrbisActivity implements OtpReceivedInterface
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        timer.cancel();
         try {
             getApplicationContext().unregisterReceiver(mSmsBroadcastReceiver);
         } catch (Exception e) {
