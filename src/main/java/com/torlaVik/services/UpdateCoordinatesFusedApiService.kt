@@ -152,9 +152,8 @@ class UpdateCoordinatesFusedApiService : Service() {
 
     private fun setPUDAlarm() {
         try {
-            // PUD_TIMER is added as milliseconds, without the ×1000 applied to
-            // coordinatesRefreshTime. An empty or non-numeric value throws and is only logged.
-            val time = preferences!!.getString("PUD_TIMER", "")!!.toInt()
+            // PUD_TIMER holds minutes. An empty or non-numeric value throws and is only logged.
+            val time = preferences!!.getString("PUD_TIMER", "")!!.toInt() * 60 * 1000
             val mgr = getSystemService(ALARM_SERVICE) as AlarmManager
             val pi =
                 PendingIntent.getService(
