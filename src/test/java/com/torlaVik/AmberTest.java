@@ -21,6 +21,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.torlaVik.Util.CounterClass;
+import com.torlaVik.Util.GlobalConstants;
 import com.torlaVik.activity.RedAlertActivity;
 import com.torlaVik.database.DatabaseHelper;
 import com.torlaVik.model.AllSignalModel;
@@ -156,6 +157,8 @@ public class AmberTest {
         List<String> queued = new ArrayList<>();
         for (AllSignalModel row : new DatabaseHelper(app).getAllSignals()) {
             queued.add(row.getMessageType());
+            assertEquals("53.79", row.getCurrentLat());
+            assertEquals("-1.54", row.getCurrentLng());
         }
         assertEquals(List.of("AMST", "AMEX", "AMSP", "AMST", "AMEXP"), queued);
         AppDriver.pass(1000);
@@ -202,6 +205,9 @@ public class AmberTest {
         CounterClass.setFormatedTime(); // a new process: no amber counts yet
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.SEND_SMS);
         Activity home = AppDriver.login(number);
+        // The last fix, stored as the location service stores it; the screen reads it on opening.
+        home.getSharedPreferences(GlobalConstants.PREF_NAME, Context.MODE_PRIVATE).edit()
+                .putString("currentLATTITUDE", "53.79").putString("currentLONGITUDE", "-1.54").commit();
         AppDriver.viewWithId(home, "btnAmber").performClick();
         Activity amber = AppDriver.next();
         from = stub.signals().size();

@@ -29,6 +29,7 @@ import android.widget.TextView;
 
 import com.torlaVik.Util.GlobalConstants;
 import com.torlaVik.activity.FallMoveDetectActivity;
+import com.torlaVik.activity.OrbisActivity;
 import com.torlaVik.database.DatabaseHelper;
 import com.torlaVik.model.AllSignalModel;
 import com.torlaVik.notifications.SecondCounterClass;
@@ -240,12 +241,14 @@ public class FallMoveTest {
         long before = count(stub, "MAND", "07700900001");
         idle(6);
         AppDriver.waitFor(() -> count(stub, "MAND", "07700900001") > before);
+        shadowOf(app).clearNextStartedActivities();
         toggle(screen, "btn_fall_move");
         assertEquals("OFF", text(screen, "tv_mov1"));
         List<String> stopped = stopped();
         assertTrue(stopped.toString(), stopped.contains(".services.NoMovementService") && stopped.contains(".services.AmberService"));
         idle(10);
         assertNull(SecondCounterClass.getInstance());
+        assertNull(shadowOf(app).getNextStartedActivity());   // nor the alert call
         assertEquals(before + 1, count(stub, "MAND", "07700900001"));
     }
 
@@ -263,10 +266,13 @@ public class FallMoveTest {
         wheel(screen, "fall_loopViewsec", 5);
         toggle(screen, "btn_fall_move");
         offline();
+        prefs.edit().putString("currentLATTITUDE", "53.79").putString("currentLONGITUDE", "-1.54").commit();
         FallMoveDetectActivity.lastTime = -240000;   // its throttle compares HHmmss stamps: the last send a day ago
         idle(6);
         List<AllSignalModel> queue = new DatabaseHelper(app).getAllSignals();
         assertEquals(1, queue.size());
+        assertEquals("53.79", queue.get(0).getCurrentLat());
+        assertEquals("-1.54", queue.get(0).getCurrentLng());
         assertEquals("MAND", queue.get(0).getMessageType());
         assertEquals("0", queue.get(0).getInterval());
     }
@@ -289,6 +295,25 @@ public class FallMoveTest {
         ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
         assertEquals("07700900001", sms.getDestinationAddress());
         assertTrue(sms.getText(), sms.getText().matches("PRT,\\d{12},.*,07700900002,MAND,.*,5,v1\\.2\\.1,[0-9a-f]{32}"));
+        int cut = sms.getText().lastIndexOf(',');
+        assertEquals(OrbisActivity.md5(sms.getText().substring(0, cut)), sms.getText().substring(cut + 1));
+
+        // A second period sends again; each failure the radio reports is then saved once, with the position.
+        prefs.edit().putString("currentLATTITUDE", "53.79").putString("currentLONGITUDE", "-1.54").commit();
+        FallMoveDetectActivity.lastTime = -240000;
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
+        idle(5 * 60 + 5);
+        assertNotNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
+        for (int failure : new int[]{SmsManager.RESULT_ERROR_NO_SERVICE, SmsManager.RESULT_ERROR_RADIO_OFF}) {
+            app.sendOrderedBroadcast(new Intent("SMS_SENT"), null, null, null, failure, null, null);
+            idle(0);
+        }
+        List<AllSignalModel> queue = new DatabaseHelper(app).getAllSignals();
+        assertEquals(2, queue.size());
+        for (AllSignalModel row : queue) {
+            assertEquals("53.79", row.getCurrentLat());
+            assertEquals("-1.54", row.getCurrentLng());
+        }
     }
 
     /** The countdown is app-wide state: a test that leaves it running would leave it to the next. */

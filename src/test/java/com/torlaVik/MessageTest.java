@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.torlaVik.Util.GlobalConstants;
 import com.torlaVik.activity.LogDetailActivity;
 import com.torlaVik.adapter.OfflineLogsAdapter;
 import com.torlaVik.activity.MessageActivity;
@@ -151,6 +152,27 @@ public class MessageTest {
         view.dispatchTouchEvent(event);
         event.recycle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+
+    /** The stored fix: online with none stored yet, then offline, where the queued row keeps latitude and longitude apart. */
+    @Test
+    public void storedPositionReachesTheQueuedRow() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        home = AppDriver.login("07700900001");
+        home.getSharedPreferences(GlobalConstants.PREF_NAME, Context.MODE_PRIVATE).edit()
+                .putString("currentLATTITUDE", "53.79").putString("currentLONGITUDE", "-1.54").commit();
+        AppDriver.viewWithId(home, "btnMessage").performClick();
+        Activity screen = AppDriver.next();
+        AppDriver.viewWithId(screen, "rl").dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+
+        home.getSharedPreferences(GlobalConstants.PREF_NAME, Context.MODE_PRIVATE).edit().remove("currentLATTITUDE").commit();
+        send(screen, 1, "at gate");
+        AppDriver.waitFor(() -> "message sent".equals(ShadowToast.getTextOfLatestToast()));
+
+        goOffline();
+        send(screen, 2, "on site");
+        assertEquals("53.79", queue().get(0).getCurrentLat());
+        assertEquals("-1.54", queue().get(0).getCurrentLng());
     }
 
     @Test

@@ -89,6 +89,7 @@ public class SignalSendersTest {
         PwonSignal.sendPWONSignal(home, "EMG");
         assertEquals("07700900000", lastSms().getDestinationAddress());
         assertTrue(lastSms().getText(), lastSms().getText().matches("PRT,\\d{12},.*,07700900001,EMG,.*,GPS,,,v1\\.2\\.1,"));
+        assertTrue(lastSms().getText(), lastSms().getText().contains(",EMG,53.79,-1.54,"));
     }
 
     @Test
@@ -108,10 +109,13 @@ public class SignalSendersTest {
     public void fdaOfflineIsQueuedAndShownOnTheHome() {
         Activity home = AppDriver.login("07700900001");
         int triggers = received("trigger", "Trigger", "07700900001").size();
+        prefs.edit().putString("currentLATTITUDE", "53.79").putString("currentLONGITUDE", "-1.54").commit();
         goOffline();
         ServiceCall.sendSignal(fallService());
         List<AllSignalModel> queue = new DatabaseHelper(app).getAllSignals();
         assertEquals(1, queue.size());
+        assertEquals("53.79", queue.get(0).getCurrentLat());
+        assertEquals("-1.54", queue.get(0).getCurrentLng());
         assertEquals("FDA", queue.get(0).getMessageType());
         assertEquals("07700900001", queue.get(0).getNumber());
         AppDriver.waitFor(() -> true);
@@ -147,8 +151,10 @@ public class SignalSendersTest {
             assertEquals(fda, received("signal", "FDA", "07700900001").size());
 
             goOffline();
+            prefs.edit().remove("PwonStatus").commit();
             PwonSignal.sendPWONSignal(home, "EMG");
             assertNull(lastSms());
+            assertNull(prefs.getString("PwonStatus", null));
         } finally {
             account.restriction = "1";
         }

@@ -604,6 +604,12 @@ public class FallMoveDetectActivity extends OrbisActivity implements OnSipDialog
             }
         }, new IntentFilter(DELIVERED));
 
+        // The receiver of an earlier send is replaced below, so it is unregistered first.
+        try {
+            unregisterReceiver(broadcastReceiver);
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        }
         broadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -655,8 +661,8 @@ public class FallMoveDetectActivity extends OrbisActivity implements OnSipDialog
                             resutl.setCurrentLng(" ");
                             resutl.setCurrentLat(" ");
                         } else {
-                            resutl.setCurrentLng(currentLatitude);
-                            resutl.setCurrentLat(currentLongitude);
+                            resutl.setCurrentLng(currentLongitude);
+                            resutl.setCurrentLat(currentLatitude);
                         }
                         break;
                     case SmsManager.RESULT_ERROR_NULL_PDU:
@@ -674,8 +680,8 @@ public class FallMoveDetectActivity extends OrbisActivity implements OnSipDialog
                         resutl.setStatusType(statusType);
                         resutl.setPostType(postType);
                         resutl.setPostDateTime(currentDate + currentTime);
-                        resutl.setCurrentLng(currentLatitude);
-                        resutl.setCurrentLat(currentLongitude);
+                        resutl.setCurrentLng(currentLongitude);
+                        resutl.setCurrentLat(currentLatitude);
                         break;
                     default:
                         return;
@@ -725,11 +731,11 @@ public class FallMoveDetectActivity extends OrbisActivity implements OnSipDialog
         // Coordinates come from the stored location preferences. When "gpsPosition" is "1", both
         // are blank: "" if a non-zero stored latitude exists and GPS is on, " " otherwise. Else
         // the stored coordinates are sent only under the same condition. The stored latitude must
-        // parse as a number, or Double.valueOf throws.
+        // parse as a number, or Double.valueOf throws; a missing one counts as 0.0.
         String lat;
         String lng;
         if (!DashboardActivity.gpsPosition.isEmpty() && DashboardActivity.gpsPosition.equalsIgnoreCase("1")) {
-            if (Double.valueOf(preferences.getString("currentLATTITUDE", "")) != 0.0 && Utility.checkGpsStatus(this)) {
+            if (Double.valueOf(preferences.getString("currentLATTITUDE", "0")) != 0.0 && Utility.checkGpsStatus(this)) {
                 lat = "";
                 lng = "";
             } else {
@@ -737,7 +743,7 @@ public class FallMoveDetectActivity extends OrbisActivity implements OnSipDialog
                 lng = " ";
             }
         } else {
-            if (Double.valueOf(preferences.getString("currentLATTITUDE", "")) != 0.0 && Utility.checkGpsStatus(this)) {
+            if (Double.valueOf(preferences.getString("currentLATTITUDE", "0")) != 0.0 && Utility.checkGpsStatus(this)) {
                 lat = preferences.getString("currentLATTITUDE", "");
                 lng = preferences.getString("currentLONGITUDE", "");
             } else {
@@ -953,7 +959,8 @@ public class FallMoveDetectActivity extends OrbisActivity implements OnSipDialog
         // The zero is handled here: the tick, which keeps running, must not alert again before the restart.
         SecondCounterClass.setFFormatedTime();
         showNotification();
-        new Handler().postDelayed(new Runnable() {
+        // Posted on the shared handler, so stopCounter cancels the restart and the call.
+        FallHandler.getSubFallInstance().postDelayed(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -1080,6 +1087,8 @@ public class FallMoveDetectActivity extends OrbisActivity implements OnSipDialog
         editor6.putString("Triggerfrom", "NoMovement");
         editor6.commit();
         TriggerSignal.sendTriggerSignal(this,"","");
+        currentLatitude = gpslatitude = preferences.getString("currentLATTITUDE", "");
+        currentLongitude = gpslongitude = preferences.getString("currentLONGITUDE", "");
         int loopTime;
         // Online: post to the server. Offline: save a row when "sms" is not "1", or send an SMS
         // when it is. Every path is skipped when the FCM status is "0".
@@ -1111,7 +1120,7 @@ public class FallMoveDetectActivity extends OrbisActivity implements OnSipDialog
                 }
                 rawMessage += currentDate + currentTime + "," + postType + "," + statusType + "," + interval + "," + "v1.2.1";
 
-                signalMessage = rawMessage + "," + md5;
+                signalMessage = rawMessage + "," + md5(rawMessage);
                 if (!fcmSignalStatus.equalsIgnoreCase("0")) {
                     // Throttle on repeat sends. The limit is 1000 while lastTime is 0 and 450
                     // afterwards, and a send happens only when currentTime - lastTime exceeds it.
@@ -1165,7 +1174,7 @@ public class FallMoveDetectActivity extends OrbisActivity implements OnSipDialog
                 }
                 rawMessage += currentDate + currentTime + "," + postType + "," + statusType + "," + interval + "," + "v1.2.1";
 
-                signalMessage = rawMessage + "," + md5;
+                signalMessage = rawMessage + "," + md5(rawMessage);
                 if (!fcmSignalStatus.equalsIgnoreCase("0")) {
                     int thisTime = 1000;
                     int currentTimes = Integer.parseInt(currentTime);

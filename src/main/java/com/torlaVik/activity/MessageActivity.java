@@ -90,12 +90,13 @@ public class MessageActivity extends OrbisActivity implements OnSipDialogShowSer
 
         databaseHelper = new DatabaseHelper(MessageActivity.this);
         try {
-            // A latitude or longitude of "0.0" counts as no fix and is replaced by the last stored
-            // coordinates. Any exception here is caught so that intialize_ID still runs.
-            if (latitude.equalsIgnoreCase("0.0")) {
+            // A latitude or longitude not yet set, or of "0.0", counts as no fix and is replaced by
+            // the last stored coordinates. Any exception here is caught so that intialize_ID still
+            // runs.
+            if (latitude == null || latitude.equalsIgnoreCase("0.0")) {
                 latitude = preferences.getString("currentLATTITUDE", "");
             }
-            if (longitude.equalsIgnoreCase("0.0")) {
+            if (longitude == null || longitude.equalsIgnoreCase("0.0")) {
                 longitude = preferences.getString("currentLONGITUDE", "");
             }
         } catch (Exception e) {
@@ -235,8 +236,8 @@ public class MessageActivity extends OrbisActivity implements OnSipDialogShowSer
                                     allSignalModel.setStatusType(statusMessage);
                                     allSignalModel.setPostType(postType);
                                     allSignalModel.setPostDateTime(currentDate+currentTime);
-                                    allSignalModel.setCurrentLng(latitude);
-                                    allSignalModel.setCurrentLat(longitude);
+                                    allSignalModel.setCurrentLng(longitude);
+                                    allSignalModel.setCurrentLat(latitude);
                                     allSignalModel.setMessageType(messageType);
                                     allSignalModel.setNumber(phoneNumber);
                                     allSignalModel.setDate(getCurrentDate());
@@ -297,9 +298,8 @@ public class MessageActivity extends OrbisActivity implements OnSipDialogShowSer
         // and coordinates.
         preferences = getSharedPreferences(GlobalConstants.PREF_NAME, MODE_PRIVATE);
         if (DashboardActivity.gpsPosition.isEmpty() || !DashboardActivity.gpsPosition.equalsIgnoreCase("1")) {
-            // "currentLATTITUDE" must hold a parseable number; an empty or missing value makes
-            // Double.valueOf throw.
-            double lat = Double.valueOf(preferences.getString("currentLATTITUDE", ""));
+            // "currentLATTITUDE" must hold a parseable number; a missing value counts as 0.0.
+            double lat = Double.valueOf(preferences.getString("currentLATTITUDE", "0"));
             boolean isGpsEnabled = Utility.checkGpsStatus(this);
             // A stored latitude of exactly 0.0 or GPS switched off falls through to the else
             // branch, which still sends the stored coordinates.
@@ -380,7 +380,7 @@ public class MessageActivity extends OrbisActivity implements OnSipDialogShowSer
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
         return true;
     }
 

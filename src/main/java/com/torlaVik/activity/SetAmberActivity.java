@@ -650,9 +650,9 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
         // are sent. A non-empty DashboardActivity.eventStatus replaces status in every branch.
         if (!DashboardActivity.gpsPosition.isEmpty() && DashboardActivity.gpsPosition.equalsIgnoreCase("1")) {
 
-            // Parses currentLATTITUDE, so an empty or non-numeric value throws
-            // NumberFormatException out to the caller.
-            if (Double.valueOf(preferences.getString("currentLATTITUDE","")).doubleValue() != 0.0 && new Utility().checkGpsStatusT(SetAmberActivity.this)) {
+            // Parses currentLATTITUDE, so a non-numeric value throws NumberFormatException out to
+            // the caller; a missing value counts as 0.0.
+            if (Double.valueOf(preferences.getString("currentLATTITUDE","0")).doubleValue() != 0.0 && new Utility().checkGpsStatusT(SetAmberActivity.this)) {
                 if (!DashboardActivity.eventStatus.equalsIgnoreCase("")) {
                     // The IMEI comes from preferences rather than from the imei argument.
                     call = WebRequest.apiInterface.signal(date,
@@ -1211,8 +1211,8 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
                                             allSignalModel.setPostType(postype);
                                             allSignalModel.setPostDateTime(getCurrentDate() +getCurrentTimeDB());
                                             if (!DashboardActivity.gpsPosition.equalsIgnoreCase("1")) {
-                                                allSignalModel.setCurrentLng(lat);
-                                                allSignalModel.setCurrentLat(lng);
+                                                allSignalModel.setCurrentLng(lng);
+                                                allSignalModel.setCurrentLat(lat);
                                             }
                                             else{
                                                 allSignalModel.setCurrentLng(" ");
@@ -1390,8 +1390,8 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
                                     allSignalModel.setPostType(postype);
                                     allSignalModel.setPostDateTime(getCurrentDate() +getCurrentTimeDB());
                                     if (!DashboardActivity.gpsPosition.equalsIgnoreCase("1")) {
-                                        allSignalModel.setCurrentLng(lat);
-                                        allSignalModel.setCurrentLat(lng);
+                                        allSignalModel.setCurrentLng(lng);
+                                        allSignalModel.setCurrentLat(lat);
                                     }
                                     else{
                                         allSignalModel.setCurrentLng(" ");
@@ -1527,8 +1527,8 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
                                         allSignalModel.setPostType(postype);
                                         allSignalModel.setPostDateTime(getCurrentDate() +getCurrentTimeDB());
                                         if (!DashboardActivity.gpsPosition.equalsIgnoreCase("1")) {
-                                            allSignalModel.setCurrentLng(lat);
-                                            allSignalModel.setCurrentLat(lng);
+                                            allSignalModel.setCurrentLng(lng);
+                                            allSignalModel.setCurrentLat(lat);
                                         }
                                         else{
                                             allSignalModel.setCurrentLng(" ");
@@ -1598,10 +1598,10 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
         Session.setAmberExtend(this);
 
         try {
-            if (lat.equalsIgnoreCase("0.0")) {
+            if (lat == null || lat.equalsIgnoreCase("0.0")) {
                 lat = preferences.getString("currentLATTITUDE", "");
             }
-            if (lng.equalsIgnoreCase("0.0")) {
+            if (lng == null || lng.equalsIgnoreCase("0.0")) {
                 lng = preferences.getString("currentLONGITUDE", "");
             }
         }catch (Exception e){
@@ -1733,7 +1733,7 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
                                 }
                                 else {
                                     int nTotalMinInt = Integer.parseInt(savedHours) * 60;
-                                    interval = String.valueOf(nTotalMinInt + savedMinutes);
+                                    interval = String.valueOf(nTotalMinInt + Integer.parseInt(savedMinutes));
                                 }
                             } catch (NumberFormatException nfe) {
                                 nfe.printStackTrace();
@@ -1809,8 +1809,8 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
                                         allSignalModel.setPostType(postype);
                                         allSignalModel.setPostDateTime(getCurrentDate() +getCurrentTimeDB());
                                         if (!DashboardActivity.gpsPosition.equalsIgnoreCase("1")) {
-                                            allSignalModel.setCurrentLng(lat);
-                                            allSignalModel.setCurrentLat(lng);
+                                            allSignalModel.setCurrentLng(lng);
+                                            allSignalModel.setCurrentLat(lat);
                                         }
                                         else{
                                             allSignalModel.setCurrentLng(" ");

@@ -188,12 +188,14 @@ public class PwonSignal {
         appVersion = "v1.2.1";
 
         try {
-            imei = "";
+            imei = preferences.getString("IMEI_NUMBER", "");
         } catch (SecurityException e) {
             e.printStackTrace();
         }
         refId = preferences.getString("REF_ID", "");
         phoneNumber = preferences.getString("number", "");
+        latitude = preferences.getString("currentLATTITUDE", "");
+        longitude = preferences.getString("currentLONGITUDE", "");
         signalType =  signalTypes;
 
         signalDateTime = currentDate + currentTime;
@@ -228,11 +230,6 @@ public class PwonSignal {
                     }
                 }
             } else {
-                // Offline, PwonStatus is set to "1" before the SMS is tried, the same flag a
-                // successful server reply sets.
-                SharedPreferences.Editor editor = preferences.edit();
-                editor.putString("PwonStatus", "1");
-                editor.commit();
                 currentDate = get_current_date();
                 currentTime = get_current_time();
                 if (fcmSignalStatus.equalsIgnoreCase("0")) {
@@ -258,6 +255,11 @@ public class PwonSignal {
                     // No sent or delivery intents are passed, so the outcome of the SMS is not
                     // reported back to this code.
                     SmsManager.getDefault().sendTextMessage("07700900000", null, smsMessage, null, null);
+                    // Offline, PwonStatus is set to "1" once the SMS is handed over, the same flag
+                    // a successful server reply sets.
+                    SharedPreferences.Editor editor = preferences.edit();
+                    editor.putString("PwonStatus", "1");
+                    editor.commit();
                 }
             }
         } catch (Exception e) {

@@ -198,6 +198,8 @@ public class ServiceCall {
             dateTime = currentDate + currentTime;
             imei = preferences.getString("IMEI_NUMBER", "");
             phoneNumber = preferences.getString("number", "");
+            latitude = preferences.getString("currentLATTITUDE", "");
+            longitude = preferences.getString("currentLONGITUDE", "");
             messageType = "FDA";
 
             signalDateTime = currentDate + currentTime;
