@@ -12,6 +12,8 @@ import android.content.SharedPreferences;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.telephony.SmsManager;
 
 import com.torlaVik.Util.GlobalConstants;
@@ -21,6 +23,7 @@ import com.torlaVik.model.AllSignalModel;
 import com.torlaVik.networking.PwonSignal;
 import com.torlaVik.networking.ServiceCall;
 import com.torlaVik.networking.UpdateLocationSignal;
+import com.torlaVik.networking.WebRequest;
 import com.torlaVik.services.FallDetectService;
 
 import org.junit.After;
@@ -33,6 +36,9 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import java.util.List;
+
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import stubserver.StubServer;
 
@@ -123,6 +129,23 @@ public class SignalSendersTest {
         assertNull(lastSms());
         assertEquals(triggers, received("trigger", "Trigger", "07700900001").size());
         assertEquals("1", prefs.getString("FallDetectTrigger", ""));
+    }
+
+    @Test
+    public void fdaTheServerDoesNotTakeIsQueued() {
+        AppDriver.login("07700900001");
+        WebRequest.ApiInterface server = WebRequest.apiInterface;
+        WebRequest.apiInterface = new Retrofit.Builder().baseUrl("http://127.0.0.1:9/")   // nothing listens there
+                .addConverterFactory(GsonConverterFactory.create())
+                .callbackExecutor(command -> new Handler(Looper.getMainLooper()).post(command))
+                .build().create(WebRequest.ApiInterface.class);
+        try {
+            ServiceCall.sendSignal(fallService());
+            AppDriver.waitFor(() -> !new DatabaseHelper(app).getAllSignals().isEmpty());
+        } finally {
+            WebRequest.apiInterface = server;
+        }
+        assertEquals("FDA", new DatabaseHelper(app).getAllSignals().get(0).getMessageType());
     }
 
     @Test

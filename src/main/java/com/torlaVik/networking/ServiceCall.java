@@ -123,6 +123,22 @@ public class ServiceCall {
             @Override
             public void onFailure(Call<SignalBeans> call, Throwable t) {
                 t.printStackTrace();
+                // Not delivered: the signal is queued as an offline one is.
+                AllSignalModel allSignalModel = new AllSignalModel();
+                allSignalModel.setSpeed(appVersion);
+                allSignalModel.setImei(imei);
+                allSignalModel.setInterval(interval);
+                allSignalModel.setStatusType(DashboardActivity.eventStatus.equalsIgnoreCase("") ? statusType : DashboardActivity.eventStatus);
+                allSignalModel.setPostType(postType);
+                allSignalModel.setPostDateTime(currentDate + currentTime);
+                allSignalModel.setCurrentLng(DashboardActivity.gpsPosition.equalsIgnoreCase("1") ? " " : longitude);
+                allSignalModel.setCurrentLat(DashboardActivity.gpsPosition.equalsIgnoreCase("1") ? " " : latitude);
+                allSignalModel.setMessageType(messageType);
+                allSignalModel.setNumber(phoneNumber);
+                allSignalModel.setDate(getCurrentDate());
+                allSignalModel.setTime(getCurrentTimeDB());
+                databaseHelper.createProductTable(allSignalModel);
+                new DashboardActivity().changeOfflineUi();
             }
         });
     }
@@ -203,7 +219,7 @@ public class ServiceCall {
             messageType = "FDA";
 
             signalDateTime = currentDate + currentTime;
-            preferences.getString("interval", "");
+            interval = preferences.getString("interval", "");
 
             fcmSignalStatus = preferences.getString("FCMSignalStatus", "");
             fcmSignalMessage = preferences.getString("FCMSignalmessage", "");

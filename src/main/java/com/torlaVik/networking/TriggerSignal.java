@@ -186,7 +186,7 @@ public class TriggerSignal {
 
                 appVersion = "v1.2.1";
 
-                if (msgType != "") {
+                if (!msgType.isEmpty()) {
                     messageType = msgType;
                 }
 
@@ -202,7 +202,7 @@ public class TriggerSignal {
 
                 appVersion = "v1.2.1";
 
-                if (msgType != "") {
+                if (!msgType.isEmpty()) {
                     messageType = msgType;
                 }
 
