@@ -12,6 +12,8 @@ import android.content.SharedPreferences;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.telephony.SmsManager;
 
 import com.torlaVik.Util.GlobalConstants;
@@ -21,6 +23,7 @@ import com.torlaVik.model.AllSignalModel;
 import com.torlaVik.networking.PwonSignal;
 import com.torlaVik.networking.ServiceCall;
 import com.torlaVik.networking.UpdateLocationSignal;
+import com.torlaVik.networking.WebRequest;
 import com.torlaVik.services.FallDetectService;
 
 import org.junit.After;
@@ -33,6 +36,9 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import java.util.List;
+
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import stubserver.StubServer;
 
@@ -89,6 +95,7 @@ public class SignalSendersTest {
         PwonSignal.sendPWONSignal(home, "EMG");
         assertEquals("07700900000", lastSms().getDestinationAddress());
         assertTrue(lastSms().getText(), lastSms().getText().matches("PRT,\\d{12},.*,07700900001,EMG,.*,GPS,,,v1\\.2\\.1,"));
+        assertTrue(lastSms().getText(), lastSms().getText().contains(",EMG,53.79,-1.54,"));
     }
 
     @Test
@@ -108,10 +115,13 @@ public class SignalSendersTest {
     public void fdaOfflineIsQueuedAndShownOnTheHome() {
         Activity home = AppDriver.login("07700900001");
         int triggers = received("trigger", "Trigger", "07700900001").size();
+        prefs.edit().putString("currentLATTITUDE", "53.79").putString("currentLONGITUDE", "-1.54").commit();
         goOffline();
         ServiceCall.sendSignal(fallService());
         List<AllSignalModel> queue = new DatabaseHelper(app).getAllSignals();
         assertEquals(1, queue.size());
+        assertEquals("53.79", queue.get(0).getCurrentLat());
+        assertEquals("-1.54", queue.get(0).getCurrentLng());
         assertEquals("FDA", queue.get(0).getMessageType());
         assertEquals("07700900001", queue.get(0).getNumber());
         AppDriver.waitFor(() -> true);
@@ -119,6 +129,23 @@ public class SignalSendersTest {
         assertNull(lastSms());
         assertEquals(triggers, received("trigger", "Trigger", "07700900001").size());
         assertEquals("1", prefs.getString("FallDetectTrigger", ""));
+    }
+
+    @Test
+    public void fdaTheServerDoesNotTakeIsQueued() {
+        AppDriver.login("07700900001");
+        WebRequest.ApiInterface server = WebRequest.apiInterface;
+        WebRequest.apiInterface = new Retrofit.Builder().baseUrl("http://127.0.0.1:9/")   // nothing listens there
+                .addConverterFactory(GsonConverterFactory.create())
+                .callbackExecutor(command -> new Handler(Looper.getMainLooper()).post(command))
+                .build().create(WebRequest.ApiInterface.class);
+        try {
+            ServiceCall.sendSignal(fallService());
+            AppDriver.waitFor(() -> !new DatabaseHelper(app).getAllSignals().isEmpty());
+        } finally {
+            WebRequest.apiInterface = server;
+        }
+        assertEquals("FDA", new DatabaseHelper(app).getAllSignals().get(0).getMessageType());
     }
 
     @Test
@@ -147,8 +174,10 @@ public class SignalSendersTest {
             assertEquals(fda, received("signal", "FDA", "07700900001").size());
 
             goOffline();
+            prefs.edit().remove("PwonStatus").commit();
             PwonSignal.sendPWONSignal(home, "EMG");
             assertNull(lastSms());
+            assertNull(prefs.getString("PwonStatus", null));
         } finally {
             account.restriction = "1";
         }
