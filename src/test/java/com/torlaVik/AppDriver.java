@@ -128,6 +128,14 @@ public final class AppDriver {
         return null;
     }
 
+    /** The app's API pointed at a local port where nothing listens: every request fails as with the network down. */
+    public static com.torlaVik.networking.WebRequest.ApiInterface unreachableApi() {
+        return new retrofit2.Retrofit.Builder().baseUrl("http://127.0.0.1:9/")
+                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
+                .callbackExecutor(command -> new android.os.Handler(Looper.getMainLooper()).post(command))
+                .build().create(com.torlaVik.networking.WebRequest.ApiInterface.class);
+    }
+
     /** Lets this much time pass, running what reaches the main looper meanwhile. */
     public static void pass(long millis) {
         long end = System.currentTimeMillis() + millis;

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.os.Handler;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,9 +28,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
-
-import retrofit2.Retrofit;
-import retrofit2.converter.gson.GsonConverterFactory;
 
 import stubserver.StubServer;
 
@@ -157,10 +152,7 @@ public class EscalationTest {
     public void localListFailureShowsErrorNotLoader() {
         Activity settings = SettingsTest.open(AppDriver.login("07700900001"), "btnSetting");
         WebRequest.ApiInterface api = WebRequest.apiInterface;
-        WebRequest.apiInterface = new Retrofit.Builder().baseUrl("http://127.0.0.1:1/")
-                .addConverterFactory(GsonConverterFactory.create())
-                .callbackExecutor(command -> new Handler(Looper.getMainLooper()).post(command))
-                .build().create(WebRequest.ApiInterface.class);
+        WebRequest.apiInterface = AppDriver.unreachableApi();
         try {
             Activity list = SettingsTest.open(settings, "tv_esclation");
             AppDriver.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog

@@ -12,8 +12,6 @@ import android.content.SharedPreferences;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
-import android.os.Handler;
-import android.os.Looper;
 import android.telephony.SmsManager;
 
 import com.torlaVik.Util.GlobalConstants;
@@ -36,9 +34,6 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import java.util.List;
-
-import retrofit2.Retrofit;
-import retrofit2.converter.gson.GsonConverterFactory;
 
 import stubserver.StubServer;
 
@@ -135,10 +130,7 @@ public class SignalSendersTest {
     public void fdaTheServerDoesNotTakeIsQueued() {
         AppDriver.login("07700900001");
         WebRequest.ApiInterface server = WebRequest.apiInterface;
-        WebRequest.apiInterface = new Retrofit.Builder().baseUrl("http://127.0.0.1:9/")   // nothing listens there
-                .addConverterFactory(GsonConverterFactory.create())
-                .callbackExecutor(command -> new Handler(Looper.getMainLooper()).post(command))
-                .build().create(WebRequest.ApiInterface.class);
+        WebRequest.apiInterface = AppDriver.unreachableApi();
         try {
             ServiceCall.sendSignal(fallService());
             AppDriver.waitFor(() -> !new DatabaseHelper(app).getAllSignals().isEmpty());
