@@ -41,7 +41,7 @@ import java.util.function.Predicate;
 
 import stubserver.StubServer;
 
-/** Jobs 7 and 21: the amber timer (SetAmberActivity) and its SIP call dialog, opened from the home. */
+/** The amber timer (SetAmberActivity) and its SIP call dialog, opened from the home. */
 @RunWith(RobolectricTestRunner.class)
 public class AmberTest {
 
@@ -49,7 +49,7 @@ public class AmberTest {
     private final StubServer stub = AppDriver.server();
     private int from;
 
-    /** Job 7: wheels → Start (AMST, the alert call, AmberService), Extend (AMEX, full time again), Stop (AMSP). */
+    /** Wheels → Start (AMST, the alert call, AmberService), Extend (AMEX, full time again), Stop (AMSP). */
     @Test
     public void startExtendAndStopReachTheServer() {
         Activity amber = amberScreen("07700900001");
@@ -177,7 +177,7 @@ public class AmberTest {
         assertEquals("07700900000", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
     }
 
-    /** Job 21: with Settings' SIP switch on, Start opens the SIP call dialog instead of a phone call; it reports the stand-in's answer. */
+    /** With Settings' SIP switch on, Start opens the SIP call dialog instead of a phone call; it reports the stand-in's answer. */
     @Test
     public void sipSwitchRoutesTheAlertCallToTheSipDialog() {
         Activity home = AppDriver.login("07700900001");

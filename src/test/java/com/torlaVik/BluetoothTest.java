@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Jobs 14 and 15: the SOS button screen and the pairing screen, with an advertising "tordalio" device. */
+/** The SOS button screen and the pairing screen, with an advertising "tordalio" device. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothTest {
 

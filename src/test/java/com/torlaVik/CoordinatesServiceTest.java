@@ -41,7 +41,7 @@ import java.time.Duration;
 
 import stubserver.StubServer;
 
-/** Job 16: UpdateCoordinatesFusedApiService, started by the alarm the login arms. */
+/** UpdateCoordinatesFusedApiService, started by the alarm the login arms. */
 @RunWith(RobolectricTestRunner.class)
 public class CoordinatesServiceTest {
 

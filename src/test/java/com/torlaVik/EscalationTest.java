@@ -31,7 +31,7 @@ import java.util.List;
 
 import stubserver.StubServer;
 
-/** Job 13: escalation contacts, local and global, reached from Settings. */
+/** Escalation contacts, local and global, reached from Settings. */
 @RunWith(RobolectricTestRunner.class)
 public class EscalationTest {
 

@@ -55,7 +55,7 @@ import java.util.List;
 
 import stubserver.StubServer;
 
-/** Jobs 8 and 9: fall detection and the no-movement (man down) timer, sensors fed through the shadow. */
+/** Fall detection and the no-movement (man down) timer, sensors fed through the shadow. */
 @RunWith(RobolectricTestRunner.class)
 public class FallMoveTest {
 

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 
 import stubserver.StubServer;
 
-/** Jobs 1 (start and guide) and 3 (home: screens, unread marker, offline count, fingerprint lock). */
+/** The start and guide, and the home: screens, unread marker, offline count, fingerprint lock. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 

@@ -45,7 +45,7 @@ import java.util.stream.Collectors;
 
 import stubserver.StubServer;
 
-/** Job 2 (login by number and OTP, typed or by the SMS Retriever) and job 20 (ApiClient.login). */
+/** Login by number and OTP, typed or by the SMS Retriever, and ApiClient.login. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

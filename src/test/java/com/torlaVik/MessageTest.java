@@ -38,7 +38,7 @@ import java.util.List;
 
 import stubserver.StubServer;
 
-/** Jobs 6 and 11: the status message (online, queued offline, SMS offline) and the offline log. */
+/** The status message (online, queued offline, SMS offline) and the offline log. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageTest {
 

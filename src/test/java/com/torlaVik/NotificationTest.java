@@ -24,7 +24,7 @@ import java.util.List;
 
 import stubserver.StubServer;
 
-/** Job 12: the notification list, its unread markers, one message opened, swipe to delete, clear all. */
+/** The notification list, its unread markers, one message opened, swipe to delete, clear all. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
 

@@ -31,7 +31,7 @@ import java.util.List;
 
 import stubserver.StubServer;
 
-/** Job 17: periodic positions (PUD) by criterion "3" (alarm) and "4" (activity recognition). */
+/** Periodic positions (PUD) by criterion "3" (alarm) and "4" (activity recognition). */
 @RunWith(RobolectricTestRunner.class)
 public class PositionTest {
 

@@ -26,7 +26,7 @@ import java.util.List;
 
 import stubserver.StubServer;
 
-/** Jobs 4 (red alert) and 5 (SOS power-button presses). */
+/** The red alert and SOS power-button presses. */
 @RunWith(RobolectricTestRunner.class)
 public class RedAlertTest {
 

@@ -42,7 +42,7 @@ import java.util.List;
 
 import stubserver.StubServer;
 
-/** Jobs 10 and 18: the settings screen, logout, and the device info screen, each reached from the home. */
+/** The settings screen, logout, and the device info screen, each reached from the home. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -37,7 +37,7 @@ import java.util.List;
 
 import stubserver.StubServer;
 
-/** Job 19: PwonSignal, TriggerSignal and ServiceCall as their callers use them, online and offline. */
+/** PwonSignal, TriggerSignal and ServiceCall as their callers use them, online and offline. */
 @RunWith(RobolectricTestRunner.class)
 public class SignalSendersTest {
 

@@ -31,7 +31,7 @@ import java.util.Deque;
 
 import stubserver.StubServer;
 
-/** Job 1: the app starts from its launcher, pages through the guide and, logged out, lands on login. */
+/** The app starts from its launcher, pages through the guide and, logged out, lands on login. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAppTest {
 
