@@ -60,15 +60,15 @@ public class DeviceInfoActivity extends OrbisActivity implements OnSipDialogShow
     }
 
     private void initializeID(){
-        deviceInfoLayout = (RelativeLayout) findViewById(R.id.rl_device_info);
+        deviceInfoLayout = findViewById(R.id.rl_device_info);
         deviceInfoLayout.setOnTouchListener(this);
-        deviceIdText = (TextView) findViewById(R.id.tv_device_id);
-        iemiText = (TextView) findViewById(R.id.tv_iemi);
-        serialNoText = (TextView) findViewById(R.id.tv_serialno);
-        carrierText = (TextView) findViewById(R.id.tv_carrier);
-        modelText = (TextView) findViewById(R.id.tv_model);
-        versionText = (TextView) findViewById(R.id.tv_version);
-        backImage = (ImageView) findViewById(R.id.iv_back);
+        deviceIdText = findViewById(R.id.tv_device_id);
+        iemiText = findViewById(R.id.tv_iemi);
+        serialNoText = findViewById(R.id.tv_serialno);
+        carrierText = findViewById(R.id.tv_carrier);
+        modelText = findViewById(R.id.tv_model);
+        versionText = findViewById(R.id.tv_version);
+        backImage = findViewById(R.id.iv_back);
         backImage.setOnClickListener(this);
     }
 
