@@ -288,30 +288,30 @@ public class SettingActivity extends OrbisActivity implements View.OnClickListen
      */
     private void intialize_ID() {
 
-        txtEscalation = (TextView) findViewById(R.id.txtEscalation);
-        txtMinManDownTimer = (TextView) findViewById(R.id.txtMinManDownTimer);
-        txtMaxManDownTimer = (TextView) findViewById(R.id.txtMaxManDownTimer);
-        txtAmberTimerPreAlert = (TextView) findViewById(R.id.txtAmberTimerPreAlert);
-        txtMinAmberTimer = (TextView) findViewById(R.id.txtMinAmberTimer);
-        txtMaxAmberTimer = (TextView) findViewById(R.id.txtMaxAmberTimer);
-        txtGpsPositioningCriteria = (TextView) findViewById(R.id.txtGpsPositioningCriteria);
-        txtGpsPosition = (TextView) findViewById(R.id.txtGpsPosition);
-        txtCoordinateRefreshRate = (TextView) findViewById(R.id.txtCoordinateRefreshRate);
+        txtEscalation = findViewById(R.id.txtEscalation);
+        txtMinManDownTimer = findViewById(R.id.txtMinManDownTimer);
+        txtMaxManDownTimer = findViewById(R.id.txtMaxManDownTimer);
+        txtAmberTimerPreAlert = findViewById(R.id.txtAmberTimerPreAlert);
+        txtMinAmberTimer = findViewById(R.id.txtMinAmberTimer);
+        txtMaxAmberTimer = findViewById(R.id.txtMaxAmberTimer);
+        txtGpsPositioningCriteria = findViewById(R.id.txtGpsPositioningCriteria);
+        txtGpsPosition = findViewById(R.id.txtGpsPosition);
+        txtCoordinateRefreshRate = findViewById(R.id.txtCoordinateRefreshRate);
 
-        tv_contact_detail = (TextView) findViewById(R.id.tv_contact_detail);
-        tv_detail = (TextView) findViewById(R.id.tv_detail);
-        etTimer = (EditText) findViewById(R.id.etTimer);
+        tv_contact_detail = findViewById(R.id.tv_contact_detail);
+        tv_detail = findViewById(R.id.tv_detail);
+        etTimer = findViewById(R.id.etTimer);
 
-        ripAlarmLabel = (TextView) findViewById(R.id.txtRipAlarm);
-        sosLabel = (TextView) findViewById(R.id.txtTriggerSos);
-        calendarLabel = (TextView) findViewById(R.id.txtCal);
-        sipLabel = (TextView) findViewById(R.id.txtSIP);
-        fingerPrintLabel = (TextView) findViewById(R.id.txtFingerPrint);
+        ripAlarmLabel = findViewById(R.id.txtRipAlarm);
+        sosLabel = findViewById(R.id.txtTriggerSos);
+        calendarLabel = findViewById(R.id.txtCal);
+        sipLabel = findViewById(R.id.txtSIP);
+        fingerPrintLabel = findViewById(R.id.txtFingerPrint);
         rlButtonPressLevel = findViewById(R.id.rl_press);
         sensitivityTextView = findViewById(R.id.tv_sentivitytext);
         pressLevelSpinner = findViewById(R.id.sp_press_status);
         btnSip = findViewById(R.id.btn_sip);
-        gpsSpinner = (Spinner) findViewById(R.id.sp_gps);
+        gpsSpinner = findViewById(R.id.sp_gps);
         ArrayAdapter<CharSequence> adapters = ArrayAdapter.createFromResource(this, R.array.array_press_status, R.layout.spinner_item_fall);
         adapters.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         pressLevelSpinner.setAdapter(adapters);
@@ -343,13 +343,13 @@ public class SettingActivity extends OrbisActivity implements View.OnClickListen
         // throws on an empty or missing value, and setSelection needs the index to be in range.
         pressLevelSpinner.setSelection(Integer.parseInt(preferences.getString("pressdetectedlevel", "")));
         pressLevelSpinner.setAlpha(0.5f);
-        btnRipAlarm = (SwitchCompat) findViewById(R.id.btn_rip_alarm);
-        nameView = (TextView) findViewById(R.id.et_name);
-        offlineLogView = (TextView) findViewById(R.id.tv_offline_log);
-        addressView = (TextView) findViewById(R.id.et_address);
-        emailView = (TextView) findViewById(R.id.et_email);
-        contactNumberView = (TextView) findViewById(R.id.et_contactno);
-        btn_SOS = (SwitchCompat) findViewById(R.id.btn_SOS);
+        btnRipAlarm = findViewById(R.id.btn_rip_alarm);
+        nameView = findViewById(R.id.et_name);
+        offlineLogView = findViewById(R.id.tv_offline_log);
+        addressView = findViewById(R.id.et_address);
+        emailView = findViewById(R.id.et_email);
+        contactNumberView = findViewById(R.id.et_contactno);
+        btn_SOS = findViewById(R.id.btn_SOS);
 
         offlineLogView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -358,8 +358,8 @@ public class SettingActivity extends OrbisActivity implements View.OnClickListen
             }
         });
 
-        btnCal = (SwitchCompat) findViewById(R.id.btn_cal);
-        btnFinger = (SwitchCompat) findViewById(R.id.btn_finger);
+        btnCal = findViewById(R.id.btn_cal);
+        btnFinger = findViewById(R.id.btn_finger);
 
         // This is reset before onCreate's programmatic setChecked calls so they are not mistaken
         // for user toggles.
@@ -497,15 +497,15 @@ public class SettingActivity extends OrbisActivity implements View.OnClickListen
             e.printStackTrace();
         }
 
-        termsView = (TextView) findViewById(R.id.tv_terms);
-        privacyView = (TextView) findViewById(R.id.tv_privacy);
-        logoutView = (TextView) findViewById(R.id.tv_logout);
-        escalationView = (TextView) findViewById(R.id.tv_esclation);
-        devicePairView = (TextView) findViewById(R.id.tv_device_pair);
+        termsView = findViewById(R.id.tv_terms);
+        privacyView = findViewById(R.id.tv_privacy);
+        logoutView = findViewById(R.id.tv_logout);
+        escalationView = findViewById(R.id.tv_esclation);
+        devicePairView = findViewById(R.id.tv_device_pair);
         escalationView.setOnClickListener(this);
         logoutView.setOnClickListener(this);
         devicePairView.setOnClickListener(this);
-        versionView = (TextView) findViewById(R.id.tv_version);
+        versionView = findViewById(R.id.tv_version);
         try
         {
             versionView.setText("Version: v1.2.1");
@@ -516,7 +516,7 @@ public class SettingActivity extends OrbisActivity implements View.OnClickListen
         }
         termsView.setOnClickListener(this);
         privacyView.setOnClickListener(this);
-        backButton = (ImageView) findViewById(R.id.iv_back_setting);
+        backButton = findViewById(R.id.iv_back_setting);
         backButton.setOnClickListener(this);
         termsView.setOnClickListener(this);
         privacyView.setOnClickListener(this);
