@@ -108,19 +108,19 @@ public class AddEscalationActivity extends OrbisActivity {
         // it.
         preferences = getSharedPreferences(GlobalConstants.PREF_NAME, MODE_PRIVATE);
 
-        etName = (EditText) findViewById(R.id.etName);
-        etMobileNumber = (EditText) findViewById(R.id.etMobileNumber);
-        etHomeNumber = (EditText) findViewById(R.id.etHomeNumber);
-        etOfficeNumber = (EditText) findViewById(R.id.etOfficeNumber);
-        etEmailAddress = (EditText) findViewById(R.id.etEmailAddress);
-        txtAddButton = (TextView) findViewById(R.id.txtAddButton);
-        ivBack = (ImageView) findViewById(R.id.ivBack);
-        txtName = (TextView) findViewById(R.id.txtName);
-        txtAddContact = (TextView) findViewById(R.id.txtAddContact);
-        txtEmailAddress = (TextView) findViewById(R.id.txtEmailAddress);
-        txtOfficeNumber = (TextView) findViewById(R.id.txtOfficeNumber);
-        txtHomeNumber = (TextView) findViewById(R.id.txtHomeNumber);
-        txtMobileNumber = (TextView) findViewById(R.id.txtMobileNumber);
+        etName = findViewById(R.id.etName);
+        etMobileNumber = findViewById(R.id.etMobileNumber);
+        etHomeNumber = findViewById(R.id.etHomeNumber);
+        etOfficeNumber = findViewById(R.id.etOfficeNumber);
+        etEmailAddress = findViewById(R.id.etEmailAddress);
+        txtAddButton = findViewById(R.id.txtAddButton);
+        ivBack = findViewById(R.id.ivBack);
+        txtName = findViewById(R.id.txtName);
+        txtAddContact = findViewById(R.id.txtAddContact);
+        txtEmailAddress = findViewById(R.id.txtEmailAddress);
+        txtOfficeNumber = findViewById(R.id.txtOfficeNumber);
+        txtHomeNumber = findViewById(R.id.txtHomeNumber);
+        txtMobileNumber = findViewById(R.id.txtMobileNumber);
 
         // This label submits nothing. It only turns the name label red and shakes it as a prompt
         // to fill in the name.
