@@ -119,7 +119,7 @@ public class LoginActivity extends OrbisActivity implements OtpReceivedInterface
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dialog.setContentView(R.layout.dialog_accept_permissions);
             dialog.setCanceledOnTouchOutside(false);
-            TextView btn_allow_auto_start = (TextView) dialog.findViewById(R.id.btn_allow_autostart);
+            TextView btn_allow_auto_start = dialog.findViewById(R.id.btn_allow_autostart);
             btn_allow_auto_start.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -456,7 +456,7 @@ public class LoginActivity extends OrbisActivity implements OtpReceivedInterface
         otpDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         otpDialog.setContentView(R.layout.otp_layout);
         otpDialog.setCancelable(false);
-        otpEditText = (EditText) otpDialog.findViewById(R.id.et_otp);
+        otpEditText = otpDialog.findViewById(R.id.et_otp);
         llCountDown = otpDialog.findViewById(R.id.llCounter);
         loginOtpButton = otpDialog.findViewById(R.id.btn_login_otp);
         cancelOtpButton = otpDialog.findViewById(R.id.btn_cancel_otp);
@@ -491,16 +491,16 @@ public class LoginActivity extends OrbisActivity implements OtpReceivedInterface
 
         androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 
-        loginLayout = (RelativeLayout) findViewById(R.id.rl_login);
+        loginLayout = findViewById(R.id.rl_login);
         loginLayout.setOnTouchListener(this);
-        loginButton = (ImageView) findViewById(R.id.btn_login);
+        loginButton = findViewById(R.id.btn_login);
         loginButton.setOnClickListener(this);
 
-        phoneLayout = (RelativeLayout) findViewById(R.id.rl_phone);
+        phoneLayout = findViewById(R.id.rl_phone);
         phoneLayout.getBackground().setAlpha(45);
-        phoneEditText = (EditText) findViewById(R.id.et_phone);
+        phoneEditText = findViewById(R.id.et_phone);
 
-        loginTextView = (TextView) findViewById(R.id.tv_login);
+        loginTextView = findViewById(R.id.tv_login);
         Utility.text_font_helvetica(LoginActivity.this, loginTextView);
 
         try {
@@ -824,7 +824,7 @@ public class LoginActivity extends OrbisActivity implements OtpReceivedInterface
         if (otpDialog == null) {
             return;
         }
-        otpEditText = (EditText) otpDialog.findViewById(R.id.et_otp);
+        otpEditText = otpDialog.findViewById(R.id.et_otp);
         otpEditText.setText(otp);
         loginWithOTP();
         llResend.setVisibility(View.GONE);
