@@ -568,11 +568,7 @@ public class SettingActivity extends OrbisActivity implements View.OnClickListen
             public void onResponse(Call<LogoutModel> call, Response<LogoutModel> response) {
                 if (response.isSuccessful()) {
 
-                    LogoutModel modelInstance = response.body();
-
-
                     String statusCode = response.body().getStatus();
-                    String message = response.body().getMessage();
 
 
                     // The body is read without a null check. A successful response is expected to
