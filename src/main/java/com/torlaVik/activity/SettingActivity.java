@@ -671,12 +671,9 @@ public class SettingActivity extends OrbisActivity implements View.OnClickListen
                         // The PWOFF signal goes out before the SOS, fall and no-movement services
                         // are stopped.
                         PwonSignal.sendPWONSignal(getApplicationContext(), "PWOFF");
-                        Intent intent = new Intent(getApplicationContext(), SOSService.class);
-                        stopService(intent);
-                        Intent intent1 = new Intent(getApplicationContext(), FallDetectService.class);
-                        stopService(intent1);
-                        Intent intent2 = new Intent(getApplicationContext(), NoMovementService.class);
-                        stopService(intent2);
+                        stopService(new Intent(getApplicationContext(), SOSService.class));
+                        stopService(new Intent(getApplicationContext(), FallDetectService.class));
+                        stopService(new Intent(getApplicationContext(), NoMovementService.class));
 
                         deleteCache(SettingActivity.this);
 
