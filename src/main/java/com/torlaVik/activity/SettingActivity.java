@@ -683,13 +683,13 @@ public class SettingActivity extends OrbisActivity implements View.OnClickListen
                             // same service component and request code 0, as schedulePudUpdate uses.
                             // Any exception here is logged so logout still continues.
                             AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-                            Intent i = new Intent(SettingActivity.this, UpdateLocationIntentService.class);
-                            PendingIntent pi = PendingIntent.getService(SettingActivity.this, 0, i, 0);
-                            alarmManager.cancel(pi);
-                            AlarmManager alarmManager1 = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-                            Intent i1 = new Intent(SettingActivity.this, UpdateCoordinatesFusedApiService.class);
-                            PendingIntent pi1 = PendingIntent.getService(SettingActivity.this, 0, i1, 0);
-                            alarmManager1.cancel(pi1);
+                            Intent locationIntent = new Intent(SettingActivity.this, UpdateLocationIntentService.class);
+                            PendingIntent locationPendingIntent = PendingIntent.getService(SettingActivity.this, 0, locationIntent, 0);
+                            alarmManager.cancel(locationPendingIntent);
+                            AlarmManager coordinatesAlarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+                            Intent coordinatesIntent = new Intent(SettingActivity.this, UpdateCoordinatesFusedApiService.class);
+                            PendingIntent coordinatesPendingIntent = PendingIntent.getService(SettingActivity.this, 0, coordinatesIntent, 0);
+                            coordinatesAlarmManager.cancel(coordinatesPendingIntent);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
