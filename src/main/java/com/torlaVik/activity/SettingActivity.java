@@ -83,7 +83,7 @@ public class SettingActivity extends OrbisActivity implements View.OnClickListen
     private String fullname = "";
     String contactEmail = "";
     private String emailadd = "";
-    private String pronumber = "";
+    private String contactNumber = "";
     CounterClass timerCounter;
     Spinner gpsSpinner;
     private String address = "";
@@ -123,7 +123,7 @@ public class SettingActivity extends OrbisActivity implements View.OnClickListen
         emailAddress = preferences.getString("email", "");
         emailadd = preferences.getString("emailaddress", "");
 
-        pronumber = preferences.getString("number", "");
+        contactNumber = preferences.getString("number", "");
         cityName = preferences.getString("City", "");
         userName = preferences.getString("Name", "");
         sosDetected = preferences.getString("SOSDetected", "");
@@ -492,7 +492,7 @@ public class SettingActivity extends OrbisActivity implements View.OnClickListen
             nameView.setText(userName);
             addressView.setText(address);
             emailView.setText(emailAddress);
-            contactNumberView.setText(pronumber);
+            contactNumberView.setText(contactNumber);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -530,8 +530,8 @@ public class SettingActivity extends OrbisActivity implements View.OnClickListen
         if (emailAddress != null) {
             emailView.setText(emailAddress);
         }
-        if (pronumber != null) {
-            contactNumberView.setText(pronumber);
+        if (contactNumber != null) {
+            contactNumberView.setText(contactNumber);
         }
 
     }
