@@ -79,7 +79,7 @@ public class SettingActivity extends OrbisActivity implements View.OnClickListen
     String cityName = "", userName = "";
     private String isRipAlarm, isFingerPrint, isSipCall, isCalActivate;
     private String timerrunning = "", falltimerRunning = "";
-    private Call<LogoutModel> signOutResponse;
+    private Call<LogoutModel> signOutCall;
     private String fullname = "";
     String contactEmail = "";
     private String emailadd = "";
@@ -561,9 +561,9 @@ public class SettingActivity extends OrbisActivity implements View.OnClickListen
      * Sends the logout call behind a progress dialog. Only a successful response with status "1"
      * clears local state and returns to login. Every other outcome just dismisses the dialog.
      */
-    private void getSignOutResponse(Call<LogoutModel> logoutResponse) {
+    private void getSignOutResponse(Call<LogoutModel> logoutCall) {
         showProgressDialog(SettingActivity.this, "Please wait...");
-        logoutResponse.enqueue(new Callback<LogoutModel>() {
+        logoutCall.enqueue(new Callback<LogoutModel>() {
             @Override
             public void onResponse(Call<LogoutModel> call, Response<LogoutModel> response) {
                 if (response.isSuccessful()) {
@@ -727,8 +727,8 @@ public class SettingActivity extends OrbisActivity implements View.OnClickListen
      */
     private void logout(String someref) {
 
-        signOutResponse = WebRequest.apiInterface.logoutUser(preferences.getString("number", ""));
-        getSignOutResponse(signOutResponse);
+        signOutCall = WebRequest.apiInterface.logoutUser(preferences.getString("number", ""));
+        getSignOutResponse(signOutCall);
 
     }
 
