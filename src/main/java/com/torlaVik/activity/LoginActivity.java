@@ -382,10 +382,10 @@ public class LoginActivity extends OrbisActivity implements OtpReceivedInterface
                             latitude = gpsTracker.getLatitude();
                             longitude = gpsTracker.getLongitude();
 
-                            SharedPreferences.Editor preferenceseditor2 = preferences.edit();
-                            preferenceseditor2.putString("currentLONGITUDE", String.valueOf(longitude));
-                            preferenceseditor2.putString("currentLATTITUDE", String.valueOf(latitude));
-                            preferenceseditor2.commit();
+                            SharedPreferences.Editor locationEditor = preferences.edit();
+                            locationEditor.putString("currentLONGITUDE", String.valueOf(longitude));
+                            locationEditor.putString("currentLATTITUDE", String.valueOf(latitude));
+                            locationEditor.commit();
 
                             calendar = Calendar.getInstance();
                             calendar.setTimeInMillis(System.currentTimeMillis());
@@ -474,8 +474,8 @@ public class LoginActivity extends OrbisActivity implements OtpReceivedInterface
     private void startResendOtpCountDown() {
         new CountDownTimer(30000, 1000) {
             @Override
-            public void onTick(long l) {
-                countDownTimerOtp.setText("00:" + l / 1000);
+            public void onTick(long millisUntilFinished) {
+                countDownTimerOtp.setText("00:" + millisUntilFinished / 1000);
             }
 
             @Override
@@ -520,8 +520,8 @@ public class LoginActivity extends OrbisActivity implements OtpReceivedInterface
         loginButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                Vibrator v1 = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-                v1.vibrate(50);
+                Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+                vibrator.vibrate(50);
                 return false;
             }
         });
@@ -674,17 +674,17 @@ public class LoginActivity extends OrbisActivity implements OtpReceivedInterface
     }
 
     public void startCoordinateFromFusedLocation() {
-        int pudTimer = Integer.valueOf(preferences.getString("coordinatesRefreshTime", "")) * 1000;
+        int refreshMillis = Integer.valueOf(preferences.getString("coordinatesRefreshTime", "")) * 1000;
         AlarmManager alarmManager = null;
         alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         Intent serviceIntent = new Intent(this, UpdateCoordinatesFusedApiService.class);
         PendingIntent pendingIntent = PendingIntent.getService(this, 0, serviceIntent, 0);
         if (sdkVersion < Build.VERSION_CODES.KITKAT) {
-            alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + pudTimer, pendingIntent);
+            alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + refreshMillis, pendingIntent);
         } else if (Build.VERSION_CODES.KITKAT <= sdkVersion && sdkVersion < Build.VERSION_CODES.M) {
-            alarmManager.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + pudTimer, pendingIntent);
+            alarmManager.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + refreshMillis, pendingIntent);
         } else if (sdkVersion >= Build.VERSION_CODES.M) {
-            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + pudTimer, pendingIntent);
+            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + refreshMillis, pendingIntent);
         }
     }
 
