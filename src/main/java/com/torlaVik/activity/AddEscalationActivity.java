@@ -417,11 +417,11 @@ public class AddEscalationActivity extends OrbisActivity {
 
         // There is one watcher per field. Each watcher picks its behaviour by the id of the view
         // it was given, so each must be built with its own field.
-        etName.addTextChangedListener(new AddEscalationActivity.GenericTextWatcher(etName));
-        etMobileNumber.addTextChangedListener(new AddEscalationActivity.GenericTextWatcher(etMobileNumber));
-        etHomeNumber.addTextChangedListener(new AddEscalationActivity.GenericTextWatcher(etHomeNumber));
-        etOfficeNumber.addTextChangedListener(new AddEscalationActivity.GenericTextWatcher(etOfficeNumber));
-        etEmailAddress.addTextChangedListener(new AddEscalationActivity.GenericTextWatcher(etEmailAddress));
+        etName.addTextChangedListener(new GenericTextWatcher(etName));
+        etMobileNumber.addTextChangedListener(new GenericTextWatcher(etMobileNumber));
+        etHomeNumber.addTextChangedListener(new GenericTextWatcher(etHomeNumber));
+        etOfficeNumber.addTextChangedListener(new GenericTextWatcher(etOfficeNumber));
+        etEmailAddress.addTextChangedListener(new GenericTextWatcher(etEmailAddress));
     }
 
     private boolean validEmail(String email) {
