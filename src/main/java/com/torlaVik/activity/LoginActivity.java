@@ -675,8 +675,7 @@ public class LoginActivity extends OrbisActivity implements OtpReceivedInterface
 
     public void startCoordinateFromFusedLocation() {
         int refreshMillis = Integer.valueOf(preferences.getString("coordinatesRefreshTime", "")) * 1000;
-        AlarmManager alarmManager = null;
-        alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         Intent serviceIntent = new Intent(this, UpdateCoordinatesFusedApiService.class);
         PendingIntent pendingIntent = PendingIntent.getService(this, 0, serviceIntent, 0);
         if (sdkVersion < Build.VERSION_CODES.KITKAT) {
