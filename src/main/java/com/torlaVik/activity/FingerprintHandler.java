@@ -56,7 +56,7 @@ public class FingerprintHandler extends FingerprintManager.AuthenticationCallbac
     /**
      * Does nothing, so status text passed here is dropped.
      */
-    private void update(String s) {
+    private void update(String status) {
     }
     public interface sunder{
         void change();
