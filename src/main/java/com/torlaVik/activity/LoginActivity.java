@@ -119,7 +119,7 @@ public class LoginActivity extends OrbisActivity implements OtpReceivedInterface
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dialog.setContentView(R.layout.dialog_accept_permissions);
             dialog.setCanceledOnTouchOutside(false);
-            TextView btn_allow_auto_start = (TextView) dialog.findViewById(R.id.btn_allow_autostart);
+            TextView btn_allow_auto_start = dialog.findViewById(R.id.btn_allow_autostart);
             btn_allow_auto_start.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -382,10 +382,10 @@ public class LoginActivity extends OrbisActivity implements OtpReceivedInterface
                             latitude = gpsTracker.getLatitude();
                             longitude = gpsTracker.getLongitude();
 
-                            SharedPreferences.Editor preferenceseditor2 = preferences.edit();
-                            preferenceseditor2.putString("currentLONGITUDE", String.valueOf(longitude));
-                            preferenceseditor2.putString("currentLATTITUDE", String.valueOf(latitude));
-                            preferenceseditor2.commit();
+                            SharedPreferences.Editor locationEditor = preferences.edit();
+                            locationEditor.putString("currentLONGITUDE", String.valueOf(longitude));
+                            locationEditor.putString("currentLATTITUDE", String.valueOf(latitude));
+                            locationEditor.commit();
 
                             calendar = Calendar.getInstance();
                             calendar.setTimeInMillis(System.currentTimeMillis());
@@ -456,7 +456,7 @@ public class LoginActivity extends OrbisActivity implements OtpReceivedInterface
         otpDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         otpDialog.setContentView(R.layout.otp_layout);
         otpDialog.setCancelable(false);
-        otpEditText = (EditText) otpDialog.findViewById(R.id.et_otp);
+        otpEditText = otpDialog.findViewById(R.id.et_otp);
         llCountDown = otpDialog.findViewById(R.id.llCounter);
         loginOtpButton = otpDialog.findViewById(R.id.btn_login_otp);
         cancelOtpButton = otpDialog.findViewById(R.id.btn_cancel_otp);
@@ -474,8 +474,8 @@ public class LoginActivity extends OrbisActivity implements OtpReceivedInterface
     private void startResendOtpCountDown() {
         new CountDownTimer(30000, 1000) {
             @Override
-            public void onTick(long l) {
-                countDownTimerOtp.setText("00:" + l / 1000);
+            public void onTick(long millisUntilFinished) {
+                countDownTimerOtp.setText("00:" + millisUntilFinished / 1000);
             }
 
             @Override
@@ -491,16 +491,16 @@ public class LoginActivity extends OrbisActivity implements OtpReceivedInterface
 
         androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 
-        loginLayout = (RelativeLayout) findViewById(R.id.rl_login);
+        loginLayout = findViewById(R.id.rl_login);
         loginLayout.setOnTouchListener(this);
-        loginButton = (ImageView) findViewById(R.id.btn_login);
+        loginButton = findViewById(R.id.btn_login);
         loginButton.setOnClickListener(this);
 
-        phoneLayout = (RelativeLayout) findViewById(R.id.rl_phone);
+        phoneLayout = findViewById(R.id.rl_phone);
         phoneLayout.getBackground().setAlpha(45);
-        phoneEditText = (EditText) findViewById(R.id.et_phone);
+        phoneEditText = findViewById(R.id.et_phone);
 
-        loginTextView = (TextView) findViewById(R.id.tv_login);
+        loginTextView = findViewById(R.id.tv_login);
         Utility.text_font_helvetica(LoginActivity.this, loginTextView);
 
         try {
@@ -520,8 +520,8 @@ public class LoginActivity extends OrbisActivity implements OtpReceivedInterface
         loginButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                Vibrator v1 = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-                v1.vibrate(50);
+                Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+                vibrator.vibrate(50);
                 return false;
             }
         });
@@ -674,17 +674,16 @@ public class LoginActivity extends OrbisActivity implements OtpReceivedInterface
     }
 
     public void startCoordinateFromFusedLocation() {
-        int pudTimer = Integer.valueOf(preferences.getString("coordinatesRefreshTime", "")) * 1000;
-        AlarmManager alarmManager = null;
-        alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+        int refreshMillis = Integer.valueOf(preferences.getString("coordinatesRefreshTime", "")) * 1000;
+        AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         Intent serviceIntent = new Intent(this, UpdateCoordinatesFusedApiService.class);
         PendingIntent pendingIntent = PendingIntent.getService(this, 0, serviceIntent, 0);
         if (sdkVersion < Build.VERSION_CODES.KITKAT) {
-            alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + pudTimer, pendingIntent);
+            alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + refreshMillis, pendingIntent);
         } else if (Build.VERSION_CODES.KITKAT <= sdkVersion && sdkVersion < Build.VERSION_CODES.M) {
-            alarmManager.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + pudTimer, pendingIntent);
+            alarmManager.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + refreshMillis, pendingIntent);
         } else if (sdkVersion >= Build.VERSION_CODES.M) {
-            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + pudTimer, pendingIntent);
+            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + refreshMillis, pendingIntent);
         }
     }
 
@@ -824,7 +823,7 @@ public class LoginActivity extends OrbisActivity implements OtpReceivedInterface
         if (otpDialog == null) {
             return;
         }
-        otpEditText = (EditText) otpDialog.findViewById(R.id.et_otp);
+        otpEditText = otpDialog.findViewById(R.id.et_otp);
         otpEditText.setText(otp);
         loginWithOTP();
         llResend.setVisibility(View.GONE);

@@ -79,11 +79,11 @@ public class SettingActivity extends OrbisActivity implements View.OnClickListen
     String cityName = "", userName = "";
     private String isRipAlarm, isFingerPrint, isSipCall, isCalActivate;
     private String timerrunning = "", falltimerRunning = "";
-    private Call<LogoutModel> signOutResponse;
+    private Call<LogoutModel> signOutCall;
     private String fullname = "";
     String contactEmail = "";
     private String emailadd = "";
-    private String pronumber = "";
+    private String contactNumber = "";
     CounterClass timerCounter;
     Spinner gpsSpinner;
     private String address = "";
@@ -123,7 +123,7 @@ public class SettingActivity extends OrbisActivity implements View.OnClickListen
         emailAddress = preferences.getString("email", "");
         emailadd = preferences.getString("emailaddress", "");
 
-        pronumber = preferences.getString("number", "");
+        contactNumber = preferences.getString("number", "");
         cityName = preferences.getString("City", "");
         userName = preferences.getString("Name", "");
         sosDetected = preferences.getString("SOSDetected", "");
@@ -288,30 +288,30 @@ public class SettingActivity extends OrbisActivity implements View.OnClickListen
      */
     private void intialize_ID() {
 
-        txtEscalation = (TextView) findViewById(R.id.txtEscalation);
-        txtMinManDownTimer = (TextView) findViewById(R.id.txtMinManDownTimer);
-        txtMaxManDownTimer = (TextView) findViewById(R.id.txtMaxManDownTimer);
-        txtAmberTimerPreAlert = (TextView) findViewById(R.id.txtAmberTimerPreAlert);
-        txtMinAmberTimer = (TextView) findViewById(R.id.txtMinAmberTimer);
-        txtMaxAmberTimer = (TextView) findViewById(R.id.txtMaxAmberTimer);
-        txtGpsPositioningCriteria = (TextView) findViewById(R.id.txtGpsPositioningCriteria);
-        txtGpsPosition = (TextView) findViewById(R.id.txtGpsPosition);
-        txtCoordinateRefreshRate = (TextView) findViewById(R.id.txtCoordinateRefreshRate);
+        txtEscalation = findViewById(R.id.txtEscalation);
+        txtMinManDownTimer = findViewById(R.id.txtMinManDownTimer);
+        txtMaxManDownTimer = findViewById(R.id.txtMaxManDownTimer);
+        txtAmberTimerPreAlert = findViewById(R.id.txtAmberTimerPreAlert);
+        txtMinAmberTimer = findViewById(R.id.txtMinAmberTimer);
+        txtMaxAmberTimer = findViewById(R.id.txtMaxAmberTimer);
+        txtGpsPositioningCriteria = findViewById(R.id.txtGpsPositioningCriteria);
+        txtGpsPosition = findViewById(R.id.txtGpsPosition);
+        txtCoordinateRefreshRate = findViewById(R.id.txtCoordinateRefreshRate);
 
-        tv_contact_detail = (TextView) findViewById(R.id.tv_contact_detail);
-        tv_detail = (TextView) findViewById(R.id.tv_detail);
-        etTimer = (EditText) findViewById(R.id.etTimer);
+        tv_contact_detail = findViewById(R.id.tv_contact_detail);
+        tv_detail = findViewById(R.id.tv_detail);
+        etTimer = findViewById(R.id.etTimer);
 
-        ripAlarmLabel = (TextView) findViewById(R.id.txtRipAlarm);
-        sosLabel = (TextView) findViewById(R.id.txtTriggerSos);
-        calendarLabel = (TextView) findViewById(R.id.txtCal);
-        sipLabel = (TextView) findViewById(R.id.txtSIP);
-        fingerPrintLabel = (TextView) findViewById(R.id.txtFingerPrint);
+        ripAlarmLabel = findViewById(R.id.txtRipAlarm);
+        sosLabel = findViewById(R.id.txtTriggerSos);
+        calendarLabel = findViewById(R.id.txtCal);
+        sipLabel = findViewById(R.id.txtSIP);
+        fingerPrintLabel = findViewById(R.id.txtFingerPrint);
         rlButtonPressLevel = findViewById(R.id.rl_press);
         sensitivityTextView = findViewById(R.id.tv_sentivitytext);
         pressLevelSpinner = findViewById(R.id.sp_press_status);
         btnSip = findViewById(R.id.btn_sip);
-        gpsSpinner = (Spinner) findViewById(R.id.sp_gps);
+        gpsSpinner = findViewById(R.id.sp_gps);
         ArrayAdapter<CharSequence> adapters = ArrayAdapter.createFromResource(this, R.array.array_press_status, R.layout.spinner_item_fall);
         adapters.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         pressLevelSpinner.setAdapter(adapters);
@@ -343,13 +343,13 @@ public class SettingActivity extends OrbisActivity implements View.OnClickListen
         // throws on an empty or missing value, and setSelection needs the index to be in range.
         pressLevelSpinner.setSelection(Integer.parseInt(preferences.getString("pressdetectedlevel", "")));
         pressLevelSpinner.setAlpha(0.5f);
-        btnRipAlarm = (SwitchCompat) findViewById(R.id.btn_rip_alarm);
-        nameView = (TextView) findViewById(R.id.et_name);
-        offlineLogView = (TextView) findViewById(R.id.tv_offline_log);
-        addressView = (TextView) findViewById(R.id.et_address);
-        emailView = (TextView) findViewById(R.id.et_email);
-        contactNumberView = (TextView) findViewById(R.id.et_contactno);
-        btn_SOS = (SwitchCompat) findViewById(R.id.btn_SOS);
+        btnRipAlarm = findViewById(R.id.btn_rip_alarm);
+        nameView = findViewById(R.id.et_name);
+        offlineLogView = findViewById(R.id.tv_offline_log);
+        addressView = findViewById(R.id.et_address);
+        emailView = findViewById(R.id.et_email);
+        contactNumberView = findViewById(R.id.et_contactno);
+        btn_SOS = findViewById(R.id.btn_SOS);
 
         offlineLogView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -358,8 +358,8 @@ public class SettingActivity extends OrbisActivity implements View.OnClickListen
             }
         });
 
-        btnCal = (SwitchCompat) findViewById(R.id.btn_cal);
-        btnFinger = (SwitchCompat) findViewById(R.id.btn_finger);
+        btnCal = findViewById(R.id.btn_cal);
+        btnFinger = findViewById(R.id.btn_finger);
 
         // This is reset before onCreate's programmatic setChecked calls so they are not mistaken
         // for user toggles.
@@ -492,20 +492,20 @@ public class SettingActivity extends OrbisActivity implements View.OnClickListen
             nameView.setText(userName);
             addressView.setText(address);
             emailView.setText(emailAddress);
-            contactNumberView.setText(pronumber);
+            contactNumberView.setText(contactNumber);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        termsView = (TextView) findViewById(R.id.tv_terms);
-        privacyView = (TextView) findViewById(R.id.tv_privacy);
-        logoutView = (TextView) findViewById(R.id.tv_logout);
-        escalationView = (TextView) findViewById(R.id.tv_esclation);
-        devicePairView = (TextView) findViewById(R.id.tv_device_pair);
+        termsView = findViewById(R.id.tv_terms);
+        privacyView = findViewById(R.id.tv_privacy);
+        logoutView = findViewById(R.id.tv_logout);
+        escalationView = findViewById(R.id.tv_esclation);
+        devicePairView = findViewById(R.id.tv_device_pair);
         escalationView.setOnClickListener(this);
         logoutView.setOnClickListener(this);
         devicePairView.setOnClickListener(this);
-        versionView = (TextView) findViewById(R.id.tv_version);
+        versionView = findViewById(R.id.tv_version);
         try
         {
             versionView.setText("Version: v1.2.1");
@@ -516,7 +516,7 @@ public class SettingActivity extends OrbisActivity implements View.OnClickListen
         }
         termsView.setOnClickListener(this);
         privacyView.setOnClickListener(this);
-        backButton = (ImageView) findViewById(R.id.iv_back_setting);
+        backButton = findViewById(R.id.iv_back_setting);
         backButton.setOnClickListener(this);
         termsView.setOnClickListener(this);
         privacyView.setOnClickListener(this);
@@ -530,8 +530,8 @@ public class SettingActivity extends OrbisActivity implements View.OnClickListen
         if (emailAddress != null) {
             emailView.setText(emailAddress);
         }
-        if (pronumber != null) {
-            contactNumberView.setText(pronumber);
+        if (contactNumber != null) {
+            contactNumberView.setText(contactNumber);
         }
 
     }
@@ -561,18 +561,14 @@ public class SettingActivity extends OrbisActivity implements View.OnClickListen
      * Sends the logout call behind a progress dialog. Only a successful response with status "1"
      * clears local state and returns to login. Every other outcome just dismisses the dialog.
      */
-    private void getSignOutResponse(Call<LogoutModel> logoutResponse) {
+    private void getSignOutResponse(Call<LogoutModel> logoutCall) {
         showProgressDialog(SettingActivity.this, "Please wait...");
-        logoutResponse.enqueue(new Callback<LogoutModel>() {
+        logoutCall.enqueue(new Callback<LogoutModel>() {
             @Override
             public void onResponse(Call<LogoutModel> call, Response<LogoutModel> response) {
                 if (response.isSuccessful()) {
 
-                    LogoutModel modelInstance = response.body();
-
-
                     String statusCode = response.body().getStatus();
-                    String message = response.body().getMessage();
 
 
                     // The body is read without a null check. A successful response is expected to
@@ -675,12 +671,9 @@ public class SettingActivity extends OrbisActivity implements View.OnClickListen
                         // The PWOFF signal goes out before the SOS, fall and no-movement services
                         // are stopped.
                         PwonSignal.sendPWONSignal(getApplicationContext(), "PWOFF");
-                        Intent intent = new Intent(getApplicationContext(), SOSService.class);
-                        stopService(intent);
-                        Intent intent1 = new Intent(getApplicationContext(), FallDetectService.class);
-                        stopService(intent1);
-                        Intent intent2 = new Intent(getApplicationContext(), NoMovementService.class);
-                        stopService(intent2);
+                        stopService(new Intent(getApplicationContext(), SOSService.class));
+                        stopService(new Intent(getApplicationContext(), FallDetectService.class));
+                        stopService(new Intent(getApplicationContext(), NoMovementService.class));
 
                         deleteCache(SettingActivity.this);
 
@@ -690,13 +683,13 @@ public class SettingActivity extends OrbisActivity implements View.OnClickListen
                             // same service component and request code 0, as schedulePudUpdate uses.
                             // Any exception here is logged so logout still continues.
                             AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-                            Intent i = new Intent(SettingActivity.this, UpdateLocationIntentService.class);
-                            PendingIntent pi = PendingIntent.getService(SettingActivity.this, 0, i, 0);
-                            alarmManager.cancel(pi);
-                            AlarmManager alarmManager1 = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-                            Intent i1 = new Intent(SettingActivity.this, UpdateCoordinatesFusedApiService.class);
-                            PendingIntent pi1 = PendingIntent.getService(SettingActivity.this, 0, i1, 0);
-                            alarmManager1.cancel(pi1);
+                            Intent locationIntent = new Intent(SettingActivity.this, UpdateLocationIntentService.class);
+                            PendingIntent locationPendingIntent = PendingIntent.getService(SettingActivity.this, 0, locationIntent, 0);
+                            alarmManager.cancel(locationPendingIntent);
+                            AlarmManager coordinatesAlarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+                            Intent coordinatesIntent = new Intent(SettingActivity.this, UpdateCoordinatesFusedApiService.class);
+                            PendingIntent coordinatesPendingIntent = PendingIntent.getService(SettingActivity.this, 0, coordinatesIntent, 0);
+                            coordinatesAlarmManager.cancel(coordinatesPendingIntent);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -734,8 +727,8 @@ public class SettingActivity extends OrbisActivity implements View.OnClickListen
      */
     private void logout(String someref) {
 
-        signOutResponse = WebRequest.apiInterface.logoutUser(preferences.getString("number", ""));
-        getSignOutResponse(signOutResponse);
+        signOutCall = WebRequest.apiInterface.logoutUser(preferences.getString("number", ""));
+        getSignOutResponse(signOutCall);
 
     }
 
