@@ -93,7 +93,7 @@ public class SettingActivity extends OrbisActivity implements View.OnClickListen
      * programmatic setChecked calls.
      */
     public static boolean isTouchedCalendar = false;
-    public static boolean isTouchedPairAlarm = false;
+    public static boolean isTouchedRipAlarm = false;
     public static boolean isTouchedTriggerSos = false;
     public static boolean isTouchedFingerPrint = false;
     public static int flagAlarm = 0;
@@ -470,7 +470,7 @@ public class SettingActivity extends OrbisActivity implements View.OnClickListen
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                isTouchedPairAlarm = true;
+                isTouchedRipAlarm = true;
                 btnRipAlarm.setClickable(false);
                 Toast.makeText(SettingActivity.this, "This setting cannot be changed.", Toast.LENGTH_SHORT).show();
                 return false;
