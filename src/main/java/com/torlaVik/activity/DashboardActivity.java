@@ -21,7 +21,7 @@ import com.torlaVik.database.DatabaseHelper;
  * The home screen: one button per screen, a marker while notifications are unread, the number of
  * signals waiting in the offline queue, and the fingerprint lock when the account has it on.
  */
-public class DashboardActivity extends OrbisActivity implements View.OnClickListener, FingerprintHandler.sunder {
+public class DashboardActivity extends OrbisActivity implements View.OnClickListener, FingerprintHandler.AuthenticationListener {
     /**
      * Set by screens returning home, so that resume skips the fingerprint prompt once. onResume
      * resets it.
@@ -168,7 +168,7 @@ public class DashboardActivity extends OrbisActivity implements View.OnClickList
      * A matching fingerprint unlocks the home.
      */
     @Override
-    public void change() {
+    public void onAuthenticated() {
         if (fingerprintDialog != null) {
             fingerprintDialog.dismiss();
         }

@@ -14,14 +14,14 @@ import androidx.core.content.ContextCompat;
 import com.torlaVik.OrbisRedAlert;
 
 /**
- * Forwards FingerprintManager callbacks. Only a successful scan reaches the sunder listener.
+ * Forwards FingerprintManager callbacks. Only a successful scan reaches the listener.
  */
 @RequiresApi(api = Build.VERSION_CODES.M)
 public class FingerprintHandler extends FingerprintManager.AuthenticationCallback {
     private Context context;
-    public FingerprintHandler(Context mContext, sunder listener) {
+    public FingerprintHandler(Context mContext, AuthenticationListener listener) {
         context = mContext;
-        sunder = listener;
+        this.listener = listener;
     }
     public void startAuth(FingerprintManager manager, FingerprintManager.CryptoObject cryptoObject) {
         // A new signal is made per call and not kept, so a started scan cannot be cancelled from
@@ -51,15 +51,15 @@ public class FingerprintHandler extends FingerprintManager.AuthenticationCallbac
     }
     @Override
     public void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result) {
-        sunder.change();
+        listener.onAuthenticated();
     }
     /**
      * Does nothing, so status text passed here is dropped.
      */
     private void update(String status) {
     }
-    public interface sunder{
-        void change();
+    public interface AuthenticationListener {
+        void onAuthenticated();
     }
-    public sunder sunder;
+    public AuthenticationListener listener;
 }
