@@ -386,23 +386,23 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
             }
         });
         minuteLoop.setItems(minuteItems);
-        countText = (TextView) findViewById(R.id.tv_count);
+        countText = findViewById(R.id.tv_count);
         Utility.text_font_helvetica(this,countText);
-        titleText = (TextView) findViewById(R.id.tv_Title);
-        amberTitle = (TextView) findViewById(R.id.amber_title);
+        titleText = findViewById(R.id.tv_Title);
+        amberTitle = findViewById(R.id.amber_title);
         Utility.text_font_helvetica(this,titleText);
-        backImage=(ImageView)findViewById(R.id.iv_back);
+        backImage=findViewById(R.id.iv_back);
         backImage.setPadding(10,10,10,10);
         backImage.setOnClickListener(this);
-        timerLayout =(LinearLayout)findViewById(R.id.rl_timmer);
-        countText =(TextView)findViewById(R.id.tv_count);
+        timerLayout =findViewById(R.id.rl_timmer);
+        countText =findViewById(R.id.tv_count);
         countText.setOnClickListener(this);
-        startButton =(Button) findViewById(R.id.rl_start);
+        startButton =findViewById(R.id.rl_start);
         startButton.setOnClickListener(this);
-        extendButton =(Button) findViewById(R.id.rl_extend);
+        extendButton =findViewById(R.id.rl_extend);
         extendButton.setEnabled(false);
         extendButton.setOnClickListener(this);
-        stopButton=(Button)findViewById(R.id.rl_stop);
+        stopButton=findViewById(R.id.rl_stop);
         stopButton.setEnabled(true);
         stopButton.setOnClickListener(this);
 
