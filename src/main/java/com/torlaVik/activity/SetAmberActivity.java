@@ -1088,8 +1088,8 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
                                             // reads "1 hour", and anything below 60 reads in
                                             // minutes.
                                             if (max > 60) {
-                                                int maxhrs = (int) max / 60;
-                                                int maxmins = (int) max % 60;
+                                                int maxhrs = max / 60;
+                                                int maxmins = max % 60;
                                                 s = "Maximum time allowed " + (String.valueOf(maxhrs) + " hours " + String.valueOf(maxmins) + " minutes");
                                             } else if (max == 60) {
                                                 s = "Maximum time allowed " + (String.valueOf(1) + " hour");
@@ -1635,7 +1635,7 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
             // defaults.
             int hoursOriginal = (Integer.parseInt(preferences.getString("fixedambertime", ""))) / 60;
             if (hoursOriginal > 59) {
-                maxHours = (int) hoursOriginal / 60;
+                maxHours = hoursOriginal / 60;
             } else {
                 maxMinutes = hoursOriginal;
             }
