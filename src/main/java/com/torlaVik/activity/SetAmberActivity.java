@@ -593,7 +593,7 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
     @RequiresApi(api = Build.VERSION_CODES.O)
     private void showNotification() {
         Notification.Builder builder = null;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             NotificationManager mNotificationManager = (NotificationManager) OrbisActivity.currentContext.getSystemService(Context.NOTIFICATION_SERVICE);
             // Tapping the notification opens this screen.
@@ -912,7 +912,7 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
     @Override
     public void extendAmberTime() {
         try {
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 notification("Amber Timer Extended");
             Calendar calendar = Calendar.getInstance();
             SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm:ss");
@@ -948,7 +948,7 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
             if (isNetworkAvailable()) {
                 messageType = "AMEX";
                 value = "extend";
-                if (Build.VERSION.SDK_INT >= 26)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                     notification("Amber Timer Extended");
                 else
                     scheduleNotification(getNotification(this, "Amber Timer Extended"), 2000);
@@ -1131,7 +1131,7 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
                                     date = get_current_date();
                                     time = get_current_time();
                                     if (isNetworkAvailable()) {
-                                        if (Build.VERSION.SDK_INT >= 26)
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                                             notification("Amber timer activated!");
                                         else
                                             scheduleNotification(getNotification(this, "Amber timer activated!"), 2000);
@@ -1347,7 +1347,7 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
                             if (isNetworkAvailable()) {
                                 messageType = "AMEX";
                                 value = "extend";
-                                if (Build.VERSION.SDK_INT >= 26)
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                                     notification("Amber Timer Extended");
                                 else
                                     scheduleNotification(getNotification(this, "Amber Timer Extended"), 2000);
@@ -1481,7 +1481,7 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
                                     }
                                     TriggerSignal.sendTriggerSignal(SetAmberActivity.this, "", interval);
                                     if (CounterClass.getFormatedTime() != null) {
-                                        if (Build.VERSION.SDK_INT >= 26)
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                                             notification("Amber timer cancelled");
                                         else
                                             scheduleNotification(getNotification(this, "Amber timer cancelled"), 2000);
@@ -1840,7 +1840,7 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
                                     }
                                 }
                             }
-                            if (Build.VERSION.SDK_INT >= 26)
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                                 notification("Amber Exceed");
                             else
                                 scheduleNotification(getNotification(SetAmberActivity.this, "Amber Exceed"), 2000);
@@ -1928,7 +1928,7 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
                     e.printStackTrace();
                 }
                 if (counter != null) {
-                    if (Build.VERSION.SDK_INT >= 26)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                         notification("Amber timer cancelled");
 
                     hourLoop.setCurrentPosition(0);
@@ -2018,7 +2018,7 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
         // The request code 0 and this intent must stay equal to the cancel in timerTick, or that
         // cancel won't match.
         pending_intent = PendingIntent.getService(SetAmberActivity.this, 0, intent, 0);
-        if (currentapiVersion < 19)
+        if (currentapiVersion < android.os.Build.VERSION_CODES.KITKAT)
             alarm_manager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 5000, pending_intent);
         else if (android.os.Build.VERSION_CODES.KITKAT <= currentapiVersion && currentapiVersion < android.os.Build.VERSION_CODES.M)
             alarm_manager.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 5000, pending_intent);
