@@ -1262,8 +1262,7 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
                                         int selectedminMillis = select_min * 60 * 1000;
                                         int countDownInterval = (int) ((select_min + select_hours) - elapsedmills);
 
-                                        Intent intent1 = new Intent(getApplicationContext(), AmberService.class);
-                                        startService(intent1);
+                                        startService(new Intent(getApplicationContext(), AmberService.class));
                                         if (subHandler == null) {
                                             subHandler = MainTimerHandler.getSubInstance();
                                             mainHandler = MainTimerHandler.getMainInstance();
@@ -1468,8 +1467,7 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
                                     editor.putInt("select_min_preferences",0);
                                     editor.putInt("select_hours_preferences",0);
                                     editor.commit();
-                                    Intent intent1 = new Intent(getApplicationContext(), AmberService.class);
-                                    stopService(intent1);
+                                    stopService(new Intent(getApplicationContext(), AmberService.class));
                                     // interval is taken before select_min and select_hours are
                                     // zeroed below, so the stop signal reports the duration that
                                     // was running.
@@ -1742,8 +1740,7 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
                             ed.remove("selectedHours");
                             ed.remove("selectedMinutes");
                             ed.apply();
-                            Intent intent1 = new Intent(getApplicationContext(), AmberService.class);
-                            stopService(intent1);
+                            stopService(new Intent(getApplicationContext(), AmberService.class));
                             AlarmManager alarmManager_One_Signal = (AlarmManager) getSystemService(ALARM_SERVICE);
                             Intent cancelintent = new Intent(getApplicationContext(), AmberService.class);
                             // This uses the same intent and request code 0 as
@@ -1959,14 +1956,11 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
 
                     stopTimers();
 
-                    Intent intent = new Intent(OrbisRedAlert.getAppContext(), UpdateWidgetService.class);
-                    OrbisRedAlert.getAppContext().stopService(intent);
+                    OrbisRedAlert.getAppContext().stopService(new Intent(OrbisRedAlert.getAppContext(), UpdateWidgetService.class));
 
-                    Intent intent1 = new Intent(OrbisRedAlert.getAppContext(), AmberIntentService.class);
-                    OrbisRedAlert.getAppContext().stopService(intent1);
+                    OrbisRedAlert.getAppContext().stopService(new Intent(OrbisRedAlert.getAppContext(), AmberIntentService.class));
 
-                    Intent intent2 = new Intent(OrbisRedAlert.getAppContext(), AmberService.class);
-                    OrbisRedAlert.getAppContext().stopService(intent2);
+                    OrbisRedAlert.getAppContext().stopService(new Intent(OrbisRedAlert.getAppContext(), AmberService.class));
                     Vibrator v = (Vibrator) OrbisRedAlert.getAppContext().getSystemService(VIBRATOR_SERVICE);
                     v.vibrate(1000);
                     try {
