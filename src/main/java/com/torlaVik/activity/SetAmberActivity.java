@@ -551,7 +551,7 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
         };
         SipAudioCall call = new SipAudioCall(context, localProfile);
         call.setListener(listener);
-        SipSession.Listener listener1 = new SipSession.Listener() {
+        SipSession.Listener sessionListener = new SipSession.Listener() {
             @Override
             public void onCalling(SipSession session) {
                 Log.d(TAG, "onCalling. call ID: " + session.getCallId());
@@ -577,13 +577,13 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
                 super.onRinging(session, peerProfile, sessionDescription);
             }
         };
-        SipSession session = sipManager.createSipSession(localProfile, listener1);
+        SipSession session = sipManager.createSipSession(localProfile, sessionListener);
         if (session == null) {
             throw new SipException("Failed to create SipSession; Network available?");
         }
         // Registers the session with a 30-second expiry before the call is made.
         session.register(30);
-        session.setListener(listener1);
+        session.setListener(sessionListener);
         // timeout is passed to makeCall unchanged; the SIP API takes it in seconds.
         call.makeCall(peerProfile, session, timeout);
         Log.d(TAG, "iD: " + session.getCallId());
@@ -632,15 +632,15 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
         } else {
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-            NotificationCompat.Builder builder1 = new NotificationCompat.Builder(this);
-            builder1.setContentTitle("Amber Alert");
-            builder1.setTicker("Amber Alert");
-            builder1.setAutoCancel(true);
-            builder1.setDefaults(Notification.DEFAULT_ALL);
-            builder1.setSmallIcon(R.drawable.app_icon);
-            builder1.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, SetAmberActivity.class), 0));
+            NotificationCompat.Builder compatBuilder = new NotificationCompat.Builder(this);
+            compatBuilder.setContentTitle("Amber Alert");
+            compatBuilder.setTicker("Amber Alert");
+            compatBuilder.setAutoCancel(true);
+            compatBuilder.setDefaults(Notification.DEFAULT_ALL);
+            compatBuilder.setSmallIcon(R.drawable.app_icon);
+            compatBuilder.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, SetAmberActivity.class), 0));
 
-            nm.notify(101, builder1.build());
+            nm.notify(101, compatBuilder.build());
         }
     }
 
@@ -893,9 +893,9 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
                 // The file is created empty first, then the first line is written.
                 logFile.createNewFile();
 
-                FileOutputStream fw2 = new FileOutputStream(logFile);
-                fw2.flush();
-                fw2.close();
+                FileOutputStream out = new FileOutputStream(logFile);
+                out.flush();
+                out.close();
                 FileWriter fw = new FileWriter(logFile);
                 fw.append(currentDate.toString()+" => "+text);
                 fw.append("\n\r");
@@ -1971,18 +1971,18 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
                     mainHandler.removeCallbacksAndMessages(null);
                     mainHandler.removeCallbacksAndMessages(notificationLoop);
                     subHandler.removeCallbacksAndMessages(null);
-                    SharedPreferences.Editor ed12 = preferences.edit();
-                    ed12.remove("selectedHours");
-                    ed12.remove("selectedMinutes");
-                    ed12.remove("timerrunning");
-                    ed12.remove("selectedMinutes");
-                    ed12.remove("millisInFuture");
-                    ed12.apply();
-                    ed12.putString("timerrunning", "0");
-                    ed12.putString("Triggerfrom", "AmberStop");
-                    ed12.putInt("select_min_preferences",0);
-                    ed12.putInt("select_hours_preferences",0);
-                    ed12.commit();
+                    SharedPreferences.Editor editor = preferences.edit();
+                    editor.remove("selectedHours");
+                    editor.remove("selectedMinutes");
+                    editor.remove("timerrunning");
+                    editor.remove("selectedMinutes");
+                    editor.remove("millisInFuture");
+                    editor.apply();
+                    editor.putString("timerrunning", "0");
+                    editor.putString("Triggerfrom", "AmberStop");
+                    editor.putInt("select_min_preferences",0);
+                    editor.putInt("select_hours_preferences",0);
+                    editor.commit();
                     CounterClass.setFormatedTime();
                     counter.cancel();
                     counter.clear();
