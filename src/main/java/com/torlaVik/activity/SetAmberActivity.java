@@ -1615,8 +1615,8 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
                 select_min = Integer.parseInt(savedMinutes);
             }
         }
-        catch (NumberFormatException Ne){
-            Ne.printStackTrace();
+        catch (NumberFormatException nfe){
+            nfe.printStackTrace();
         }
         try {
             redalertsmsnumber = preferences.getString("redalertsmsnumber", "");
@@ -1631,11 +1631,11 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
             // maxMinutes stays 0. "1800" gives 30, so maxMinutes is 30 and maxHours stays 0. A
             // missing or non-numeric value throws, which leaves both at 0, so the wheels use their
             // defaults.
-            int hoursOriginal = (Integer.parseInt(preferences.getString("fixedambertime", ""))) / 60;
-            if (hoursOriginal > 59) {
-                maxHours = hoursOriginal / 60;
+            int fixedMinutes = (Integer.parseInt(preferences.getString("fixedambertime", ""))) / 60;
+            if (fixedMinutes > 59) {
+                maxHours = fixedMinutes / 60;
             } else {
-                maxMinutes = hoursOriginal;
+                maxMinutes = fixedMinutes;
             }
         }
         catch (Exception e){
@@ -1741,13 +1741,13 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
                             ed.remove("selectedMinutes");
                             ed.apply();
                             stopService(new Intent(getApplicationContext(), AmberService.class));
-                            AlarmManager alarmManager_One_Signal = (AlarmManager) getSystemService(ALARM_SERVICE);
+                            AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
                             Intent cancelintent = new Intent(getApplicationContext(), AmberService.class);
                             // This uses the same intent and request code 0 as
                             // startAmberServiceByAlarm, so this PendingIntent matches and cancels
                             // that alarm.
                             PendingIntent sender = PendingIntent.getService(getApplicationContext(), 0, cancelintent, 0);
-                            alarmManager_One_Signal.cancel(sender);
+                            alarmManager.cancel(sender);
                             messageType = "AMEXP";
                             // "startexpire" is the value that lets getSignalResponse open the red
                             // alert screen when the server answers with status "1".
