@@ -309,7 +309,7 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
     /**
      * Stores the reply and nothing else. It is used for stop signals.
      */
-    private void getSignalResponse1(Call<SignalBeans> call) {
+    private void getStopSignalResponse(Call<SignalBeans> call) {
         call.enqueue(new Callback<SignalBeans>() {
 
             @Override
@@ -835,7 +835,7 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
             }
         }
         signalCall=call;
-        getSignalResponse1(signalCall);
+        getStopSignalResponse(signalCall);
     }
 
     /**
