@@ -219,9 +219,8 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
      */
     private String checkLength(String replaced) {
         String replaced1=replaced;
-        String a="0";
         if (replaced1.length()==1){
-            replaced1= a+replaced1;
+            replaced1= "0"+replaced1;
         }
          return replaced1;
     }
