@@ -217,12 +217,12 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
      * Left-pads a single character with "0", so "7" becomes "07". An empty string, or one of two
      * or more characters, comes back unchanged. A null argument throws.
      */
-    private String checkLength(String replaced) {
-        String replaced1=replaced;
-        if (replaced1.length()==1){
-            replaced1= "0"+replaced1;
+    private String checkLength(String text) {
+        String padded=text;
+        if (padded.length()==1){
+            padded= "0"+padded;
         }
-         return replaced1;
+         return padded;
     }
 
 
