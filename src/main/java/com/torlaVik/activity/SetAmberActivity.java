@@ -394,7 +394,6 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
         backImage.setPadding(10,10,10,10);
         backImage.setOnClickListener(this);
         timerLayout =findViewById(R.id.rl_timmer);
-        countText =findViewById(R.id.tv_count);
         countText.setOnClickListener(this);
         startButton =findViewById(R.id.rl_start);
         startButton.setOnClickListener(this);
@@ -1578,7 +1577,6 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
         messageType = "EMG";
         amber_hour = preferences.getString("AMBERTIME", "");
         amber_min = preferences.getString("AMBERTIME_min", "");
-        amber_min = preferences.getString("AMBERTIME_min", "");
         savedRemainingTime = preferences.getString("remainingTime", "");
         fcmstatus = preferences.getString("FCMSignalStatus", "");
         fcmmessage = preferences.getString("FCMSignalmessage", "");
@@ -1974,7 +1972,6 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
                     editor.remove("selectedHours");
                     editor.remove("selectedMinutes");
                     editor.remove("timerrunning");
-                    editor.remove("selectedMinutes");
                     editor.remove("millisInFuture");
                     editor.apply();
                     editor.putString("timerrunning", "0");
