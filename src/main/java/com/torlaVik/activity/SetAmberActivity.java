@@ -150,7 +150,7 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
      */
     static String remainingTime, savedRemainingTime, savedMinutes,savedHours, interval = "5";
     private String status = "",date,time,number;
-    private String value = "", checksum = "",lat,lng;
+    private String amberAction = "", checksum = "",lat,lng;
     private String prt = "PRT";
     private String messagesend ="", messagechck = "";
     private String amber_hour = "", amber_min = "";
@@ -246,7 +246,7 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
 
     private void getSignalResponse(Call<SignalBeans> call) {
         // Retrofit delivers these callbacks on the main thread. A reply with status "1" while
-        // value is "startexpire" writes redalert "2" and Triggerfrom "Amber", then replaces this
+        // amberAction is "startexpire" writes redalert "2" and Triggerfrom "Amber", then replaces this
         // screen with RedAlertActivity.
         call.enqueue(new Callback<SignalBeans>() {
             @Override
@@ -256,7 +256,7 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
                     if (messageType.equals("AMEXP")) {
                         expiryHandled = true;
                     }
-                    if ((response.body().getStatus().equalsIgnoreCase("1"))&&(value.equalsIgnoreCase("startexpire"))) {
+                    if ((response.body().getStatus().equalsIgnoreCase("1"))&&(amberAction.equalsIgnoreCase("startexpire"))) {
                         SharedPreferences.Editor ed = preferences.edit();
                         ed.putString("redalert", "2");
                         ed.putString("Triggerfrom", "Amber");
@@ -945,7 +945,7 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
 
             if (isNetworkAvailable()) {
                 messageType = "AMEX";
-                value = "extend";
+                amberAction = "extend";
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                     notification("Amber Timer Extended");
                 else
@@ -1134,7 +1134,7 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
                                         else
                                             scheduleNotification(getNotification(this, "Amber timer activated!"), 2000);
                                         messageType = "AMST";
-                                        value = "start";
+                                        amberAction = "start";
                                         // fcmstatus "0" blocks the network signal and shows the
                                         // restricted dialog instead. The alert call below is
                                         // skipped as well.
@@ -1300,7 +1300,7 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
                         } else {
                             countText.setVisibility(View.VISIBLE);
                             timerLayout.setVisibility(View.INVISIBLE);
-                            value = "extend";
+                            amberAction = "extend";
                             try {
                                 calendar = Calendar.getInstance();
                                 dateFormat = new SimpleDateFormat("HH:mm:ss");
@@ -1343,7 +1343,7 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
                             // placed on extend.
                             if (isNetworkAvailable()) {
                                 messageType = "AMEX";
-                                value = "extend";
+                                amberAction = "extend";
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                                     notification("Amber Timer Extended");
                                 else
@@ -1488,7 +1488,7 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
                                     e.printStackTrace();
                                 }
                                 if (isNetworkAvailable()) {
-                                    value = "stop";
+                                    amberAction = "stop";
                                     messageType = "AMSP";
                                     if (fcmstatus.equalsIgnoreCase("0")) {
                                         showBuilder(SetAmberActivity.this, "Request Failed", "Your data requests are restricted. Please contact Northwind");
@@ -1748,7 +1748,7 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
                             messageType = "AMEXP";
                             // "startexpire" is the value that lets getSignalResponse open the red
                             // alert screen when the server answers with status "1".
-                            value = "startexpire";
+                            amberAction = "startexpire";
                             date = get_current_date();
                             time = get_current_time();
                             if (fcmstatus.equalsIgnoreCase("0")) {
