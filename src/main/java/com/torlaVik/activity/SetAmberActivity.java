@@ -150,7 +150,7 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
      */
     static String remainingTime, savedRemainingTime, savedMinutes,savedHours, interval = "5";
     private String status = "",date,time,number;
-    private String value = "", checksum = "",lat,lng;
+    private String amberAction = "", checksum = "",lat,lng;
     private String prt = "PRT";
     private String messagesend ="", messagechck = "";
     private String amber_hour = "", amber_min = "";
@@ -217,13 +217,12 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
      * Left-pads a single character with "0", so "7" becomes "07". An empty string, or one of two
      * or more characters, comes back unchanged. A null argument throws.
      */
-    private String checkLength(String replaced) {
-        String replaced1=replaced;
-        String a="0";
-        if (replaced1.length()==1){
-            replaced1= a+replaced1;
+    private String checkLength(String text) {
+        String padded=text;
+        if (padded.length()==1){
+            padded= "0"+padded;
         }
-         return replaced1;
+         return padded;
     }
 
 
@@ -247,7 +246,7 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
 
     private void getSignalResponse(Call<SignalBeans> call) {
         // Retrofit delivers these callbacks on the main thread. A reply with status "1" while
-        // value is "startexpire" writes redalert "2" and Triggerfrom "Amber", then replaces this
+        // amberAction is "startexpire" writes redalert "2" and Triggerfrom "Amber", then replaces this
         // screen with RedAlertActivity.
         call.enqueue(new Callback<SignalBeans>() {
             @Override
@@ -257,7 +256,7 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
                     if (messageType.equals("AMEXP")) {
                         expiryHandled = true;
                     }
-                    if ((response.body().getStatus().equalsIgnoreCase("1"))&&(value.equalsIgnoreCase("startexpire"))) {
+                    if ((response.body().getStatus().equalsIgnoreCase("1"))&&(amberAction.equalsIgnoreCase("startexpire"))) {
                         SharedPreferences.Editor ed = preferences.edit();
                         ed.putString("redalert", "2");
                         ed.putString("Triggerfrom", "Amber");
@@ -309,7 +308,7 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
     /**
      * Stores the reply and nothing else. It is used for stop signals.
      */
-    private void getSignalResponse1(Call<SignalBeans> call) {
+    private void getStopSignalResponse(Call<SignalBeans> call) {
         call.enqueue(new Callback<SignalBeans>() {
 
             @Override
@@ -386,23 +385,22 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
             }
         });
         minuteLoop.setItems(minuteItems);
-        countText = (TextView) findViewById(R.id.tv_count);
+        countText = findViewById(R.id.tv_count);
         Utility.text_font_helvetica(this,countText);
-        titleText = (TextView) findViewById(R.id.tv_Title);
-        amberTitle = (TextView) findViewById(R.id.amber_title);
+        titleText = findViewById(R.id.tv_Title);
+        amberTitle = findViewById(R.id.amber_title);
         Utility.text_font_helvetica(this,titleText);
-        backImage=(ImageView)findViewById(R.id.iv_back);
+        backImage=findViewById(R.id.iv_back);
         backImage.setPadding(10,10,10,10);
         backImage.setOnClickListener(this);
-        timerLayout =(LinearLayout)findViewById(R.id.rl_timmer);
-        countText =(TextView)findViewById(R.id.tv_count);
+        timerLayout =findViewById(R.id.rl_timmer);
         countText.setOnClickListener(this);
-        startButton =(Button) findViewById(R.id.rl_start);
+        startButton =findViewById(R.id.rl_start);
         startButton.setOnClickListener(this);
-        extendButton =(Button) findViewById(R.id.rl_extend);
+        extendButton =findViewById(R.id.rl_extend);
         extendButton.setEnabled(false);
         extendButton.setOnClickListener(this);
-        stopButton=(Button)findViewById(R.id.rl_stop);
+        stopButton=findViewById(R.id.rl_stop);
         stopButton.setEnabled(true);
         stopButton.setOnClickListener(this);
 
@@ -551,7 +549,7 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
         };
         SipAudioCall call = new SipAudioCall(context, localProfile);
         call.setListener(listener);
-        SipSession.Listener listener1 = new SipSession.Listener() {
+        SipSession.Listener sessionListener = new SipSession.Listener() {
             @Override
             public void onCalling(SipSession session) {
                 Log.d(TAG, "onCalling. call ID: " + session.getCallId());
@@ -577,13 +575,13 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
                 super.onRinging(session, peerProfile, sessionDescription);
             }
         };
-        SipSession session = sipManager.createSipSession(localProfile, listener1);
+        SipSession session = sipManager.createSipSession(localProfile, sessionListener);
         if (session == null) {
             throw new SipException("Failed to create SipSession; Network available?");
         }
         // Registers the session with a 30-second expiry before the call is made.
         session.register(30);
-        session.setListener(listener1);
+        session.setListener(sessionListener);
         // timeout is passed to makeCall unchanged; the SIP API takes it in seconds.
         call.makeCall(peerProfile, session, timeout);
         Log.d(TAG, "iD: " + session.getCallId());
@@ -593,7 +591,7 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
     @RequiresApi(api = Build.VERSION_CODES.O)
     private void showNotification() {
         Notification.Builder builder = null;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             NotificationManager mNotificationManager = (NotificationManager) OrbisActivity.currentContext.getSystemService(Context.NOTIFICATION_SERVICE);
             // Tapping the notification opens this screen.
@@ -632,15 +630,15 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
         } else {
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-            NotificationCompat.Builder builder1 = new NotificationCompat.Builder(this);
-            builder1.setContentTitle("Amber Alert");
-            builder1.setTicker("Amber Alert");
-            builder1.setAutoCancel(true);
-            builder1.setDefaults(Notification.DEFAULT_ALL);
-            builder1.setSmallIcon(R.drawable.app_icon);
-            builder1.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, SetAmberActivity.class), 0));
+            NotificationCompat.Builder compatBuilder = new NotificationCompat.Builder(this);
+            compatBuilder.setContentTitle("Amber Alert");
+            compatBuilder.setTicker("Amber Alert");
+            compatBuilder.setAutoCancel(true);
+            compatBuilder.setDefaults(Notification.DEFAULT_ALL);
+            compatBuilder.setSmallIcon(R.drawable.app_icon);
+            compatBuilder.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, SetAmberActivity.class), 0));
 
-            nm.notify(101, builder1.build());
+            nm.notify(101, compatBuilder.build());
         }
     }
 
@@ -835,7 +833,7 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
             }
         }
         signalCall=call;
-        getSignalResponse1(signalCall);
+        getStopSignalResponse(signalCall);
     }
 
     /**
@@ -893,9 +891,9 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
                 // The file is created empty first, then the first line is written.
                 logFile.createNewFile();
 
-                FileOutputStream fw2 = new FileOutputStream(logFile);
-                fw2.flush();
-                fw2.close();
+                FileOutputStream out = new FileOutputStream(logFile);
+                out.flush();
+                out.close();
                 FileWriter fw = new FileWriter(logFile);
                 fw.append(currentDate.toString()+" => "+text);
                 fw.append("\n\r");
@@ -912,7 +910,7 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
     @Override
     public void extendAmberTime() {
         try {
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 notification("Amber Timer Extended");
             Calendar calendar = Calendar.getInstance();
             SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm:ss");
@@ -947,8 +945,8 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
 
             if (isNetworkAvailable()) {
                 messageType = "AMEX";
-                value = "extend";
-                if (Build.VERSION.SDK_INT >= 26)
+                amberAction = "extend";
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                     notification("Amber Timer Extended");
                 else
                     scheduleNotification(getNotification(this, "Amber Timer Extended"), 2000);
@@ -1088,8 +1086,8 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
                                             // reads "1 hour", and anything below 60 reads in
                                             // minutes.
                                             if (max > 60) {
-                                                int maxhrs = (int) max / 60;
-                                                int maxmins = (int) max % 60;
+                                                int maxhrs = max / 60;
+                                                int maxmins = max % 60;
                                                 s = "Maximum time allowed " + (String.valueOf(maxhrs) + " hours " + String.valueOf(maxmins) + " minutes");
                                             } else if (max == 60) {
                                                 s = "Maximum time allowed " + (String.valueOf(1) + " hour");
@@ -1131,12 +1129,12 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
                                     date = get_current_date();
                                     time = get_current_time();
                                     if (isNetworkAvailable()) {
-                                        if (Build.VERSION.SDK_INT >= 26)
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                                             notification("Amber timer activated!");
                                         else
                                             scheduleNotification(getNotification(this, "Amber timer activated!"), 2000);
                                         messageType = "AMST";
-                                        value = "start";
+                                        amberAction = "start";
                                         // fcmstatus "0" blocks the network signal and shows the
                                         // restricted dialog instead. The alert call below is
                                         // skipped as well.
@@ -1262,8 +1260,7 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
                                         int selectedminMillis = select_min * 60 * 1000;
                                         int countDownInterval = (int) ((select_min + select_hours) - elapsedmills);
 
-                                        Intent intent1 = new Intent(getApplicationContext(), AmberService.class);
-                                        startService(intent1);
+                                        startService(new Intent(getApplicationContext(), AmberService.class));
                                         if (subHandler == null) {
                                             subHandler = MainTimerHandler.getSubInstance();
                                             mainHandler = MainTimerHandler.getMainInstance();
@@ -1303,7 +1300,7 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
                         } else {
                             countText.setVisibility(View.VISIBLE);
                             timerLayout.setVisibility(View.INVISIBLE);
-                            value = "extend";
+                            amberAction = "extend";
                             try {
                                 calendar = Calendar.getInstance();
                                 dateFormat = new SimpleDateFormat("HH:mm:ss");
@@ -1346,8 +1343,8 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
                             // placed on extend.
                             if (isNetworkAvailable()) {
                                 messageType = "AMEX";
-                                value = "extend";
-                                if (Build.VERSION.SDK_INT >= 26)
+                                amberAction = "extend";
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                                     notification("Amber Timer Extended");
                                 else
                                     scheduleNotification(getNotification(this, "Amber Timer Extended"), 2000);
@@ -1468,8 +1465,7 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
                                     editor.putInt("select_min_preferences",0);
                                     editor.putInt("select_hours_preferences",0);
                                     editor.commit();
-                                    Intent intent1 = new Intent(getApplicationContext(), AmberService.class);
-                                    stopService(intent1);
+                                    stopService(new Intent(getApplicationContext(), AmberService.class));
                                     // interval is taken before select_min and select_hours are
                                     // zeroed below, so the stop signal reports the duration that
                                     // was running.
@@ -1481,7 +1477,7 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
                                     }
                                     TriggerSignal.sendTriggerSignal(SetAmberActivity.this, "", interval);
                                     if (CounterClass.getFormatedTime() != null) {
-                                        if (Build.VERSION.SDK_INT >= 26)
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                                             notification("Amber timer cancelled");
                                         else
                                             scheduleNotification(getNotification(this, "Amber timer cancelled"), 2000);
@@ -1492,7 +1488,7 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
                                     e.printStackTrace();
                                 }
                                 if (isNetworkAvailable()) {
-                                    value = "stop";
+                                    amberAction = "stop";
                                     messageType = "AMSP";
                                     if (fcmstatus.equalsIgnoreCase("0")) {
                                         showBuilder(SetAmberActivity.this, "Request Failed", "Your data requests are restricted. Please contact Northwind");
@@ -1581,7 +1577,6 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
         messageType = "EMG";
         amber_hour = preferences.getString("AMBERTIME", "");
         amber_min = preferences.getString("AMBERTIME_min", "");
-        amber_min = preferences.getString("AMBERTIME_min", "");
         savedRemainingTime = preferences.getString("remainingTime", "");
         fcmstatus = preferences.getString("FCMSignalStatus", "");
         fcmmessage = preferences.getString("FCMSignalmessage", "");
@@ -1617,8 +1612,8 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
                 select_min = Integer.parseInt(savedMinutes);
             }
         }
-        catch (NumberFormatException Ne){
-            Ne.printStackTrace();
+        catch (NumberFormatException nfe){
+            nfe.printStackTrace();
         }
         try {
             redalertsmsnumber = preferences.getString("redalertsmsnumber", "");
@@ -1633,11 +1628,11 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
             // maxMinutes stays 0. "1800" gives 30, so maxMinutes is 30 and maxHours stays 0. A
             // missing or non-numeric value throws, which leaves both at 0, so the wheels use their
             // defaults.
-            int hoursOriginal = (Integer.parseInt(preferences.getString("fixedambertime", ""))) / 60;
-            if (hoursOriginal > 59) {
-                maxHours = (int) hoursOriginal / 60;
+            int fixedMinutes = (Integer.parseInt(preferences.getString("fixedambertime", ""))) / 60;
+            if (fixedMinutes > 59) {
+                maxHours = fixedMinutes / 60;
             } else {
-                maxMinutes = hoursOriginal;
+                maxMinutes = fixedMinutes;
             }
         }
         catch (Exception e){
@@ -1742,19 +1737,18 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
                             ed.remove("selectedHours");
                             ed.remove("selectedMinutes");
                             ed.apply();
-                            Intent intent1 = new Intent(getApplicationContext(), AmberService.class);
-                            stopService(intent1);
-                            AlarmManager alarmManager_One_Signal = (AlarmManager) getSystemService(ALARM_SERVICE);
+                            stopService(new Intent(getApplicationContext(), AmberService.class));
+                            AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
                             Intent cancelintent = new Intent(getApplicationContext(), AmberService.class);
                             // This uses the same intent and request code 0 as
                             // startAmberServiceByAlarm, so this PendingIntent matches and cancels
                             // that alarm.
                             PendingIntent sender = PendingIntent.getService(getApplicationContext(), 0, cancelintent, 0);
-                            alarmManager_One_Signal.cancel(sender);
+                            alarmManager.cancel(sender);
                             messageType = "AMEXP";
                             // "startexpire" is the value that lets getSignalResponse open the red
                             // alert screen when the server answers with status "1".
-                            value = "startexpire";
+                            amberAction = "startexpire";
                             date = get_current_date();
                             time = get_current_time();
                             if (fcmstatus.equalsIgnoreCase("0")) {
@@ -1840,7 +1834,7 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
                                     }
                                 }
                             }
-                            if (Build.VERSION.SDK_INT >= 26)
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                                 notification("Amber Exceed");
                             else
                                 scheduleNotification(getNotification(SetAmberActivity.this, "Amber Exceed"), 2000);
@@ -1928,7 +1922,7 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
                     e.printStackTrace();
                 }
                 if (counter != null) {
-                    if (Build.VERSION.SDK_INT >= 26)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                         notification("Amber timer cancelled");
 
                     hourLoop.setCurrentPosition(0);
@@ -1959,14 +1953,11 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
 
                     stopTimers();
 
-                    Intent intent = new Intent(OrbisRedAlert.getAppContext(), UpdateWidgetService.class);
-                    OrbisRedAlert.getAppContext().stopService(intent);
+                    OrbisRedAlert.getAppContext().stopService(new Intent(OrbisRedAlert.getAppContext(), UpdateWidgetService.class));
 
-                    Intent intent1 = new Intent(OrbisRedAlert.getAppContext(), AmberIntentService.class);
-                    OrbisRedAlert.getAppContext().stopService(intent1);
+                    OrbisRedAlert.getAppContext().stopService(new Intent(OrbisRedAlert.getAppContext(), AmberIntentService.class));
 
-                    Intent intent2 = new Intent(OrbisRedAlert.getAppContext(), AmberService.class);
-                    OrbisRedAlert.getAppContext().stopService(intent2);
+                    OrbisRedAlert.getAppContext().stopService(new Intent(OrbisRedAlert.getAppContext(), AmberService.class));
                     Vibrator v = (Vibrator) OrbisRedAlert.getAppContext().getSystemService(VIBRATOR_SERVICE);
                     v.vibrate(1000);
                     try {
@@ -1977,18 +1968,17 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
                     mainHandler.removeCallbacksAndMessages(null);
                     mainHandler.removeCallbacksAndMessages(notificationLoop);
                     subHandler.removeCallbacksAndMessages(null);
-                    SharedPreferences.Editor ed12 = preferences.edit();
-                    ed12.remove("selectedHours");
-                    ed12.remove("selectedMinutes");
-                    ed12.remove("timerrunning");
-                    ed12.remove("selectedMinutes");
-                    ed12.remove("millisInFuture");
-                    ed12.apply();
-                    ed12.putString("timerrunning", "0");
-                    ed12.putString("Triggerfrom", "AmberStop");
-                    ed12.putInt("select_min_preferences",0);
-                    ed12.putInt("select_hours_preferences",0);
-                    ed12.commit();
+                    SharedPreferences.Editor editor = preferences.edit();
+                    editor.remove("selectedHours");
+                    editor.remove("selectedMinutes");
+                    editor.remove("timerrunning");
+                    editor.remove("millisInFuture");
+                    editor.apply();
+                    editor.putString("timerrunning", "0");
+                    editor.putString("Triggerfrom", "AmberStop");
+                    editor.putInt("select_min_preferences",0);
+                    editor.putInt("select_hours_preferences",0);
+                    editor.commit();
                     CounterClass.setFormatedTime();
                     counter.cancel();
                     counter.clear();
@@ -2018,7 +2008,7 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
         // The request code 0 and this intent must stay equal to the cancel in timerTick, or that
         // cancel won't match.
         pending_intent = PendingIntent.getService(SetAmberActivity.this, 0, intent, 0);
-        if (currentapiVersion < 19)
+        if (currentapiVersion < android.os.Build.VERSION_CODES.KITKAT)
             alarm_manager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 5000, pending_intent);
         else if (android.os.Build.VERSION_CODES.KITKAT <= currentapiVersion && currentapiVersion < android.os.Build.VERSION_CODES.M)
             alarm_manager.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 5000, pending_intent);
