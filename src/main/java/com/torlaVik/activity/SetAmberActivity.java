@@ -1587,7 +1587,7 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
         amberPreAlertSeconds = checkLength(preferences.getString("AmberTimerPreAlertSecond", ""));
 
         new Session(OrbisRedAlert.getAppContext());
-        // Registers this activity as the stop and extend listener, so sotpAmberTime and
+        // Registers this activity as the stop and extend listener, so stopAmberTime and
         // extendAmberTime can be driven from outside the screen.
         Session.setAmberStop(this);
         Session.setAmberExtend(this);
@@ -1910,7 +1910,7 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
     }
 
     @Override
-    public void sotpAmberTime() {
+    public void stopAmberTime() {
         try {
             // Re-read from the application context so this works when called through the Session
             // listener.

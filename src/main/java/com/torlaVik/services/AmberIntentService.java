@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.IBinder;
 
 /**
- * Companion of the amber timer. The app only ever stops it (SetAmberActivity.sotpAmberTime), so
+ * Companion of the amber timer. The app only ever stops it (SetAmberActivity.stopAmberTime), so
  * it does no work of its own.
  */
 public class AmberIntentService extends Service {
