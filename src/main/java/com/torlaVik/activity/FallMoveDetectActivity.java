@@ -297,12 +297,12 @@ public class FallMoveDetectActivity extends OrbisActivity implements OnSipDialog
      */
     private void initializeID() {
 
-        noMoveText = (TextView) findViewById(R.id.tv_no_move);
-        timerLayout = (LinearLayout) findViewById(R.id.rl_timmer);
-        countView = (TextView) findViewById(R.id.tv_count);
-        fallSensitivityValues = (Spinner) findViewById(R.id.sp_fall_status);
-        minloopView = (LoopView) findViewById(R.id.fall_minloopView);
-        loopViewsec = (LoopView) findViewById(R.id.fall_loopViewsec);
+        noMoveText = findViewById(R.id.tv_no_move);
+        timerLayout = findViewById(R.id.rl_timmer);
+        countView = findViewById(R.id.tv_count);
+        fallSensitivityValues = findViewById(R.id.sp_fall_status);
+        minloopView = findViewById(R.id.fall_minloopView);
+        loopViewsec = findViewById(R.id.fall_loopViewsec);
 
         List<String> list = new ArrayList<String>();
         // Entries run 0 to 58, so the selected index equals the minute.
@@ -342,15 +342,15 @@ public class FallMoveDetectActivity extends OrbisActivity implements OnSipDialog
         loopViewsec.setItems(list1);
         loopViewsec.setInitPosition(0);
 
-        fallStatusText = (TextView) findViewById(R.id.tv_fall1);
+        fallStatusText = findViewById(R.id.tv_fall1);
         fallStatusText.setVisibility(View.VISIBLE);
-        timeText = (TextView) findViewById(R.id.tv_time);
-        moveStatusText = (TextView) findViewById(R.id.tv_mov1);
+        timeText = findViewById(R.id.tv_time);
+        moveStatusText = findViewById(R.id.tv_mov1);
 
         moveStatusText.setVisibility(View.VISIBLE);
 
-        moveSwitch = (SwitchCompat) findViewById(R.id.btn_fall_move);
-        fallDetectSwitch = (SwitchCompat) findViewById(R.id.btn_fallDetect);
+        moveSwitch = findViewById(R.id.btn_fall_move);
+        fallDetectSwitch = findViewById(R.id.btn_fallDetect);
 
         isListReady = true;
         isLoopReady = true;
