@@ -1003,7 +1003,7 @@ public class FallMoveDetectActivity extends OrbisActivity implements OnSipDialog
         // The signal is sent before any notification work, so it goes out even if building the
         // notification fails.
         sendMoveSignal();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             NotificationManager notificationManager = (NotificationManager) OrbisActivity.appContext.getSystemService(Context.NOTIFICATION_SERVICE);
             Intent intent = new Intent(FallMoveDetectActivity.this, SetAmberActivity.class);
