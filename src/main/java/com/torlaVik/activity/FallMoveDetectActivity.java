@@ -214,17 +214,16 @@ public class FallMoveDetectActivity extends OrbisActivity implements OnSipDialog
 
         speed = "v1.2.1";
 
-        String statusType2 = statusType;
         // Comma-joined fields in a fixed order: prefix, date+time, IMEI, phone, signal code,
         // longitude, latitude, post time, post type, status, interval, version. An example is
         // "PRT,<date><time>,<imei>,<phone>,FDA,...,GPS,,,v1.2.1".
         rawMessage = messagePrefix + "," + dateTime + "," + imeiNumber + "," + phoneNumber + "," + signalCode + "," + currentLongitude + "," + currentLatitude + "," + postDateTime + "," + postType + ","
-                + statusType2 + "," + interval + "," + speed;
+                + statusType + "," + interval + "," + speed;
         // The digest covers rawMessage. signalMessage is rawMessage with ",<md5>" added as one
         // more field.
         md5 = md5(rawMessage);
         signalMessage = messagePrefix + "," + dateTime + "," + imeiNumber + "," + phoneNumber + "," + signalCode + "," + currentLongitude + "," + currentLatitude + "," + postDateTime + "," + postType + ","
-                + statusType2 + "," + interval + "," + speed + "," + md5;
+                + statusType + "," + interval + "," + speed + "," + md5;
         moveDetectionPref = preferences.getString("MoveDetection", "");
         initializeID();
 
@@ -872,8 +871,7 @@ public class FallMoveDetectActivity extends OrbisActivity implements OnSipDialog
                 dateFormat = new SimpleDateFormat("HH:mm:ss");
                 currentTimeText = dateFormat.format(mcurrentTime.getTime());
                 dateCurrent = dateFormat.parse(dateFormat.format(mcurrentTime.getTime()));
-                String newTime = currentTimeText;
-                dateDifference = dateFormat.parse(newTime);
+                dateDifference = dateFormat.parse(currentTimeText);
                 long secmilli = dateCurrent.getTime() - dateDifference.getTime();
                 // Both dates are parsed from the same formatted time, so secmilli is 0 and
                 // totalSecond is selectMin + selectSec. For 10 min 30 s that is 40.
@@ -1127,7 +1125,6 @@ public class FallMoveDetectActivity extends OrbisActivity implements OnSipDialog
                     // With lastTime 120000 and currentTime 120400 the difference of 400 is
                     // skipped.
                     int thisTime = 1000;
-                    int currentTimes = Integer.parseInt(currentTime);
                     if (lastTime != 0) {
                         thisTime = 450;
                     }
@@ -1177,7 +1174,6 @@ public class FallMoveDetectActivity extends OrbisActivity implements OnSipDialog
                 signalMessage = rawMessage + "," + md5(rawMessage);
                 if (!fcmSignalStatus.equalsIgnoreCase("0")) {
                     int thisTime = 1000;
-                    int currentTimes = Integer.parseInt(currentTime);
                     if (lastTime != 0) {
                         thisTime = 450;
                     }
