@@ -206,9 +206,9 @@ public class FallMoveDetectActivity extends OrbisActivity implements OnSipDialog
         }
 
         interval = "";
-        postDateTime = (currentDate + currentTime).toString();
+        postDateTime = currentDate + currentTime;
         if (postDateTime == null) {
-            postDateTime = (currentDate + currentTime).toString();
+            postDateTime = currentDate + currentTime;
         }
         postType = "GPS";
 
