@@ -612,7 +612,7 @@ public class FallMoveDetectActivity extends OrbisActivity implements OnSipDialog
         broadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                AllSignalModel resutl = null;
+                AllSignalModel signal = null;
 
                 // On success or a null PDU only a toast is shown. On generic failure, no service
                 // or radio off, the signal is saved as a "MAND" row. Any other code returns
@@ -626,42 +626,42 @@ public class FallMoveDetectActivity extends OrbisActivity implements OnSipDialog
                         Toast.makeText(getBaseContext(), "Generic failure",
                                 Toast.LENGTH_SHORT).show();
 
-                        resutl = new AllSignalModel();
-                        resutl.setSpeed(speed);
-                        resutl.setImei(imeiNumber);
-                        resutl.setInterval(interval);
+                        signal = new AllSignalModel();
+                        signal.setSpeed(speed);
+                        signal.setImei(imeiNumber);
+                        signal.setInterval(interval);
                         if (DashboardActivity.messageStatus.equalsIgnoreCase(" ")) {
-                            resutl.setStatusType(" ");
+                            signal.setStatusType(" ");
                         } else {
-                            resutl.setStatusType(DashboardActivity.messageStatus);
+                            signal.setStatusType(DashboardActivity.messageStatus);
                         }
-                        resutl.setPostType(postType);
-                        resutl.setPostDateTime(currentDate + currentTime);
+                        signal.setPostType(postType);
+                        signal.setPostDateTime(currentDate + currentTime);
                         if (DashboardActivity.gpsPosition.equalsIgnoreCase("1")) {
-                            resutl.setCurrentLng(" ");
-                            resutl.setCurrentLat(" ");
+                            signal.setCurrentLng(" ");
+                            signal.setCurrentLat(" ");
                         } else {
-                            resutl.setCurrentLng(currentLongitude);
-                            resutl.setCurrentLat(currentLatitude);
+                            signal.setCurrentLng(currentLongitude);
+                            signal.setCurrentLat(currentLatitude);
                         }
                         break;
                     case SmsManager.RESULT_ERROR_NO_SERVICE:
                         Toast.makeText(getBaseContext(), "No service",
                                 Toast.LENGTH_SHORT).show();
 
-                        resutl = new AllSignalModel();
-                        resutl.setSpeed(speed);
-                        resutl.setImei(imeiNumber);
-                        resutl.setInterval(interval);
-                        resutl.setStatusType(statusType);
-                        resutl.setPostType(postType);
-                        resutl.setPostDateTime(currentDate + currentTime);
+                        signal = new AllSignalModel();
+                        signal.setSpeed(speed);
+                        signal.setImei(imeiNumber);
+                        signal.setInterval(interval);
+                        signal.setStatusType(statusType);
+                        signal.setPostType(postType);
+                        signal.setPostDateTime(currentDate + currentTime);
                         if (DashboardActivity.gpsPosition.equalsIgnoreCase("1")) {
-                            resutl.setCurrentLng(" ");
-                            resutl.setCurrentLat(" ");
+                            signal.setCurrentLng(" ");
+                            signal.setCurrentLat(" ");
                         } else {
-                            resutl.setCurrentLng(currentLongitude);
-                            resutl.setCurrentLat(currentLatitude);
+                            signal.setCurrentLng(currentLongitude);
+                            signal.setCurrentLat(currentLatitude);
                         }
                         break;
                     case SmsManager.RESULT_ERROR_NULL_PDU:
@@ -672,25 +672,25 @@ public class FallMoveDetectActivity extends OrbisActivity implements OnSipDialog
                         Toast.makeText(getBaseContext(), "Radio off",
                                 Toast.LENGTH_SHORT).show();
 
-                        resutl = new AllSignalModel();
-                        resutl.setSpeed(speed);
-                        resutl.setImei(imeiNumber);
-                        resutl.setInterval(interval);
-                        resutl.setStatusType(statusType);
-                        resutl.setPostType(postType);
-                        resutl.setPostDateTime(currentDate + currentTime);
-                        resutl.setCurrentLng(currentLongitude);
-                        resutl.setCurrentLat(currentLatitude);
+                        signal = new AllSignalModel();
+                        signal.setSpeed(speed);
+                        signal.setImei(imeiNumber);
+                        signal.setInterval(interval);
+                        signal.setStatusType(statusType);
+                        signal.setPostType(postType);
+                        signal.setPostDateTime(currentDate + currentTime);
+                        signal.setCurrentLng(currentLongitude);
+                        signal.setCurrentLat(currentLatitude);
                         break;
                     default:
                         return;
                 }
-                // Every case that reaches this point has assigned resutl; the others return.
-                resutl.setMessageType("MAND");
-                resutl.setNumber(FallMoveDetectActivity.this.phoneNumber);
-                resutl.setDate(getCurrentDate());
-                resutl.setTime(getCurrentTimeDB());
-                databaseHelper.createProductTable(resutl);
+                // Every case that reaches this point has assigned signal; the others return.
+                signal.setMessageType("MAND");
+                signal.setNumber(FallMoveDetectActivity.this.phoneNumber);
+                signal.setDate(getCurrentDate());
+                signal.setTime(getCurrentTimeDB());
+                databaseHelper.createProductTable(signal);
             }
 
 
@@ -1131,29 +1131,29 @@ public class FallMoveDetectActivity extends OrbisActivity implements OnSipDialog
                     loopTime = Integer.parseInt(currentTime) - lastTime;
                     if (loopTime > thisTime) {
                         lastTime = Integer.parseInt(currentTime);
-                        AllSignalModel resutl = new AllSignalModel();
-                        resutl.setSpeed(speed);
-                        resutl.setImei(imeiNumber);
-                        resutl.setInterval(interval);
+                        AllSignalModel signal = new AllSignalModel();
+                        signal.setSpeed(speed);
+                        signal.setImei(imeiNumber);
+                        signal.setInterval(interval);
                         if (DashboardActivity.messageStatus.equalsIgnoreCase(" ")) {
-                            resutl.setStatusType(" ");
+                            signal.setStatusType(" ");
                         } else {
-                            resutl.setStatusType(DashboardActivity.messageStatus);
+                            signal.setStatusType(DashboardActivity.messageStatus);
                         }
-                        resutl.setPostType(postType);
-                        resutl.setPostDateTime(currentDate + currentTime);
+                        signal.setPostType(postType);
+                        signal.setPostDateTime(currentDate + currentTime);
                         if (!DashboardActivity.gpsPosition.equalsIgnoreCase("1")) {
-                            resutl.setCurrentLng(currentLongitude);
-                            resutl.setCurrentLat(currentLatitude);
+                            signal.setCurrentLng(currentLongitude);
+                            signal.setCurrentLat(currentLatitude);
                         } else {
-                            resutl.setCurrentLng(" ");
-                            resutl.setCurrentLat(" ");
+                            signal.setCurrentLng(" ");
+                            signal.setCurrentLat(" ");
                         }
-                        resutl.setMessageType("MAND");
-                        resutl.setNumber(phoneNumber);
-                        resutl.setDate(getCurrentDate());
-                        resutl.setTime(getCurrentTimeDB());
-                        databaseHelper.createProductTable(resutl);
+                        signal.setMessageType("MAND");
+                        signal.setNumber(phoneNumber);
+                        signal.setDate(getCurrentDate());
+                        signal.setTime(getCurrentTimeDB());
+                        databaseHelper.createProductTable(signal);
 
                     }
                 }
