@@ -358,10 +358,10 @@ public class FallMoveDetectActivity extends OrbisActivity implements OnSipDialog
         // is 1-based, so "3" selects index 2. The user may change it only when "allow_user" is
         // "1".
         if (fallDetectEnabled != "") {
-                ArrayAdapter<CharSequence> fallSensitivityValuees = ArrayAdapter.createFromResource(this, R.array.array_fall_status,
+                ArrayAdapter<CharSequence> fallSensitivityAdapter = ArrayAdapter.createFromResource(this, R.array.array_fall_status,
                         R.layout.spinner_item_fall);
-                fallSensitivityValuees.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                fallSensitivityValues.setAdapter(fallSensitivityValuees);
+                fallSensitivityAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                fallSensitivityValues.setAdapter(fallSensitivityAdapter);
                 if (!allowUser.equalsIgnoreCase("1")) {
                     fallSensitivityValues.setSelection(Integer.parseInt(fallSensitivity) - 1);
                     fallSensitivityValues.setEnabled(false);
@@ -370,10 +370,10 @@ public class FallMoveDetectActivity extends OrbisActivity implements OnSipDialog
                     fallSensitivityValues.setEnabled(true);
                 }
         } else {
-            ArrayAdapter<CharSequence> fallSensitivityValuees = ArrayAdapter.createFromResource(this, R.array.array_fall_status,
+            ArrayAdapter<CharSequence> fallSensitivityAdapter = ArrayAdapter.createFromResource(this, R.array.array_fall_status,
                     R.layout.spinner_item_fall);
-            fallSensitivityValuees.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            fallSensitivityValues.setAdapter(fallSensitivityValuees);
+            fallSensitivityAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            fallSensitivityValues.setAdapter(fallSensitivityAdapter);
             fallSensitivityValues.setEnabled(true);
         }
 
@@ -512,7 +512,7 @@ public class FallMoveDetectActivity extends OrbisActivity implements OnSipDialog
         moveSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @RequiresApi(api = Build.VERSION_CODES.M)
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
                 if (Utility.checkGpsStatus(FallMoveDetectActivity.this)) {
                     if (isLocationEnable()) {
                         // setChecked calls from startTimer and stopCounter arrive with the flag
@@ -547,11 +547,11 @@ public class FallMoveDetectActivity extends OrbisActivity implements OnSipDialog
             // 1-based for the API. The third item stores 2, 2 and "3".
             fallSensitivityValues.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
-                public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+                public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                     SharedPreferences.Editor editor = preferences.edit();
-                    editor.putInt("spinnerSelection", i);
-                    editor.putString("falldetectedsensitivity", String.valueOf(i));
-                    editor.putString("FallDetectSenstivityApi", String.valueOf(i + 1));
+                    editor.putInt("spinnerSelection", position);
+                    editor.putString("falldetectedsensitivity", String.valueOf(position));
+                    editor.putString("FallDetectSenstivityApi", String.valueOf(position + 1));
                     editor.commit();
 
 
@@ -589,7 +589,7 @@ public class FallMoveDetectActivity extends OrbisActivity implements OnSipDialog
 
         registerReceiver(new BroadcastReceiver() {
             @Override
-            public void onReceive(Context arg0, Intent arg1) {
+            public void onReceive(Context context, Intent intent) {
                 switch (getResultCode()) {
                     case Activity.RESULT_OK:
                         Toast.makeText(getBaseContext(), "SMS delivered",
@@ -1005,13 +1005,13 @@ public class FallMoveDetectActivity extends OrbisActivity implements OnSipDialog
             Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             NotificationManager notificationManager = (NotificationManager) OrbisActivity.appContext.getSystemService(Context.NOTIFICATION_SERVICE);
             Intent intent = new Intent(FallMoveDetectActivity.this, SetAmberActivity.class);
-            PendingIntent intent1 = PendingIntent.getActivity(FallMoveDetectActivity.this, 0, intent, 0);
+            PendingIntent pendingIntent = PendingIntent.getActivity(FallMoveDetectActivity.this, 0, intent, 0);
             AudioAttributes attr = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build();
-            Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+            Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
             // Starts at once, then 100 ms on and 500 ms off five times. -1 means no repeat.
-            v.vibrate(new long[]{0, 100, 500, 100, 500, 100, 500, 100, 500, 100, 500}, -1);
+            vibrator.vibrate(new long[]{0, 100, 500, 100, 500, 100, 500, 100, 500, 100, 500}, -1);
             Notification mNotification = new Notification.Builder(this, "my_channel_01").setSmallIcon(R.drawable.app_icon).setContentTitle("Man down activated!").setContentText("Signal sent").
-                    setAutoCancel(true).setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)).setContentIntent(intent1).build();
+                    setAutoCancel(true).setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)).setContentIntent(pendingIntent).build();
             // Creating a channel that already exists does not change its sound or importance, so
             // the settings here only apply the first time.
             NotificationChannel notificationChannel = new NotificationChannel("my_channel_01", "My Notifications", NotificationManager.IMPORTANCE_MAX);
