@@ -1087,7 +1087,7 @@ public class FallMoveDetectActivity extends OrbisActivity implements OnSipDialog
         TriggerSignal.sendTriggerSignal(this,"","");
         currentLatitude = gpslatitude = preferences.getString("currentLATTITUDE", "");
         currentLongitude = gpslongitude = preferences.getString("currentLONGITUDE", "");
-        int loopTime;
+        int gap;
         // Online: post to the server. Offline: save a row when "sms" is not "1", or send an SMS
         // when it is. Every path is skipped when the FCM status is "0".
         if (isNetworkAvailable()) {
@@ -1124,12 +1124,12 @@ public class FallMoveDetectActivity extends OrbisActivity implements OnSipDialog
                     // afterwards, and a send happens only when currentTime - lastTime exceeds it.
                     // With lastTime 120000 and currentTime 120400 the difference of 400 is
                     // skipped.
-                    int thisTime = 1000;
+                    int minGap = 1000;
                     if (lastTime != 0) {
-                        thisTime = 450;
+                        minGap = 450;
                     }
-                    loopTime = Integer.parseInt(currentTime) - lastTime;
-                    if (loopTime > thisTime) {
+                    gap = Integer.parseInt(currentTime) - lastTime;
+                    if (gap > minGap) {
                         lastTime = Integer.parseInt(currentTime);
                         AllSignalModel signal = new AllSignalModel();
                         signal.setSpeed(speed);
@@ -1173,12 +1173,12 @@ public class FallMoveDetectActivity extends OrbisActivity implements OnSipDialog
 
                 signalMessage = rawMessage + "," + md5(rawMessage);
                 if (!fcmSignalStatus.equalsIgnoreCase("0")) {
-                    int thisTime = 1000;
+                    int minGap = 1000;
                     if (lastTime != 0) {
-                        thisTime = 450;
+                        minGap = 450;
                     }
-                    loopTime = Integer.parseInt(currentTime) - lastTime;
-                    if (loopTime > thisTime) {
+                    gap = Integer.parseInt(currentTime) - lastTime;
+                    if (gap > minGap) {
                         lastTime = Integer.parseInt(currentTime);
                         sendSMS(redAlertSmsNumber, signalMessage);
                     }
