@@ -72,9 +72,7 @@ class UpdateCoordinatesFusedApiService : Service() {
      * time.
      */
     private fun checkLength(no: String): String {
-        var no = no
-        no = if (no.length == 1) "0$no" else no
-        return no
+        return if (no.length == 1) "0$no" else no
     }
 
     /**
