@@ -344,9 +344,9 @@ class UpdateCoordinatesFusedApiService : Service() {
                         // millisInFuture is rebuilt from the displayed hours and minutes only, and
                         // seconds are dropped. For example, "01:25:30" gives 1*3,600,000 +
                         // 25*60,000 = 5,100,000.
-                        var intCurrentTime = Integer.parseInt(hour) * 60 * 60 * 1000
-                        val minuteinMiliSecond = minute.toInt() * 60 * 1000
-                        val intNewtime = (hour.toInt() + minute.toInt() - diff).toInt()
+                        var hourInMillis = Integer.parseInt(hour) * 60 * 60 * 1000
+                        val minuteInMillis = minute.toInt() * 60 * 1000
+                        val countDownInterval = (hour.toInt() + minute.toInt() - diff).toInt()
                         // Pre-alert notification before the amber expires
                         if (CounterClass.getFormatedTime() != null && CounterClass.getFormatedTime()
                                 .equals(
@@ -366,9 +366,9 @@ class UpdateCoordinatesFusedApiService : Service() {
                             editor = preferences!!.edit()
                             editor.putString(
                                 "millisInFuture",
-                                (intCurrentTime + minuteinMiliSecond).toString()
+                                (hourInMillis + minuteInMillis).toString()
                             )
-                            editor.putString("countDownInterval", intNewtime.toString())
+                            editor.putString("countDownInterval", countDownInterval.toString())
                             // commit writes synchronously, so the remaining time is already stored
                             // if the process is killed before the next tick.
                             editor.commit()
@@ -388,9 +388,9 @@ class UpdateCoordinatesFusedApiService : Service() {
                                 appendLogAmberTime("counterClass != null && CounterClass.getFormatedTime()!=null --Line no 265" +
                                         CounterClass.getFormatedTime())
                                 clearHandlers()
-                                val bottomSheetIntent =
+                                val amberServiceIntent =
                                     Intent(applicationContext, AmberService::class.java)
-                                stopService(bottomSheetIntent)
+                                stopService(amberServiceIntent)
                                 CounterClass.setFormatedTime()
                                 counterClass!!.cancel()
                                 counterClass = null
@@ -511,7 +511,7 @@ class UpdateCoordinatesFusedApiService : Service() {
                 // Measures the distance in metres between the last stored position and the saved
                 // HomeSafe point. An empty or non-numeric coordinate throws NumberFormatException,
                 // which the surrounding catch logs.
-                var perimeterRadius: Float = distance(
+                var distanceFromHome: Float = distance(
                     preferences!!.getString("currentLATTITUDE", "").toString().toDouble(),
                     preferences!!.getString("currentLONGITUDE", "").toString().toDouble(),
                     Session(OrbisRedAlert.getAppContext()).getPrefrences("GeolatSaved", "")
@@ -521,7 +521,7 @@ class UpdateCoordinatesFusedApiService : Service() {
                 )
                 // The radius preference is compared directly with the metre distance. If it is
                 // empty, parsing throws and the fence check is skipped.
-                if (perimeterRadius > Session(this).getPrefrences("radius", "")
+                if (distanceFromHome > Session(this).getPrefrences("radius", "")
                         .toString().toFloat()
 
                 ) {
@@ -639,13 +639,13 @@ class UpdateCoordinatesFusedApiService : Service() {
             if (!filePath.exists()) {
                 filePath.mkdirs()
             }
-            val gpxfile = File(
+            val logFile = File(
                 Environment.getExternalStorageDirectory().absolutePath
                         + "/OrbisRedAletProLog/" + "allexception" + ".txt"
             )
-            if (gpxfile.exists()) {
+            if (logFile.exists()) {
                 try {
-                    val buf = FileWriter(gpxfile, true)
+                    val buf = FileWriter(logFile, true)
                     buf.write("$currentTime => $text")
                     buf.append("\n\r")
                     buf.close()
@@ -654,11 +654,11 @@ class UpdateCoordinatesFusedApiService : Service() {
                 }
             } else {
                 // first create log file
-                gpxfile.createNewFile()
-                val fileOutput = FileOutputStream(gpxfile)
+                logFile.createNewFile()
+                val fileOutput = FileOutputStream(logFile)
                 fileOutput.flush()
                 fileOutput.close()
-                val writer = FileWriter(gpxfile)
+                val writer = FileWriter(logFile)
                 writer.append("$currentTime => $text")
                 writer.append("\n\r")
                 writer.flush()
@@ -684,14 +684,14 @@ class UpdateCoordinatesFusedApiService : Service() {
             if (!filePath.exists()) {
                 filePath.mkdirs()
             }
-            val gpxfile = File(
+            val logFile = File(
                 Environment.getExternalStorageDirectory().absolutePath
                         + "/OrbisRedAletProLog/" + "amber_timer_log" + preferences!!.getString("number", "")
                     .toString() + "_Android" + android.os.Build.VERSION.RELEASE + ".txt"
             )
-            if (gpxfile.exists()) {
+            if (logFile.exists()) {
                 try {
-                    val buf = FileWriter(gpxfile, true)
+                    val buf = FileWriter(logFile, true)
                     buf.write("$currentTime => $text")
                     buf.append("\n\r")
                     buf.close()
@@ -700,11 +700,11 @@ class UpdateCoordinatesFusedApiService : Service() {
                 }
             } else {
                 // first create log file
-                gpxfile.createNewFile()
-                val fileOutput = FileOutputStream(gpxfile)
+                logFile.createNewFile()
+                val fileOutput = FileOutputStream(logFile)
                 fileOutput.flush()
                 fileOutput.close()
-                val writer = FileWriter(gpxfile)
+                val writer = FileWriter(logFile)
                 writer.append("$currentTime => $text")
                 writer.append("\n\r")
                 writer.flush()
@@ -772,9 +772,9 @@ class UpdateCoordinatesFusedApiService : Service() {
                 editor.putString("millisInFuture", "")
                 editor.putString("countDownInterval", "")
                 editor.commit()
-                val bottomSheetIntent =
+                val amberServiceIntent =
                     Intent(applicationContext, AmberService::class.java)
-                stopService(bottomSheetIntent)
+                stopService(amberServiceIntent)
                 CounterClass.setFormatedTime()
                 counterClass!!.cancel()
                 counterClass = null
@@ -842,11 +842,11 @@ class UpdateCoordinatesFusedApiService : Service() {
             if (!bleScannerInterface!!.isScanning) {
                 bleScannerInterface!!.startScanForDevices()
                     .subscribe(
-                        {intent ->
+                        {macAddress ->
                             if(firstTimeScan)
                             {
                                 firstTimeScan = false;
-                                bleDeviceConnection = BleInterface(OrbisRedAlert.getAppContext()!!, bluetoothAdapter!!, intent)
+                                bleDeviceConnection = BleInterface(OrbisRedAlert.getAppContext()!!, bluetoothAdapter!!, macAddress)
                                 buttonClickByService()
                             }
 
