@@ -200,18 +200,18 @@ class UpdateCoordinatesFusedApiService : Service() {
                     OrbisRedAlert.getAppContext()!!
                         .getSystemService(NOTIFICATION_SERVICE) as NotificationManager
 
-                val i = Intent(this, TabHostActivity::class.java)
+                val intent = Intent(this, TabHostActivity::class.java)
 
-                i.putExtra("MapScreen", "true")
+                intent.putExtra("MapScreen", "true")
 
-                val pendingIntent = PendingIntent.getActivity(this, 0, i, 0)
+                val pendingIntent = PendingIntent.getActivity(this, 0, intent, 0)
                 att = AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build()
                 // A repeat index of -1 plays the pattern once: wait 1 s, vibrate 1 s, wait 1 s,
                 // vibrate 1 s, wait 1 s.
                 val pattern: LongArray = longArrayOf(1000, 1000, 1000, 1000, 1000)
-                var v: Vibrator = getSystemService(VIBRATOR_SERVICE) as Vibrator
-                v.vibrate(pattern, -1)
+                var vibrator: Vibrator = getSystemService(VIBRATOR_SERVICE) as Vibrator
+                vibrator.vibrate(pattern, -1)
 
                 var mBuilder = Notification.Builder(this, CHANNEL_ID)
                     .setSmallIcon(R.drawable.app_icon).setContentTitle(title).setContentText(body)
@@ -260,7 +260,7 @@ class UpdateCoordinatesFusedApiService : Service() {
     private fun showNotification() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val CHANNEL_ID = "my_channel_01"
-            val sound2 = RingtoneManager
+            val sound = RingtoneManager
                 .getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
             val att: AudioAttributes
             var notificationManager =
@@ -271,8 +271,8 @@ class UpdateCoordinatesFusedApiService : Service() {
             att = AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION)
                 .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build()
             val pattern: LongArray = longArrayOf(1000, 1000, 1000, 1000, 1000)
-            var v: Vibrator = getSystemService(VIBRATOR_SERVICE) as Vibrator
-            v.vibrate(pattern, -1)
+            var vibrator: Vibrator = getSystemService(VIBRATOR_SERVICE) as Vibrator
+            vibrator.vibrate(pattern, -1)
 
             var mBuilder = Notification.Builder(this, CHANNEL_ID)
                 .setSmallIcon(R.drawable.app_icon).setContentTitle("Amber Alert")
@@ -289,7 +289,7 @@ class UpdateCoordinatesFusedApiService : Service() {
                 CHANNEL_ID, "My Notifications",
                 importance
             )
-            mNotificationChannel.setSound(sound2, att)
+            mNotificationChannel.setSound(sound, att)
             mNotificationChannel.description = "Amber Alert"
             mNotificationChannel.enableLights(true)
             mNotificationChannel.lockscreenVisibility =
