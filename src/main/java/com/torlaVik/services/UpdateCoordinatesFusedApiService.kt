@@ -362,8 +362,7 @@ class UpdateCoordinatesFusedApiService : Service() {
                             toggleNotificationLoop()
                         }
                         if (!CounterClass.getFormatedTime().equals("00:00:00", ignoreCase = true)) {
-                            var editor: SharedPreferences.Editor
-                            editor = preferences!!.edit()
+                            val editor: SharedPreferences.Editor = preferences!!.edit()
                             editor.putString(
                                 "millisInFuture",
                                 (hourInMillis + minuteInMillis).toString()
@@ -376,8 +375,7 @@ class UpdateCoordinatesFusedApiService : Service() {
                         } else appendLogAmberTime("Amber new time running..CurrentTime  " + "00:00:00" + ">")
                         // Amber time has run out
                         if (CounterClass.getFormatedTime().equals("00:00:00", ignoreCase = true)) {
-                            var editor: SharedPreferences.Editor
-                            editor = preferences!!.edit()
+                            val editor: SharedPreferences.Editor = preferences!!.edit()
                             editor.putString("millisInFuture", "")
                             editor.putString("countDownInterval", "")
                             editor.commit()
@@ -400,8 +398,7 @@ class UpdateCoordinatesFusedApiService : Service() {
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                             startActivity(intent)
-                            var editor2: SharedPreferences.Editor
-                            editor2 = preferences!!.edit()
+                            val editor2: SharedPreferences.Editor = preferences!!.edit()
                             editor2.putString("millisInFuture", "")
                             editor2.commit()
                             notification("Orbis", "Amber Exceed")
@@ -563,8 +560,7 @@ class UpdateCoordinatesFusedApiService : Service() {
                         if (amberTimerRunnable != null && timerHandler != null) {
                             timerHandler!!.removeCallbacks(amberTimerRunnable!!)
                         }
-                        var editor: SharedPreferences.Editor
-                        editor = preferences!!.edit()
+                        val editor: SharedPreferences.Editor = preferences!!.edit()
                         editor.putString("millisInFuture", "")
                         editor.putString("countDownInterval", "")
                         editor.commit()
@@ -767,8 +763,7 @@ class UpdateCoordinatesFusedApiService : Service() {
             counterClass = CounterClass.getInstance()
             if (counterClass != null && CounterClass.getFormatedTime() != null) {
                 clearHandlers()
-                var editor: SharedPreferences.Editor
-                editor = preferences!!.edit()
+                val editor: SharedPreferences.Editor = preferences!!.edit()
                 editor.putString("millisInFuture", "")
                 editor.putString("countDownInterval", "")
                 editor.commit()
@@ -878,8 +873,7 @@ class UpdateCoordinatesFusedApiService : Service() {
                     if(result.equals("long", ignoreCase = true))
                     {
                         if(preferences!!.getString("RedAlertSoSByTordaLio","").equals("yes",true) !=true) {
-                            var editor: SharedPreferences.Editor
-                            editor = preferences!!.edit()
+                            val editor: SharedPreferences.Editor = preferences!!.edit()
                             editor.putString("Triggerfrom", "RedAlert")
                             editor.putString("redalert","2")
                             editor.putString("RedAlertSoSByTordaLio","yes")
