@@ -610,7 +610,7 @@ class UpdateCoordinatesFusedApiService : Service() {
         }
         // After 5 seconds, if the button connection is up and no click subscription is live, its
         // clicks are subscribed to. Every start command schedules one of these checks.
-        android.os.Handler().postDelayed({
+        Handler().postDelayed({
             if (bleDeviceConnection != null && bleDeviceConnection!!.isDeviceConnected() &&
                 (clickSubscription == null || clickSubscription!!.isDisposed)) {
                 listenForButtonClicks()
@@ -683,7 +683,7 @@ class UpdateCoordinatesFusedApiService : Service() {
             val logFile = File(
                 Environment.getExternalStorageDirectory().absolutePath
                         + "/OrbisRedAletProLog/" + "amber_timer_log" + preferences!!.getString("number", "")
-                    .toString() + "_Android" + android.os.Build.VERSION.RELEASE + ".txt"
+                    .toString() + "_Android" + Build.VERSION.RELEASE + ".txt"
             )
             if (logFile.exists()) {
                 try {
