@@ -206,25 +206,24 @@ public class FallMoveDetectActivity extends OrbisActivity implements OnSipDialog
         }
 
         interval = "";
-        postDateTime = (currentDate + currentTime).toString();
+        postDateTime = currentDate + currentTime;
         if (postDateTime == null) {
-            postDateTime = (currentDate + currentTime).toString();
+            postDateTime = currentDate + currentTime;
         }
         postType = "GPS";
 
         speed = "v1.2.1";
 
-        String statusType2 = statusType;
         // Comma-joined fields in a fixed order: prefix, date+time, IMEI, phone, signal code,
         // longitude, latitude, post time, post type, status, interval, version. An example is
         // "PRT,<date><time>,<imei>,<phone>,FDA,...,GPS,,,v1.2.1".
         rawMessage = messagePrefix + "," + dateTime + "," + imeiNumber + "," + phoneNumber + "," + signalCode + "," + currentLongitude + "," + currentLatitude + "," + postDateTime + "," + postType + ","
-                + statusType2 + "," + interval + "," + speed;
+                + statusType + "," + interval + "," + speed;
         // The digest covers rawMessage. signalMessage is rawMessage with ",<md5>" added as one
         // more field.
         md5 = md5(rawMessage);
         signalMessage = messagePrefix + "," + dateTime + "," + imeiNumber + "," + phoneNumber + "," + signalCode + "," + currentLongitude + "," + currentLatitude + "," + postDateTime + "," + postType + ","
-                + statusType2 + "," + interval + "," + speed + "," + md5;
+                + statusType + "," + interval + "," + speed + "," + md5;
         moveDetectionPref = preferences.getString("MoveDetection", "");
         initializeID();
 
@@ -297,12 +296,12 @@ public class FallMoveDetectActivity extends OrbisActivity implements OnSipDialog
      */
     private void initializeID() {
 
-        noMoveText = (TextView) findViewById(R.id.tv_no_move);
-        timerLayout = (LinearLayout) findViewById(R.id.rl_timmer);
-        countView = (TextView) findViewById(R.id.tv_count);
-        fallSensitivityValues = (Spinner) findViewById(R.id.sp_fall_status);
-        minloopView = (LoopView) findViewById(R.id.fall_minloopView);
-        loopViewsec = (LoopView) findViewById(R.id.fall_loopViewsec);
+        noMoveText = findViewById(R.id.tv_no_move);
+        timerLayout = findViewById(R.id.rl_timmer);
+        countView = findViewById(R.id.tv_count);
+        fallSensitivityValues = findViewById(R.id.sp_fall_status);
+        minloopView = findViewById(R.id.fall_minloopView);
+        loopViewsec = findViewById(R.id.fall_loopViewsec);
 
         List<String> list = new ArrayList<String>();
         // Entries run 0 to 58, so the selected index equals the minute.
@@ -342,15 +341,15 @@ public class FallMoveDetectActivity extends OrbisActivity implements OnSipDialog
         loopViewsec.setItems(list1);
         loopViewsec.setInitPosition(0);
 
-        fallStatusText = (TextView) findViewById(R.id.tv_fall1);
+        fallStatusText = findViewById(R.id.tv_fall1);
         fallStatusText.setVisibility(View.VISIBLE);
-        timeText = (TextView) findViewById(R.id.tv_time);
-        moveStatusText = (TextView) findViewById(R.id.tv_mov1);
+        timeText = findViewById(R.id.tv_time);
+        moveStatusText = findViewById(R.id.tv_mov1);
 
         moveStatusText.setVisibility(View.VISIBLE);
 
-        moveSwitch = (SwitchCompat) findViewById(R.id.btn_fall_move);
-        fallDetectSwitch = (SwitchCompat) findViewById(R.id.btn_fallDetect);
+        moveSwitch = findViewById(R.id.btn_fall_move);
+        fallDetectSwitch = findViewById(R.id.btn_fallDetect);
 
         isListReady = true;
         isLoopReady = true;
@@ -359,10 +358,10 @@ public class FallMoveDetectActivity extends OrbisActivity implements OnSipDialog
         // is 1-based, so "3" selects index 2. The user may change it only when "allow_user" is
         // "1".
         if (fallDetectEnabled != "") {
-                ArrayAdapter<CharSequence> fallSensitivityValuees = ArrayAdapter.createFromResource(this, R.array.array_fall_status,
+                ArrayAdapter<CharSequence> fallSensitivityAdapter = ArrayAdapter.createFromResource(this, R.array.array_fall_status,
                         R.layout.spinner_item_fall);
-                fallSensitivityValuees.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                fallSensitivityValues.setAdapter(fallSensitivityValuees);
+                fallSensitivityAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                fallSensitivityValues.setAdapter(fallSensitivityAdapter);
                 if (!allowUser.equalsIgnoreCase("1")) {
                     fallSensitivityValues.setSelection(Integer.parseInt(fallSensitivity) - 1);
                     fallSensitivityValues.setEnabled(false);
@@ -371,10 +370,10 @@ public class FallMoveDetectActivity extends OrbisActivity implements OnSipDialog
                     fallSensitivityValues.setEnabled(true);
                 }
         } else {
-            ArrayAdapter<CharSequence> fallSensitivityValuees = ArrayAdapter.createFromResource(this, R.array.array_fall_status,
+            ArrayAdapter<CharSequence> fallSensitivityAdapter = ArrayAdapter.createFromResource(this, R.array.array_fall_status,
                     R.layout.spinner_item_fall);
-            fallSensitivityValuees.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            fallSensitivityValues.setAdapter(fallSensitivityValuees);
+            fallSensitivityAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            fallSensitivityValues.setAdapter(fallSensitivityAdapter);
             fallSensitivityValues.setEnabled(true);
         }
 
@@ -513,7 +512,7 @@ public class FallMoveDetectActivity extends OrbisActivity implements OnSipDialog
         moveSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @RequiresApi(api = Build.VERSION_CODES.M)
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
                 if (Utility.checkGpsStatus(FallMoveDetectActivity.this)) {
                     if (isLocationEnable()) {
                         // setChecked calls from startTimer and stopCounter arrive with the flag
@@ -548,11 +547,11 @@ public class FallMoveDetectActivity extends OrbisActivity implements OnSipDialog
             // 1-based for the API. The third item stores 2, 2 and "3".
             fallSensitivityValues.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
-                public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+                public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                     SharedPreferences.Editor editor = preferences.edit();
-                    editor.putInt("spinnerSelection", i);
-                    editor.putString("falldetectedsensitivity", String.valueOf(i));
-                    editor.putString("FallDetectSenstivityApi", String.valueOf(i + 1));
+                    editor.putInt("spinnerSelection", position);
+                    editor.putString("falldetectedsensitivity", String.valueOf(position));
+                    editor.putString("FallDetectSenstivityApi", String.valueOf(position + 1));
                     editor.commit();
 
 
@@ -590,7 +589,7 @@ public class FallMoveDetectActivity extends OrbisActivity implements OnSipDialog
 
         registerReceiver(new BroadcastReceiver() {
             @Override
-            public void onReceive(Context arg0, Intent arg1) {
+            public void onReceive(Context context, Intent intent) {
                 switch (getResultCode()) {
                     case Activity.RESULT_OK:
                         Toast.makeText(getBaseContext(), "SMS delivered",
@@ -613,7 +612,7 @@ public class FallMoveDetectActivity extends OrbisActivity implements OnSipDialog
         broadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                AllSignalModel resutl = null;
+                AllSignalModel signal = null;
 
                 // On success or a null PDU only a toast is shown. On generic failure, no service
                 // or radio off, the signal is saved as a "MAND" row. Any other code returns
@@ -627,42 +626,42 @@ public class FallMoveDetectActivity extends OrbisActivity implements OnSipDialog
                         Toast.makeText(getBaseContext(), "Generic failure",
                                 Toast.LENGTH_SHORT).show();
 
-                        resutl = new AllSignalModel();
-                        resutl.setSpeed(speed);
-                        resutl.setImei(imeiNumber);
-                        resutl.setInterval(interval);
+                        signal = new AllSignalModel();
+                        signal.setSpeed(speed);
+                        signal.setImei(imeiNumber);
+                        signal.setInterval(interval);
                         if (DashboardActivity.messageStatus.equalsIgnoreCase(" ")) {
-                            resutl.setStatusType(" ");
+                            signal.setStatusType(" ");
                         } else {
-                            resutl.setStatusType(DashboardActivity.messageStatus);
+                            signal.setStatusType(DashboardActivity.messageStatus);
                         }
-                        resutl.setPostType(postType);
-                        resutl.setPostDateTime(currentDate + currentTime);
+                        signal.setPostType(postType);
+                        signal.setPostDateTime(currentDate + currentTime);
                         if (DashboardActivity.gpsPosition.equalsIgnoreCase("1")) {
-                            resutl.setCurrentLng(" ");
-                            resutl.setCurrentLat(" ");
+                            signal.setCurrentLng(" ");
+                            signal.setCurrentLat(" ");
                         } else {
-                            resutl.setCurrentLng(currentLongitude);
-                            resutl.setCurrentLat(currentLatitude);
+                            signal.setCurrentLng(currentLongitude);
+                            signal.setCurrentLat(currentLatitude);
                         }
                         break;
                     case SmsManager.RESULT_ERROR_NO_SERVICE:
                         Toast.makeText(getBaseContext(), "No service",
                                 Toast.LENGTH_SHORT).show();
 
-                        resutl = new AllSignalModel();
-                        resutl.setSpeed(speed);
-                        resutl.setImei(imeiNumber);
-                        resutl.setInterval(interval);
-                        resutl.setStatusType(statusType);
-                        resutl.setPostType(postType);
-                        resutl.setPostDateTime(currentDate + currentTime);
+                        signal = new AllSignalModel();
+                        signal.setSpeed(speed);
+                        signal.setImei(imeiNumber);
+                        signal.setInterval(interval);
+                        signal.setStatusType(statusType);
+                        signal.setPostType(postType);
+                        signal.setPostDateTime(currentDate + currentTime);
                         if (DashboardActivity.gpsPosition.equalsIgnoreCase("1")) {
-                            resutl.setCurrentLng(" ");
-                            resutl.setCurrentLat(" ");
+                            signal.setCurrentLng(" ");
+                            signal.setCurrentLat(" ");
                         } else {
-                            resutl.setCurrentLng(currentLongitude);
-                            resutl.setCurrentLat(currentLatitude);
+                            signal.setCurrentLng(currentLongitude);
+                            signal.setCurrentLat(currentLatitude);
                         }
                         break;
                     case SmsManager.RESULT_ERROR_NULL_PDU:
@@ -673,25 +672,25 @@ public class FallMoveDetectActivity extends OrbisActivity implements OnSipDialog
                         Toast.makeText(getBaseContext(), "Radio off",
                                 Toast.LENGTH_SHORT).show();
 
-                        resutl = new AllSignalModel();
-                        resutl.setSpeed(speed);
-                        resutl.setImei(imeiNumber);
-                        resutl.setInterval(interval);
-                        resutl.setStatusType(statusType);
-                        resutl.setPostType(postType);
-                        resutl.setPostDateTime(currentDate + currentTime);
-                        resutl.setCurrentLng(currentLongitude);
-                        resutl.setCurrentLat(currentLatitude);
+                        signal = new AllSignalModel();
+                        signal.setSpeed(speed);
+                        signal.setImei(imeiNumber);
+                        signal.setInterval(interval);
+                        signal.setStatusType(statusType);
+                        signal.setPostType(postType);
+                        signal.setPostDateTime(currentDate + currentTime);
+                        signal.setCurrentLng(currentLongitude);
+                        signal.setCurrentLat(currentLatitude);
                         break;
                     default:
                         return;
                 }
-                // Every case that reaches this point has assigned resutl; the others return.
-                resutl.setMessageType("MAND");
-                resutl.setNumber(FallMoveDetectActivity.this.phoneNumber);
-                resutl.setDate(getCurrentDate());
-                resutl.setTime(getCurrentTimeDB());
-                databaseHelper.createProductTable(resutl);
+                // Every case that reaches this point has assigned signal; the others return.
+                signal.setMessageType("MAND");
+                signal.setNumber(FallMoveDetectActivity.this.phoneNumber);
+                signal.setDate(getCurrentDate());
+                signal.setTime(getCurrentTimeDB());
+                databaseHelper.createProductTable(signal);
             }
 
 
@@ -872,8 +871,7 @@ public class FallMoveDetectActivity extends OrbisActivity implements OnSipDialog
                 dateFormat = new SimpleDateFormat("HH:mm:ss");
                 currentTimeText = dateFormat.format(mcurrentTime.getTime());
                 dateCurrent = dateFormat.parse(dateFormat.format(mcurrentTime.getTime()));
-                String newTime = currentTimeText;
-                dateDifference = dateFormat.parse(newTime);
+                dateDifference = dateFormat.parse(currentTimeText);
                 long secmilli = dateCurrent.getTime() - dateDifference.getTime();
                 // Both dates are parsed from the same formatted time, so secmilli is 0 and
                 // totalSecond is selectMin + selectSec. For 10 min 30 s that is 40.
@@ -1003,17 +1001,17 @@ public class FallMoveDetectActivity extends OrbisActivity implements OnSipDialog
         // The signal is sent before any notification work, so it goes out even if building the
         // notification fails.
         sendMoveSignal();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             NotificationManager notificationManager = (NotificationManager) OrbisActivity.appContext.getSystemService(Context.NOTIFICATION_SERVICE);
             Intent intent = new Intent(FallMoveDetectActivity.this, SetAmberActivity.class);
-            PendingIntent intent1 = PendingIntent.getActivity(FallMoveDetectActivity.this, 0, intent, 0);
+            PendingIntent pendingIntent = PendingIntent.getActivity(FallMoveDetectActivity.this, 0, intent, 0);
             AudioAttributes attr = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build();
-            Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+            Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
             // Starts at once, then 100 ms on and 500 ms off five times. -1 means no repeat.
-            v.vibrate(new long[]{0, 100, 500, 100, 500, 100, 500, 100, 500, 100, 500}, -1);
+            vibrator.vibrate(new long[]{0, 100, 500, 100, 500, 100, 500, 100, 500, 100, 500}, -1);
             Notification mNotification = new Notification.Builder(this, "my_channel_01").setSmallIcon(R.drawable.app_icon).setContentTitle("Man down activated!").setContentText("Signal sent").
-                    setAutoCancel(true).setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)).setContentIntent(intent1).build();
+                    setAutoCancel(true).setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)).setContentIntent(pendingIntent).build();
             // Creating a channel that already exists does not change its sound or importance, so
             // the settings here only apply the first time.
             NotificationChannel notificationChannel = new NotificationChannel("my_channel_01", "My Notifications", NotificationManager.IMPORTANCE_MAX);
@@ -1089,7 +1087,7 @@ public class FallMoveDetectActivity extends OrbisActivity implements OnSipDialog
         TriggerSignal.sendTriggerSignal(this,"","");
         currentLatitude = gpslatitude = preferences.getString("currentLATTITUDE", "");
         currentLongitude = gpslongitude = preferences.getString("currentLONGITUDE", "");
-        int loopTime;
+        int gap;
         // Online: post to the server. Offline: save a row when "sms" is not "1", or send an SMS
         // when it is. Every path is skipped when the FCM status is "0".
         if (isNetworkAvailable()) {
@@ -1126,37 +1124,36 @@ public class FallMoveDetectActivity extends OrbisActivity implements OnSipDialog
                     // afterwards, and a send happens only when currentTime - lastTime exceeds it.
                     // With lastTime 120000 and currentTime 120400 the difference of 400 is
                     // skipped.
-                    int thisTime = 1000;
-                    int currentTimes = Integer.parseInt(currentTime);
+                    int minGap = 1000;
                     if (lastTime != 0) {
-                        thisTime = 450;
+                        minGap = 450;
                     }
-                    loopTime = Integer.parseInt(currentTime) - lastTime;
-                    if (loopTime > thisTime) {
+                    gap = Integer.parseInt(currentTime) - lastTime;
+                    if (gap > minGap) {
                         lastTime = Integer.parseInt(currentTime);
-                        AllSignalModel resutl = new AllSignalModel();
-                        resutl.setSpeed(speed);
-                        resutl.setImei(imeiNumber);
-                        resutl.setInterval(interval);
+                        AllSignalModel signal = new AllSignalModel();
+                        signal.setSpeed(speed);
+                        signal.setImei(imeiNumber);
+                        signal.setInterval(interval);
                         if (DashboardActivity.messageStatus.equalsIgnoreCase(" ")) {
-                            resutl.setStatusType(" ");
+                            signal.setStatusType(" ");
                         } else {
-                            resutl.setStatusType(DashboardActivity.messageStatus);
+                            signal.setStatusType(DashboardActivity.messageStatus);
                         }
-                        resutl.setPostType(postType);
-                        resutl.setPostDateTime(currentDate + currentTime);
+                        signal.setPostType(postType);
+                        signal.setPostDateTime(currentDate + currentTime);
                         if (!DashboardActivity.gpsPosition.equalsIgnoreCase("1")) {
-                            resutl.setCurrentLng(currentLongitude);
-                            resutl.setCurrentLat(currentLatitude);
+                            signal.setCurrentLng(currentLongitude);
+                            signal.setCurrentLat(currentLatitude);
                         } else {
-                            resutl.setCurrentLng(" ");
-                            resutl.setCurrentLat(" ");
+                            signal.setCurrentLng(" ");
+                            signal.setCurrentLat(" ");
                         }
-                        resutl.setMessageType("MAND");
-                        resutl.setNumber(phoneNumber);
-                        resutl.setDate(getCurrentDate());
-                        resutl.setTime(getCurrentTimeDB());
-                        databaseHelper.createProductTable(resutl);
+                        signal.setMessageType("MAND");
+                        signal.setNumber(phoneNumber);
+                        signal.setDate(getCurrentDate());
+                        signal.setTime(getCurrentTimeDB());
+                        databaseHelper.createProductTable(signal);
 
                     }
                 }
@@ -1176,13 +1173,12 @@ public class FallMoveDetectActivity extends OrbisActivity implements OnSipDialog
 
                 signalMessage = rawMessage + "," + md5(rawMessage);
                 if (!fcmSignalStatus.equalsIgnoreCase("0")) {
-                    int thisTime = 1000;
-                    int currentTimes = Integer.parseInt(currentTime);
+                    int minGap = 1000;
                     if (lastTime != 0) {
-                        thisTime = 450;
+                        minGap = 450;
                     }
-                    loopTime = Integer.parseInt(currentTime) - lastTime;
-                    if (loopTime > thisTime) {
+                    gap = Integer.parseInt(currentTime) - lastTime;
+                    if (gap > minGap) {
                         lastTime = Integer.parseInt(currentTime);
                         sendSMS(redAlertSmsNumber, signalMessage);
                     }

@@ -72,9 +72,7 @@ class UpdateCoordinatesFusedApiService : Service() {
      * time.
      */
     private fun checkLength(no: String): String {
-        var no = no
-        no = if (no.length == 1) "0$no" else no
-        return no
+        return if (no.length == 1) "0$no" else no
     }
 
     /**
@@ -202,18 +200,18 @@ class UpdateCoordinatesFusedApiService : Service() {
                     OrbisRedAlert.getAppContext()!!
                         .getSystemService(NOTIFICATION_SERVICE) as NotificationManager
 
-                val i = Intent(this, TabHostActivity::class.java)
+                val intent = Intent(this, TabHostActivity::class.java)
 
-                i.putExtra("MapScreen", "true")
+                intent.putExtra("MapScreen", "true")
 
-                val pendingIntent = PendingIntent.getActivity(this, 0, i, 0)
+                val pendingIntent = PendingIntent.getActivity(this, 0, intent, 0)
                 att = AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build()
                 // A repeat index of -1 plays the pattern once: wait 1 s, vibrate 1 s, wait 1 s,
                 // vibrate 1 s, wait 1 s.
                 val pattern: LongArray = longArrayOf(1000, 1000, 1000, 1000, 1000)
-                var v: Vibrator = getSystemService(VIBRATOR_SERVICE) as Vibrator
-                v.vibrate(pattern, -1)
+                var vibrator: Vibrator = getSystemService(VIBRATOR_SERVICE) as Vibrator
+                vibrator.vibrate(pattern, -1)
 
                 var mBuilder = Notification.Builder(this, CHANNEL_ID)
                     .setSmallIcon(R.drawable.app_icon).setContentTitle(title).setContentText(body)
@@ -262,7 +260,7 @@ class UpdateCoordinatesFusedApiService : Service() {
     private fun showNotification() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val CHANNEL_ID = "my_channel_01"
-            val sound2 = RingtoneManager
+            val sound = RingtoneManager
                 .getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
             val att: AudioAttributes
             var notificationManager =
@@ -273,8 +271,8 @@ class UpdateCoordinatesFusedApiService : Service() {
             att = AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION)
                 .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build()
             val pattern: LongArray = longArrayOf(1000, 1000, 1000, 1000, 1000)
-            var v: Vibrator = getSystemService(VIBRATOR_SERVICE) as Vibrator
-            v.vibrate(pattern, -1)
+            var vibrator: Vibrator = getSystemService(VIBRATOR_SERVICE) as Vibrator
+            vibrator.vibrate(pattern, -1)
 
             var mBuilder = Notification.Builder(this, CHANNEL_ID)
                 .setSmallIcon(R.drawable.app_icon).setContentTitle("Amber Alert")
@@ -291,7 +289,7 @@ class UpdateCoordinatesFusedApiService : Service() {
                 CHANNEL_ID, "My Notifications",
                 importance
             )
-            mNotificationChannel.setSound(sound2, att)
+            mNotificationChannel.setSound(sound, att)
             mNotificationChannel.description = "Amber Alert"
             mNotificationChannel.enableLights(true)
             mNotificationChannel.lockscreenVisibility =
@@ -346,9 +344,9 @@ class UpdateCoordinatesFusedApiService : Service() {
                         // millisInFuture is rebuilt from the displayed hours and minutes only, and
                         // seconds are dropped. For example, "01:25:30" gives 1*3,600,000 +
                         // 25*60,000 = 5,100,000.
-                        var intCurrentTime = Integer.parseInt(hour) * 60 * 60 * 1000
-                        val minuteinMiliSecond = minute.toInt() * 60 * 1000
-                        val intNewtime = (hour.toInt() + minute.toInt() - diff).toInt()
+                        var hourInMillis = Integer.parseInt(hour) * 60 * 60 * 1000
+                        val minuteInMillis = minute.toInt() * 60 * 1000
+                        val countDownInterval = (hour.toInt() + minute.toInt() - diff).toInt()
                         // Pre-alert notification before the amber expires
                         if (CounterClass.getFormatedTime() != null && CounterClass.getFormatedTime()
                                 .equals(
@@ -364,13 +362,12 @@ class UpdateCoordinatesFusedApiService : Service() {
                             toggleNotificationLoop()
                         }
                         if (!CounterClass.getFormatedTime().equals("00:00:00", ignoreCase = true)) {
-                            var editor: SharedPreferences.Editor
-                            editor = preferences!!.edit()
+                            val editor: SharedPreferences.Editor = preferences!!.edit()
                             editor.putString(
                                 "millisInFuture",
-                                (intCurrentTime + minuteinMiliSecond).toString()
+                                (hourInMillis + minuteInMillis).toString()
                             )
-                            editor.putString("countDownInterval", intNewtime.toString())
+                            editor.putString("countDownInterval", countDownInterval.toString())
                             // commit writes synchronously, so the remaining time is already stored
                             // if the process is killed before the next tick.
                             editor.commit()
@@ -378,8 +375,7 @@ class UpdateCoordinatesFusedApiService : Service() {
                         } else appendLogAmberTime("Amber new time running..CurrentTime  " + "00:00:00" + ">")
                         // Amber time has run out
                         if (CounterClass.getFormatedTime().equals("00:00:00", ignoreCase = true)) {
-                            var editor: SharedPreferences.Editor
-                            editor = preferences!!.edit()
+                            val editor: SharedPreferences.Editor = preferences!!.edit()
                             editor.putString("millisInFuture", "")
                             editor.putString("countDownInterval", "")
                             editor.commit()
@@ -390,9 +386,9 @@ class UpdateCoordinatesFusedApiService : Service() {
                                 appendLogAmberTime("counterClass != null && CounterClass.getFormatedTime()!=null --Line no 265" +
                                         CounterClass.getFormatedTime())
                                 clearHandlers()
-                                val bottomSheetIntent =
+                                val amberServiceIntent =
                                     Intent(applicationContext, AmberService::class.java)
-                                stopService(bottomSheetIntent)
+                                stopService(amberServiceIntent)
                                 CounterClass.setFormatedTime()
                                 counterClass!!.cancel()
                                 counterClass = null
@@ -402,8 +398,7 @@ class UpdateCoordinatesFusedApiService : Service() {
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                             startActivity(intent)
-                            var editor2: SharedPreferences.Editor
-                            editor2 = preferences!!.edit()
+                            val editor2: SharedPreferences.Editor = preferences!!.edit()
                             editor2.putString("millisInFuture", "")
                             editor2.commit()
                             notification("Orbis", "Amber Exceed")
@@ -513,7 +508,7 @@ class UpdateCoordinatesFusedApiService : Service() {
                 // Measures the distance in metres between the last stored position and the saved
                 // HomeSafe point. An empty or non-numeric coordinate throws NumberFormatException,
                 // which the surrounding catch logs.
-                var perimeterRadius: Float = distance(
+                var distanceFromHome: Float = distance(
                     preferences!!.getString("currentLATTITUDE", "").toString().toDouble(),
                     preferences!!.getString("currentLONGITUDE", "").toString().toDouble(),
                     Session(OrbisRedAlert.getAppContext()).getPrefrences("GeolatSaved", "")
@@ -523,7 +518,7 @@ class UpdateCoordinatesFusedApiService : Service() {
                 )
                 // The radius preference is compared directly with the metre distance. If it is
                 // empty, parsing throws and the fence check is skipped.
-                if (perimeterRadius > Session(this).getPrefrences("radius", "")
+                if (distanceFromHome > Session(this).getPrefrences("radius", "")
                         .toString().toFloat()
 
                 ) {
@@ -565,8 +560,7 @@ class UpdateCoordinatesFusedApiService : Service() {
                         if (amberTimerRunnable != null && timerHandler != null) {
                             timerHandler!!.removeCallbacks(amberTimerRunnable!!)
                         }
-                        var editor: SharedPreferences.Editor
-                        editor = preferences!!.edit()
+                        val editor: SharedPreferences.Editor = preferences!!.edit()
                         editor.putString("millisInFuture", "")
                         editor.putString("countDownInterval", "")
                         editor.commit()
@@ -616,7 +610,7 @@ class UpdateCoordinatesFusedApiService : Service() {
         }
         // After 5 seconds, if the button connection is up and no click subscription is live, its
         // clicks are subscribed to. Every start command schedules one of these checks.
-        android.os.Handler().postDelayed({
+        Handler().postDelayed({
             if (bleDeviceConnection != null && bleDeviceConnection!!.isDeviceConnected() &&
                 (clickSubscription == null || clickSubscription!!.isDisposed)) {
                 listenForButtonClicks()
@@ -641,13 +635,13 @@ class UpdateCoordinatesFusedApiService : Service() {
             if (!filePath.exists()) {
                 filePath.mkdirs()
             }
-            val gpxfile = File(
+            val logFile = File(
                 Environment.getExternalStorageDirectory().absolutePath
                         + "/OrbisRedAletProLog/" + "allexception" + ".txt"
             )
-            if (gpxfile.exists()) {
+            if (logFile.exists()) {
                 try {
-                    val buf = FileWriter(gpxfile, true)
+                    val buf = FileWriter(logFile, true)
                     buf.write("$currentTime => $text")
                     buf.append("\n\r")
                     buf.close()
@@ -656,11 +650,11 @@ class UpdateCoordinatesFusedApiService : Service() {
                 }
             } else {
                 // first create log file
-                gpxfile.createNewFile()
-                val fileOutput = FileOutputStream(gpxfile)
+                logFile.createNewFile()
+                val fileOutput = FileOutputStream(logFile)
                 fileOutput.flush()
                 fileOutput.close()
-                val writer = FileWriter(gpxfile)
+                val writer = FileWriter(logFile)
                 writer.append("$currentTime => $text")
                 writer.append("\n\r")
                 writer.flush()
@@ -686,14 +680,14 @@ class UpdateCoordinatesFusedApiService : Service() {
             if (!filePath.exists()) {
                 filePath.mkdirs()
             }
-            val gpxfile = File(
+            val logFile = File(
                 Environment.getExternalStorageDirectory().absolutePath
                         + "/OrbisRedAletProLog/" + "amber_timer_log" + preferences!!.getString("number", "")
-                    .toString() + "_Android" + android.os.Build.VERSION.RELEASE + ".txt"
+                    .toString() + "_Android" + Build.VERSION.RELEASE + ".txt"
             )
-            if (gpxfile.exists()) {
+            if (logFile.exists()) {
                 try {
-                    val buf = FileWriter(gpxfile, true)
+                    val buf = FileWriter(logFile, true)
                     buf.write("$currentTime => $text")
                     buf.append("\n\r")
                     buf.close()
@@ -702,11 +696,11 @@ class UpdateCoordinatesFusedApiService : Service() {
                 }
             } else {
                 // first create log file
-                gpxfile.createNewFile()
-                val fileOutput = FileOutputStream(gpxfile)
+                logFile.createNewFile()
+                val fileOutput = FileOutputStream(logFile)
                 fileOutput.flush()
                 fileOutput.close()
-                val writer = FileWriter(gpxfile)
+                val writer = FileWriter(logFile)
                 writer.append("$currentTime => $text")
                 writer.append("\n\r")
                 writer.flush()
@@ -769,14 +763,13 @@ class UpdateCoordinatesFusedApiService : Service() {
             counterClass = CounterClass.getInstance()
             if (counterClass != null && CounterClass.getFormatedTime() != null) {
                 clearHandlers()
-                var editor: SharedPreferences.Editor
-                editor = preferences!!.edit()
+                val editor: SharedPreferences.Editor = preferences!!.edit()
                 editor.putString("millisInFuture", "")
                 editor.putString("countDownInterval", "")
                 editor.commit()
-                val bottomSheetIntent =
+                val amberServiceIntent =
                     Intent(applicationContext, AmberService::class.java)
-                stopService(bottomSheetIntent)
+                stopService(amberServiceIntent)
                 CounterClass.setFormatedTime()
                 counterClass!!.cancel()
                 counterClass = null
@@ -844,11 +837,11 @@ class UpdateCoordinatesFusedApiService : Service() {
             if (!bleScannerInterface!!.isScanning) {
                 bleScannerInterface!!.startScanForDevices()
                     .subscribe(
-                        {intent ->
+                        {macAddress ->
                             if(firstTimeScan)
                             {
                                 firstTimeScan = false;
-                                bleDeviceConnection = BleInterface(OrbisRedAlert.getAppContext()!!, bluetoothAdapter!!, intent)
+                                bleDeviceConnection = BleInterface(OrbisRedAlert.getAppContext()!!, bluetoothAdapter!!, macAddress)
                                 buttonClickByService()
                             }
 
@@ -880,8 +873,7 @@ class UpdateCoordinatesFusedApiService : Service() {
                     if(result.equals("long", ignoreCase = true))
                     {
                         if(preferences!!.getString("RedAlertSoSByTordaLio","").equals("yes",true) !=true) {
-                            var editor: SharedPreferences.Editor
-                            editor = preferences!!.edit()
+                            val editor: SharedPreferences.Editor = preferences!!.edit()
                             editor.putString("Triggerfrom", "RedAlert")
                             editor.putString("redalert","2")
                             editor.putString("RedAlertSoSByTordaLio","yes")
