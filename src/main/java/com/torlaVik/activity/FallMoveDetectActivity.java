@@ -879,7 +879,7 @@ public class FallMoveDetectActivity extends OrbisActivity implements OnSipDialog
                 startService(new Intent(getApplicationContext(), AmberService.class));
                 if (fallHandler == null)
                     fallHandler = FallHandler.getSubFallInstance();
-                fallCounterClass = SecondCounterClass.iinitInstance(timemillis + timesec, totalSecond);
+                fallCounterClass = SecondCounterClass.initInstance(timemillis + timesec, totalSecond);
                 fallCounterClass.start();
                 // The first tick is posted after 64 ms; after that the runnable reposts itself
                 // every 1000 ms.
@@ -975,7 +975,7 @@ public class FallMoveDetectActivity extends OrbisActivity implements OnSipDialog
                         fallCounterClass = null;
                     }
                     fallHandler = FallHandler.getSubFallInstance();
-                    fallCounterClass = SecondCounterClass.iinitInstance(timemillis + timesec, totalSCount);
+                    fallCounterClass = SecondCounterClass.initInstance(timemillis + timesec, totalSCount);
                     fallCounterClass.start();
 
                 } catch (Exception e) {

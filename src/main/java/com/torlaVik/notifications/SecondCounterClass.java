@@ -25,7 +25,7 @@ public class SecondCounterClass extends CountDownTimer {
     }
 
     /** Cancels any previous timer and creates a new one; the caller starts it. */
-    public static SecondCounterClass iinitInstance(int millisInFuture, int interval) {
+    public static SecondCounterClass initInstance(int millisInFuture, int interval) {
         if (instance != null) {
             instance.cancel();
         }

@@ -40,7 +40,7 @@ public class NoMovementService extends AccelerometerService {
             counter.cancel();
             int timemillis = 1000 * 60 * selectMin;
             int timesec = 1000 * selectSec;
-            SecondCounterClass.iinitInstance(timemillis + timesec, selectMin + selectSec).start();
+            SecondCounterClass.initInstance(timemillis + timesec, selectMin + selectSec).start();
         } catch (Exception e) {
             e.printStackTrace();
         }
