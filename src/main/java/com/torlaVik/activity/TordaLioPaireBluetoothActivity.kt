@@ -28,6 +28,12 @@ import io.reactivex.rxjava3.functions.Consumer
 
 import java.util.ArrayList
 
+/**
+ * Distinct request codes let the Bluetooth-enable and location results be told apart.
+ */
+const val REQUEST_ENABLE_BT = 101
+const val REQUEST_LOCATION = 100
+
 class TordaLioPaireBluetoothActivity : AppCompatActivity() {
 
     /**
