@@ -325,7 +325,7 @@ class TordaLioPaireBluetoothActivity : AppCompatActivity() {
      */
     private fun updateAdapterItem(device: String) {
 
-        (findViewById<View>(R.id.rvTordalioDevices) as RecyclerView).apply {
+        findViewById<RecyclerView>(R.id.rvTordalioDevices).apply {
             layoutManager = LinearLayoutManager(
                 this@TordaLioPaireBluetoothActivity,
                 LinearLayoutManager.VERTICAL,
