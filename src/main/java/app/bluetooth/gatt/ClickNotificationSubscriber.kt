@@ -2,9 +2,9 @@ package app.bluetooth.gatt
 
 import android.annotation.SuppressLint
 import android.bluetooth.BluetoothGattDescriptor
+import app.bluetooth.constants.GattUuids
 import io.reactivex.rxjava3.core.ObservableEmitter
 import io.reactivex.rxjava3.core.ObservableOnSubscribe
-import java.util.UUID
 
 @SuppressLint("MissingPermission")
 class ClickNotificationSubscriber(private val client: GattClient) : ObservableOnSubscribe<String> {
@@ -15,7 +15,7 @@ class ClickNotificationSubscriber(private val client: GattClient) : ObservableOn
             // Enabling locally only routes notifications to gattCallback. The device starts
             // sending them once the client configuration descriptor is written.
             client.gatt?.setCharacteristicNotification(client.clickCharacteristic, true)
-            val descriptor = client.clickCharacteristic.getDescriptor(UUID(0x2902L shl 32 or 0x1000L, -9223371485494954757L))
+            val descriptor = client.clickCharacteristic.getDescriptor(GattUuids.uuid(0x2902))
             descriptor.value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
             client.gatt!!.writeDescriptor(descriptor)
         } else {
@@ -28,7 +28,7 @@ class ClickNotificationSubscriber(private val client: GattClient) : ObservableOn
         emitter.setCancellable {
             if (client.gatt != null) {
                 client.gatt?.setCharacteristicNotification(client.clickCharacteristic, false)
-                val descriptor = client.clickCharacteristic.getDescriptor(UUID(0x2902L shl 32 or 0x1000L, -9223371485494954757L))
+                val descriptor = client.clickCharacteristic.getDescriptor(GattUuids.uuid(0x2902))
                 descriptor.value = BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE
                 client.gatt!!.writeDescriptor(descriptor)
             }

@@ -11,7 +11,6 @@ import android.content.Context
 import android.util.Log
 import app.bluetooth.constants.GattUuids
 import io.reactivex.rxjava3.core.ObservableEmitter
-import java.util.UUID
 
 /**
  * Holds one GATT link to macAddress and the Rx emitters that the subscriber classes install.
@@ -129,13 +128,13 @@ class GattClient (val context: Context, val bluetoothAdapter: BluetoothAdapter, 
 
         override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
             // 16-bit UUIDs expanded onto the Bluetooth base UUID
-            if (status == BluetoothGatt.GATT_SUCCESS && (characteristic.uuid == UUID(0xFFF4L shl 32 or 0x1000L, -9223371485494954757L))) {
+            if (status == BluetoothGatt.GATT_SUCCESS && (characteristic.uuid == GattUuids.uuid(0xFFF4))) {
                 Log.i(tag, "Password write success")
             }
         }
 
         override fun onCharacteristicRead(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
-            if (status == BluetoothGatt.GATT_SUCCESS && (characteristic.uuid == UUID(0x2A19L shl 32 or 0x1000L, -9223371485494954757L))) {
+            if (status == BluetoothGatt.GATT_SUCCESS && (characteristic.uuid == GattUuids.uuid(0x2A19))) {
                 // Bytes fold big-endian into an int. For a one-byte level this is that byte,
                 // sign-extended, so 0xFF gives -1.
                 val intValue = characteristic.value.fold(0) { tot, byte -> (tot shl 8) or byte.toInt() }
@@ -163,7 +162,7 @@ class GattClient (val context: Context, val bluetoothAdapter: BluetoothAdapter, 
         override fun onCharacteristicChanged(gatt: BluetoothGatt?, characteristic: BluetoothGattCharacteristic?) {
             super.onCharacteristicChanged(gatt, characteristic)
             if (characteristic != null) {
-                if (characteristic.uuid == UUID(0xFFE1L shl 32 or 0x1000L, -9223371485494954757L)) {
+                if (characteristic.uuid == GattUuids.uuid(0xFFE1)) {
                     val int = characteristic.value.fold(0) { tot, byte -> (tot shl 8) or byte.toInt() }
                     if (clickEmitter != null) {
                         // A payload of 8 is a short press, and every other value is reported as
