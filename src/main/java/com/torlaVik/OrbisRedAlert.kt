@@ -1,6 +1,7 @@
 package com.torlaVik
 
 import android.annotation.SuppressLint
+import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.bluetooth.BluetoothAdapter
@@ -204,8 +205,7 @@ class OrbisRedAlert : MultiDexApplication() {
                     NotificationManager.IMPORTANCE_HIGH
 
             )
-            // 0 is Notification.VISIBILITY_PRIVATE.
-            channel1.lockscreenVisibility = 0
+            channel1.lockscreenVisibility = Notification.VISIBILITY_PRIVATE
             channel1.enableLights(true)
             val manager = getSystemService(NotificationManager::class.java)
             manager.createNotificationChannel(channel1)

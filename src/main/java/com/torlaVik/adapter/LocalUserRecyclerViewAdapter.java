@@ -190,7 +190,7 @@ public class LocalUserRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
                     usersList.remove(position);
                     notifyItemRemoved(position);
                     //after delete the user save the updated list in shared preferences
-                    SharedPreferences.Editor editor = context.getSharedPreferences(GlobalConstants.PREF_NAME, 0).edit();
+                    SharedPreferences.Editor editor = context.getSharedPreferences(GlobalConstants.PREF_NAME, Context.MODE_PRIVATE).edit();
                     Gson gson = new Gson();
                     //store the list of users as json
                     String json = gson.toJson(usersList);
