@@ -117,7 +117,6 @@ class OrbisRedAlert : MultiDexApplication() {
                                 Log.e("TordaLioListHashSet", tordaLioNearbyList.toString())
                                 bleDeviceConnection = BleInterface(getAppContext()!!, bluetoothAdapter, deviceMacAddress)
 
-                                val connection = getAppContext()?.let { Session(it) }
                                 Session.getTordaLioScanning("Not connected")
                             }
                         },
@@ -140,7 +139,6 @@ class OrbisRedAlert : MultiDexApplication() {
                     connection = null
                     val connection = getAppContext()?.let { Session(it) }
                     connection?.setPrefrences("SpotiPalDeviceStatus", "Disconnected")
-                    val connect = getAppContext()?.let { Session(it) }
                     Session.getTordaLioScanning("Disconnected")
                     return
                 }
@@ -151,15 +149,13 @@ class OrbisRedAlert : MultiDexApplication() {
 
                         // True only for "connected" in any letter case.
                         isConnected = (onSuccess.equals("connected", true))
-                        val connection = getAppContext()?.let { Session(it) }
                         Session.getTordaLioListener()
 
                         val connect = getAppContext()?.let { Session(it) }
                         connect?.setPrefrences("SpotiPalDeviceStatus", if (isConnected) "Connected" else "Disconnected")
                         Log.e("raviii", "tst")
 
-                        if (onSuccess.toString().equals("Disconnected", true)) {
-                            val connection = getAppContext()?.let { Session(it) }
+                        if (onSuccess.equals("Disconnected", true)) {
                             Session.getTordalioDisconnected()
                         }
                     },

@@ -65,8 +65,7 @@ public class OfflineLogsAdapter extends RecyclerView.Adapter<OfflineLogsAdapter.
     public ItemViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_offline_logs, parent, false);
-        ItemViewHolder pvh = new ItemViewHolder(v);
-        return pvh;
+        return new ItemViewHolder(v);
     }
     @Override
     public void onItemDismiss(int position) {
