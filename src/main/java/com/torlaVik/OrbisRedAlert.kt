@@ -111,9 +111,9 @@ class OrbisRedAlert : MultiDexApplication() {
 
                                 Log.e("TordaLioList", tordaLioNearbyList.toString())
 
-                                val linkedHashSet: MutableSet<String> = HashSet(tordaLioNearbyList)
+                                val uniqueAddresses: MutableSet<String> = HashSet(tordaLioNearbyList)
                                 tordaLioNearbyList.clear()
-                                tordaLioNearbyList.addAll(linkedHashSet)
+                                tordaLioNearbyList.addAll(uniqueAddresses)
                                 Log.e("TordaLioListHashSet", tordaLioNearbyList.toString())
                                 bleDeviceConnection = BleInterface(getAppContext()!!, bluetoothAdapter, deviceMacAddress)
 
@@ -137,29 +137,29 @@ class OrbisRedAlert : MultiDexApplication() {
                 if (connection != null) {
                     connection?.dispose()
                     connection = null
-                    val connection = getAppContext()?.let { Session(it) }
-                    connection?.setPrefrences("SpotiPalDeviceStatus", "Disconnected")
+                    val session = getAppContext()?.let { Session(it) }
+                    session?.setPrefrences("SpotiPalDeviceStatus", "Disconnected")
                     Session.getTordaLioScanning("Disconnected")
                     return
                 }
             }
             connection = bleDeviceConnection!!.connect(false).subscribe(
-                    { onSuccess ->
-                        Log.e("ravi", onSuccess)
+                    { state ->
+                        Log.e("ravi", state)
 
                         // True only for "connected" in any letter case.
-                        isConnected = (onSuccess.equals("connected", true))
+                        isConnected = (state.equals("connected", true))
                         Session.getTordaLioListener()
 
-                        val connect = getAppContext()?.let { Session(it) }
-                        connect?.setPrefrences("SpotiPalDeviceStatus", if (isConnected) "Connected" else "Disconnected")
+                        val session = getAppContext()?.let { Session(it) }
+                        session?.setPrefrences("SpotiPalDeviceStatus", if (isConnected) "Connected" else "Disconnected")
                         Log.e("raviii", "tst")
 
-                        if (onSuccess.equals("Disconnected", true)) {
+                        if (state.equals("Disconnected", true)) {
                             Session.getTordalioDisconnected()
                         }
                     },
-                    { onError -> "Connection error occurred: $onError" }
+                    { error -> "Connection error occurred: $error" }
             )
         }
 
@@ -195,16 +195,16 @@ class OrbisRedAlert : MultiDexApplication() {
     private fun createNotificationChannel() {
         // Notification channels exist only from API 26.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val channel1 = NotificationChannel(
+            val channel = NotificationChannel(
                     CHANNEL_ID,
                     CHANNEL_NAME,
                     NotificationManager.IMPORTANCE_HIGH
 
             )
-            channel1.lockscreenVisibility = Notification.VISIBILITY_PRIVATE
-            channel1.enableLights(true)
+            channel.lockscreenVisibility = Notification.VISIBILITY_PRIVATE
+            channel.enableLights(true)
             val manager = getSystemService(NotificationManager::class.java)
-            manager.createNotificationChannel(channel1)
+            manager.createNotificationChannel(channel)
         }
     }
 

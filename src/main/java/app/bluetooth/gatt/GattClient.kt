@@ -140,18 +140,18 @@ class GattClient (val context: Context, val bluetoothAdapter: BluetoothAdapter, 
                 val intValue = characteristic.value.fold(0) { tot, byte -> (tot shl 8) or byte.toInt() }
                 // Each raw step below 100 costs 5.5 points: raw 90 gives 45, and anything from raw
                 // 82 (1) down, negative raw values too, ends at 5.0.
-                var rBatteryLevel = 100 - (100 - intValue) * 5.5
-                if (rBatteryLevel < 5) {
-                    rBatteryLevel = 5.0
+                var batteryLevel = 100 - (100 - intValue) * 5.5
+                if (batteryLevel < 5) {
+                    batteryLevel = 5.0
                 }
 
-                if (rBatteryLevel > 100) {
-                    rBatteryLevel = 100.0
+                if (batteryLevel > 100) {
+                    batteryLevel = 100.0
                 }
 
                 // The read completes the battery stream, so each subscribe gets one value.
                 if (batteryEmitter != null) {
-                    batteryEmitter!!.onNext(rBatteryLevel)
+                    batteryEmitter!!.onNext(batteryLevel)
                     batteryEmitter!!.onComplete()
                     batteryEmitter = null
                 }
@@ -163,11 +163,11 @@ class GattClient (val context: Context, val bluetoothAdapter: BluetoothAdapter, 
             super.onCharacteristicChanged(gatt, characteristic)
             if (characteristic != null) {
                 if (characteristic.uuid == GattUuids.uuid(0xFFE1)) {
-                    val int = characteristic.value.fold(0) { tot, byte -> (tot shl 8) or byte.toInt() }
+                    val clickValue = characteristic.value.fold(0) { tot, byte -> (tot shl 8) or byte.toInt() }
                     if (clickEmitter != null) {
                         // A payload of 8 is a short press, and every other value is reported as
                         // long.
-                        val key: String = if (int == 8) {
+                        val key: String = if (clickValue == 8) {
                             "Short"
                         } else {
                             "Long"

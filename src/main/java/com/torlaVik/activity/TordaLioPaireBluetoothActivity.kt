@@ -313,10 +313,10 @@ class TordaLioPaireBluetoothActivity : AppCompatActivity() {
         return !::bleDeviceConnection.isInitialized
     }
 
-    private fun toast(b: String) {
+    private fun toast(message: String) {
         // Posts to the UI thread so the Rx subscriber callbacks can call this from any thread.
         runOnUiThread {
-            Toast.makeText(this@TordaLioPaireBluetoothActivity, b, Toast.LENGTH_SHORT).show()
+            Toast.makeText(this@TordaLioPaireBluetoothActivity, message, Toast.LENGTH_SHORT).show()
         }
     }
     /**

@@ -37,9 +37,9 @@ class TordaLioAdapter(val userList: ArrayList<TordaLioPaireBluetoothActivity.Tor
     class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
         fun bindItems(data: TordaLioPaireBluetoothActivity.TordaLioModel) {
-            val textViewMOde = itemView.findViewById<TextView>(R.id.txtMacAddress)
+            val macAddressView = itemView.findViewById<TextView>(R.id.txtMacAddress)
             // The address is shown in parentheses, e.g. "(00:11:22:33:44:55)".
-            textViewMOde.text = "(" + data.address + ")"
+            macAddressView.text = "(" + data.address + ")"
         }
     }
 }

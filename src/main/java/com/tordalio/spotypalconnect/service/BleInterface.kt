@@ -54,10 +54,10 @@ class BleInterface(ctx: Context, bluetoothAdapter: BluetoothAdapter, macAddress:
 
     fun toggleDeviceRing(enabled: Boolean) {
         // Ring uses 2 for on and 0 for off.
-        val isActivated = if (enabled) 2 else 0
+        val alertLevel = if (enabled) 2 else 0
         if (connection.gatt != null) {
             connection.ringCharacteristic.value =
-                BigInteger.valueOf(isActivated.toLong()).toByteArray()
+                BigInteger.valueOf(alertLevel.toLong()).toByteArray()
             connection.gatt!!.writeCharacteristic(connection.ringCharacteristic)
         } else {
             throw IllegalStateException("Device " + connection.macAddress + " is not connected")
@@ -66,10 +66,10 @@ class BleInterface(ctx: Context, bluetoothAdapter: BluetoothAdapter, macAddress:
 
     fun toggleSeparationAlert(enabled: Boolean) {
         // On this characteristic 2 means on and 1 means off. The sleep command writes 3 to it.
-        val isActivated = if (enabled) 2 else 1
+        val alertLevel = if (enabled) 2 else 1
         if (connection.gatt != null) {
             connection.separationCharacteristic.value =
-                BigInteger.valueOf(isActivated.toLong()).toByteArray()
+                BigInteger.valueOf(alertLevel.toLong()).toByteArray()
             connection.gatt!!.writeCharacteristic(connection.separationCharacteristic)
         } else {
             throw IllegalStateException("Device " + connection.macAddress + " is not connected")
