@@ -65,7 +65,7 @@ public class LocalUserRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int position) {
         final UserViewHolder holder = (UserViewHolder) viewHolder;
-        String s;
+        String number;
 
         //set users data from usersList
         holder.username.setText(usersList.get(position).getName());
@@ -75,14 +75,14 @@ public class LocalUserRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
         //and last the work number of user
 
         if (!usersList.get(position).getMobileNumber().isEmpty()) {
-            s = usersList.get(position).getMobileNumber();
-            holder.txtNumber.setText(s);
+            number = usersList.get(position).getMobileNumber();
+            holder.txtNumber.setText(number);
         } else if (!usersList.get(position).getPhoneNumber().isEmpty()) {
-            s = usersList.get(position).getPhoneNumber();
-            holder.txtNumber.setText(s);
+            number = usersList.get(position).getPhoneNumber();
+            holder.txtNumber.setText(number);
         } else {
-            s = usersList.get(position).getWorkNumber();
-            holder.txtNumber.setText(s);
+            number = usersList.get(position).getWorkNumber();
+            holder.txtNumber.setText(number);
         }
 
         preferences = OrbisRedAlert.getAppContext().getSharedPreferences(GlobalConstants.PREF_NAME, Context.MODE_PRIVATE);
@@ -130,7 +130,7 @@ public class LocalUserRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
 
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_local_escalation, parent, false);
@@ -148,13 +148,13 @@ public class LocalUserRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
 
     @Override
     public void onViewMoved(int oldPosition, int newPosition) {
-        UserData targetCat = usersList.get(oldPosition);
+        UserData movedUser = usersList.get(oldPosition);
         // The moved item is put back as a copy built by the UserData copy constructor. Removing it
         // first shifts the rows in between. For example, moving 0 to 2 in [A,B,C] gives [B,C,A'].
-        UserData prevCat = new UserData(targetCat);
+        UserData movedCopy = new UserData(movedUser);
 
         usersList.remove(oldPosition);
-        usersList.add(newPosition, prevCat);
+        usersList.add(newPosition, movedCopy);
 
         notifyItemMoved(oldPosition, newPosition);
     }

@@ -21,7 +21,7 @@ import java.util.List;
  */
 public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapter.MyViewHolder> {
 
-    private List<NotificationTitleData> cartList;
+    private List<NotificationTitleData> notificationList;
     /**
      * The click listener of this adapter. It must be set before any row is clicked.
      */
@@ -57,9 +57,9 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
     /**
      * The context is not kept. The list is stored as given.
      */
-    public NotificationAdapter(Context context, List<NotificationTitleData> cartList) {
+    public NotificationAdapter(Context context, List<NotificationTitleData> notificationList) {
 
-        this.cartList = cartList;
+        this.notificationList = notificationList;
     }
 
     @Override
@@ -73,7 +73,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
     @Override
     public void onBindViewHolder(final MyViewHolder holder, final int position) {
 
-        NotificationTitleData item = cartList.get(position);
+        NotificationTitleData item = notificationList.get(position);
 
         holder.txtName.setText(item.getMessageTitle());
         holder.txtDescription.setText(item.getMessageMainmessage());
@@ -93,12 +93,12 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
     @Override
     public int getItemCount() {
 
-        return cartList.size();
+        return notificationList.size();
     }
 
     public void removeItem(int position) {
 
-        cartList.remove(position);
+        notificationList.remove(position);
         // notify the item removed by position
         // to perform recycler view delete animations
         // NOTE: don't call notifyDataSetChanged()
@@ -109,7 +109,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
     public void restoreItem(NotificationTitleData item, int position) {
         // Passing the position taken before removeItem puts the item back in the same place. The
         // position must be between 0 and size().
-        cartList.add(position, item);
+        notificationList.add(position, item);
         // notify item added by position
         notifyItemInserted(position);
     }
