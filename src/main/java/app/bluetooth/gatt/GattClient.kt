@@ -11,7 +11,6 @@ import android.content.Context
 import android.util.Log
 import app.bluetooth.constants.GattUuids
 import io.reactivex.rxjava3.core.ObservableEmitter
-import java.util.UUID
 
 /**
  * Holds one GATT link to macAddress and the Rx emitters that the subscriber classes install.
@@ -129,30 +128,30 @@ class GattClient (val context: Context, val bluetoothAdapter: BluetoothAdapter, 
 
         override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
             // 16-bit UUIDs expanded onto the Bluetooth base UUID
-            if (status == BluetoothGatt.GATT_SUCCESS && (characteristic.uuid == UUID(0xFFF4L shl 32 or 0x1000L, -9223371485494954757L))) {
+            if (status == BluetoothGatt.GATT_SUCCESS && (characteristic.uuid == GattUuids.uuid(0xFFF4))) {
                 Log.i(tag, "Password write success")
             }
         }
 
         override fun onCharacteristicRead(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
-            if (status == BluetoothGatt.GATT_SUCCESS && (characteristic.uuid == UUID(0x2A19L shl 32 or 0x1000L, -9223371485494954757L))) {
+            if (status == BluetoothGatt.GATT_SUCCESS && (characteristic.uuid == GattUuids.uuid(0x2A19))) {
                 // Bytes fold big-endian into an int. For a one-byte level this is that byte,
                 // sign-extended, so 0xFF gives -1.
                 val intValue = characteristic.value.fold(0) { tot, byte -> (tot shl 8) or byte.toInt() }
                 // Each raw step below 100 costs 5.5 points: raw 90 gives 45, and anything from raw
                 // 82 (1) down, negative raw values too, ends at 5.0.
-                var rBatteryLevel = 100 - (100 - intValue) * 5.5
-                if (rBatteryLevel < 5) {
-                    rBatteryLevel = 5.0
+                var batteryLevel = 100 - (100 - intValue) * 5.5
+                if (batteryLevel < 5) {
+                    batteryLevel = 5.0
                 }
 
-                if (rBatteryLevel > 100) {
-                    rBatteryLevel = 100.0
+                if (batteryLevel > 100) {
+                    batteryLevel = 100.0
                 }
 
                 // The read completes the battery stream, so each subscribe gets one value.
                 if (batteryEmitter != null) {
-                    batteryEmitter!!.onNext(rBatteryLevel)
+                    batteryEmitter!!.onNext(batteryLevel)
                     batteryEmitter!!.onComplete()
                     batteryEmitter = null
                 }
@@ -163,12 +162,12 @@ class GattClient (val context: Context, val bluetoothAdapter: BluetoothAdapter, 
         override fun onCharacteristicChanged(gatt: BluetoothGatt?, characteristic: BluetoothGattCharacteristic?) {
             super.onCharacteristicChanged(gatt, characteristic)
             if (characteristic != null) {
-                if (characteristic.uuid == UUID(0xFFE1L shl 32 or 0x1000L, -9223371485494954757L)) {
-                    val int = characteristic.value.fold(0) { tot, byte -> (tot shl 8) or byte.toInt() }
+                if (characteristic.uuid == GattUuids.uuid(0xFFE1)) {
+                    val clickValue = characteristic.value.fold(0) { tot, byte -> (tot shl 8) or byte.toInt() }
                     if (clickEmitter != null) {
                         // A payload of 8 is a short press, and every other value is reported as
                         // long.
-                        val key: String = if (int == 8) {
+                        val key: String = if (clickValue == 8) {
                             "Short"
                         } else {
                             "Long"

@@ -28,6 +28,12 @@ import io.reactivex.rxjava3.functions.Consumer
 
 import java.util.ArrayList
 
+/**
+ * Distinct request codes let the Bluetooth-enable and location results be told apart.
+ */
+const val REQUEST_ENABLE_BT = 101
+const val REQUEST_LOCATION = 100
+
 class TordaLioPaireBluetoothActivity : AppCompatActivity() {
 
     /**
@@ -307,10 +313,10 @@ class TordaLioPaireBluetoothActivity : AppCompatActivity() {
         return !::bleDeviceConnection.isInitialized
     }
 
-    private fun toast(b: String) {
+    private fun toast(message: String) {
         // Posts to the UI thread so the Rx subscriber callbacks can call this from any thread.
         runOnUiThread {
-            Toast.makeText(this@TordaLioPaireBluetoothActivity, b, Toast.LENGTH_SHORT).show()
+            Toast.makeText(this@TordaLioPaireBluetoothActivity, message, Toast.LENGTH_SHORT).show()
         }
     }
     /**
@@ -319,7 +325,7 @@ class TordaLioPaireBluetoothActivity : AppCompatActivity() {
      */
     private fun updateAdapterItem(device: String) {
 
-        (findViewById<View>(R.id.rvTordalioDevices) as RecyclerView).apply {
+        findViewById<RecyclerView>(R.id.rvTordalioDevices).apply {
             layoutManager = LinearLayoutManager(
                 this@TordaLioPaireBluetoothActivity,
                 LinearLayoutManager.VERTICAL,
