@@ -106,17 +106,17 @@ public class MessageActivity extends OrbisActivity implements OnSipDialogShowSer
     }
 
     private void intialize_ID() {
-        rootLayout = (RelativeLayout) findViewById(R.id.rl);
-        tvTitle = (TextView) findViewById(R.id.tv_Title);
+        rootLayout = findViewById(R.id.rl);
+        tvTitle = findViewById(R.id.tv_Title);
         Utility.text_font_helvetica(MessageActivity.this, tvTitle);
-        tvMessage = (TextView) findViewById(R.id.tv_message);
-        txtCurrentStatus = (TextView) findViewById(R.id.txtCurrentStatus);
-        ivBack = (ImageView) findViewById(R.id.iv_back);
+        tvMessage = findViewById(R.id.tv_message);
+        txtCurrentStatus = findViewById(R.id.txtCurrentStatus);
+        ivBack = findViewById(R.id.iv_back);
         ivBack.setOnClickListener(this);
-        spStatus = (Spinner) findViewById(R.id.sp_status);
-        ivSendMessage = (Button) findViewById(R.id.iv_send_message);
+        spStatus = findViewById(R.id.sp_status);
+        ivSendMessage = findViewById(R.id.iv_send_message);
         ivSendMessage.setOnClickListener(this);
-        etMessage = (EditText) findViewById(R.id.et_message);
+        etMessage = findViewById(R.id.et_message);
         rootLayout.setOnTouchListener(this);
         // Spinner entries come from the array_current_status resource, and the initial selection
         // is its "Arrived" entry.
