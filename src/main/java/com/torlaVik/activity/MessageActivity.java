@@ -288,8 +288,8 @@ public class MessageActivity extends OrbisActivity implements OnSipDialogShowSer
     }
 
     private void sendSMS(String no, String msg) {
-        Session obj = new Session(MessageActivity.this);
-        obj.getSmsCallBack("STA");
+        Session session = new Session(MessageActivity.this);
+        session.getSmsCallBack("STA");
     }
 
     // Picks the coordinates and status text to send depending on the GPS position mode and any pending event status
