@@ -255,13 +255,12 @@ public class EscalationActivity extends OrbisActivity implements OnBackPressData
      */
     @Override
     public void onItemDelete(int pos, String customerContactIdentifier, String status) {
-        String id = customerContactIdentifier;
         if (status.equalsIgnoreCase("")) {
             byDelete = true;
             webRequest = WebRequest.getSingleton(this);
             preferences = getSharedPreferences(GlobalConstants.PREF_NAME, Context.MODE_PRIVATE);
             indexStatus = preferences.getString("L_INDEX", "");
-            deleteCall = WebRequest.apiInterface.deleteEscalationContact(indexStatus, id);
+            deleteCall = WebRequest.apiInterface.deleteEscalationContact(indexStatus, customerContactIdentifier);
             showProgressDialog(this, "Deleting...");
             deleteCall.enqueue(new Callback<AddUserEscalationResponse>() {
                 @Override
