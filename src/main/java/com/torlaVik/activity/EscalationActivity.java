@@ -193,19 +193,19 @@ public class EscalationActivity extends OrbisActivity implements OnBackPressData
         Type type = new TypeToken<List<UserData>>() {
         }.getType();
         oldList = gson.fromJson(json, type);
-        List<String> dummyList = new ArrayList<>();
+        List<String> cachedIds = new ArrayList<>();
 
-        List<String> dummyList1 = new ArrayList<>();
+        List<String> draggedIds = new ArrayList<>();
 
         for (int i = 0; i < oldList.size(); i++) {
-            dummyList.add(oldList.get(i).getCustomerContactIdentifier());
+            cachedIds.add(oldList.get(i).getCustomerContactIdentifier());
         }
         for (int i = 0; i < userList.size(); i++) {
-            dummyList1.add(userList.get(i).getCustomerContactIdentifier());
+            draggedIds.add(userList.get(i).getCustomerContactIdentifier());
         }
         // List.equals compares by position. The same members in a new order count as a change:
         // [A,B,C] against [B,A,C] gives false.
-        boolean check = dummyList.equals(dummyList1);
+        boolean sameOrder = cachedIds.equals(draggedIds);
 
         // Store the dragged order
         Gson gson1 = new Gson();
@@ -228,9 +228,9 @@ public class EscalationActivity extends OrbisActivity implements OnBackPressData
                     (sharedPreferences.getString("L_INDEX", "") + "," +
                             userList.get(i).getCustomerContactIdentifier()));
         }
-        // check was computed before the cache was overwritten, so it still reflects the order
+        // sameOrder was computed before the cache was overwritten, so it still reflects the order
         // before the drag.
-        if (!check) {
+        if (!sameOrder) {
             apiChangePriorityApi(prioritySend);
         }
 
