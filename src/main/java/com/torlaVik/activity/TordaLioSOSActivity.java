@@ -52,7 +52,7 @@ public class TordaLioSOSActivity extends OrbisActivity implements TordaLioSOSAda
     private RotateAnimation rotateAnimation;
     private TextView txtStopRingDevice;
     TextView noDeviceText;
-    private Dialog dialogRindDevice;
+    private Dialog dialogRingDevice;
     private Handler handler;
     private Handler preHandler;
     private boolean handlerRunValue;
@@ -316,22 +316,22 @@ public class TordaLioSOSActivity extends OrbisActivity implements TordaLioSOSAda
     }
 
     private void showRingDialog() {
-        dialogRindDevice = new Dialog(TordaLioSOSActivity.this);
-        if (dialogRindDevice != null) {
-            dialogRindDevice.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            dialogRindDevice.setContentView(R.layout.dialog_ring_button_device);
+        dialogRingDevice = new Dialog(TordaLioSOSActivity.this);
+        if (dialogRingDevice != null) {
+            dialogRingDevice.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            dialogRingDevice.setContentView(R.layout.dialog_ring_button_device);
             // Only the dialog's own buttons can close it, so the ring is always stopped or left
             // running on purpose.
-            dialogRindDevice.setCanceledOnTouchOutside(false);
-            TextView txtOk = dialogRindDevice.findViewById(R.id.txtOk);
-            txtStopRingDevice = dialogRindDevice.findViewById(R.id.txtStopRing);
+            dialogRingDevice.setCanceledOnTouchOutside(false);
+            TextView txtOk = dialogRingDevice.findViewById(R.id.txtOk);
+            txtStopRingDevice = dialogRingDevice.findViewById(R.id.txtStopRing);
 
             txtOk.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     OrbisRedAlert.isDeviceRinging = false;
                     OrbisRedAlert.ringDevice();
-                    dialogRindDevice.dismiss();
+                    dialogRingDevice.dismiss();
                 }
             });
 
@@ -370,7 +370,7 @@ public class TordaLioSOSActivity extends OrbisActivity implements TordaLioSOSAda
                     }
                 }
             });
-            dialogRindDevice.show();
+            dialogRingDevice.show();
         }
     }
 
