@@ -55,7 +55,7 @@ public class TordaLioSOSActivity extends OrbisActivity implements TordaLioSOSAda
     private Dialog dialogRingDevice;
     private Handler handler;
     private Handler preHandler;
-    private boolean handlerRunValue;
+    private boolean autoStopArmed;
     private ImageView iv_back_permission;
 
     @Override
@@ -339,7 +339,7 @@ public class TordaLioSOSActivity extends OrbisActivity implements TordaLioSOSAda
                 @Override
                 public void onClick(View v) {
                     // One Handler serves every press, so Stop also removes an earlier auto-stop.
-                    // The delayed auto-stop below acts only while handlerRunValue is still true.
+                    // The delayed auto-stop below acts only while autoStopArmed is still true.
                     if (handler == null) handler = new Handler();
                     // The button text holds the state: "Stop" means the device is ringing now.
                     if (txtStopRingDevice.getText().toString().equalsIgnoreCase("Stop")) {
@@ -350,16 +350,16 @@ public class TordaLioSOSActivity extends OrbisActivity implements TordaLioSOSAda
                         // preHandler is always set at this point: showRingDialog() is only reached
                         // from onItemClick() after preHandlerCall().
                         preHandler.removeCallbacksAndMessages(null);
-                        handlerRunValue = false;
+                        autoStopArmed = false;
                     } else {
                         OrbisRedAlert.isDeviceRinging = true;
                         txtStopRingDevice.setText("Stop");
                         OrbisRedAlert.ringDevice();
-                        handlerRunValue = true;
+                        autoStopArmed = true;
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (handlerRunValue) {
+                                if (autoStopArmed) {
                                     OrbisRedAlert.isDeviceRinging = false;
                                     txtStopRingDevice.setText("Ring");
                                     OrbisRedAlert.ringDevice();
