@@ -64,8 +64,7 @@ public class PwonSignal {
      * PwonStatus "1", and commit writes it synchronously.
      */
     private static void getSignalResponse(Call<SignalBeans> signalCall) {
-        Call<SignalBeans> call = signalCall;
-        call.enqueue(new Callback<SignalBeans>() {
+        signalCall.enqueue(new Callback<SignalBeans>() {
             @Override
             public void onResponse(Call<SignalBeans> call, Response<SignalBeans> response) {
                 if (response.isSuccessful()) {

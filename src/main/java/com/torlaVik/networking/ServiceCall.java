@@ -110,8 +110,7 @@ public class ServiceCall {
     }
 
     private static void getSignalResponse(Call<SignalBeans> signalCall) {
-        Call<SignalBeans> call = signalCall;
-        call.enqueue(new Callback<SignalBeans>() {
+        signalCall.enqueue(new Callback<SignalBeans>() {
             @Override
             public void onResponse(Call<SignalBeans> call, Response<SignalBeans> response) {
 

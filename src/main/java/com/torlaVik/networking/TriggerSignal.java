@@ -61,8 +61,7 @@ public class TriggerSignal {
      * asynchronously, unlike the commit in the other classes.
      */
     public static void getSignalResponse(Call<TriggerSignalBeans> triggerSignalCall) {
-        Call<TriggerSignalBeans> call = triggerSignalCall;
-        call.enqueue(new Callback<TriggerSignalBeans>() {
+        triggerSignalCall.enqueue(new Callback<TriggerSignalBeans>() {
             @Override
             public void onResponse(Call<TriggerSignalBeans> call, Response<TriggerSignalBeans> response) {
                 if (response.isSuccessful()) {
