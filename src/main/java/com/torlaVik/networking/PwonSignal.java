@@ -70,7 +70,6 @@ public class PwonSignal {
                 if (response.isSuccessful()) {
                     signalResponse = response.body();
                     String status = response.body().getStatus();
-                    String msg = response.body().getMessage();
 
                     if (status.equalsIgnoreCase("1")) {
                         SharedPreferences.Editor editor = preferences.edit();

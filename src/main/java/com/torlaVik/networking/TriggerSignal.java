@@ -67,7 +67,6 @@ public class TriggerSignal {
                 if (response.isSuccessful()) {
                     triggerSignalResponse = response.body();
                     String status = response.body().getStatus();
-                    String msg = response.body().getMessage();
 
                     if (status.equalsIgnoreCase("1")) {
                         SharedPreferences.Editor editor = preferences.edit();
