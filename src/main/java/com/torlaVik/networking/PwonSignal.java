@@ -243,12 +243,10 @@ public class PwonSignal {
                     // version, speed.
                     if (DashboardActivity.gpsPosition.equalsIgnoreCase("1")) {
 
-                        String PWC_call_message = messagePrefix + "," + currentDate + currentTime + "," + imei + "," + phoneNumber + "," + signalType + ", , ," + currentDate + currentTime + "," + postType + "," + statusType + "," + subType + "," + appVersion + "," + speed;
-                        smsMessage = PWC_call_message;
+                        smsMessage = messagePrefix + "," + currentDate + currentTime + "," + imei + "," + phoneNumber + "," + signalType + ", , ," + currentDate + currentTime + "," + postType + "," + statusType + "," + subType + "," + appVersion + "," + speed;
                     } else {
-                        String PWC_call_message = messagePrefix + "," + currentDate + currentTime + "," + imei + "," + phoneNumber + "," + signalType + "," + latitude + "," + longitude +
+                        smsMessage = messagePrefix + "," + currentDate + currentTime + "," + imei + "," + phoneNumber + "," + signalType + "," + latitude + "," + longitude +
                                 "," + currentDate + currentTime + "," + postType + "," + statusType + "," + subType + "," + appVersion + "," + speed;
-                        smsMessage = PWC_call_message;
                     }
                     // No sent or delivery intents are passed, so the outcome of the SMS is not
                     // reported back to this code.
