@@ -129,10 +129,10 @@ public class TriggerSignal {
     }
 
     /**
-     * A null msgTypeh or msgBoddy keeps the status or sub type from the previous call, since both
+     * A null statusText or subTypeText keeps the status or sub type from the previous call, since both
      * are static. An empty string clears them.
      */
-    public static void sendTriggerSignal(Context context, String msgTypeh, String msgBoddy) {
+    public static void sendTriggerSignal(Context context, String statusText, String subTypeText) {
 
         // Lifts every StrictMode check for the calling thread, for the rest of that thread's life.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
@@ -149,8 +149,8 @@ public class TriggerSignal {
         postType = "GPS";
 
 
-        if (msgBoddy != null) {
-            subType = msgBoddy;
+        if (subTypeText != null) {
+            subType = subTypeText;
         }
         appVersion = "v1.2.1";
 
@@ -160,8 +160,8 @@ public class TriggerSignal {
             e.printStackTrace();
         }
         refId = preferences.getString("REF_ID", "");
-        if (msgTypeh != null) {
-            statusType = msgTypeh;
+        if (statusText != null) {
+            statusType = statusText;
         }
         phoneNumber = preferences.getString("number", "");
         messageType = "Trigger";
