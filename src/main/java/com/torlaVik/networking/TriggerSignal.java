@@ -222,11 +222,11 @@ public class TriggerSignal {
      * The reference sent is the static refId set by sendTriggerSignal. Call that method first, or
      * refId and preferences are still null.
      */
-    public static void signalCall( String reference, String dTime, String imeiHash, String phoneNumber, String messageType,
-                                        String long_tude, String lat_tude, String sgDateTime, String postType, String statusType, String subtype
+    public static void signalCall( String reference, String dateTime, String imei, String phoneNumber, String messageType,
+                                        String longitude, String latitude, String signalDateTime, String postType, String statusType, String subtype
             , String appVersion, String fcmSignalStatus) {
 
-        triggerSignalCall = WebRequest.apiInterface.getSignal(refId, dTime, imeiHash, phoneNumber, messageType, long_tude, lat_tude, sgDateTime, postType, statusType, subtype
+        triggerSignalCall = WebRequest.apiInterface.getSignal(refId, dateTime, imei, phoneNumber, messageType, longitude, latitude, signalDateTime, postType, statusType, subtype
                 , appVersion, fcmSignalStatus);
 
         getSignalResponse(triggerSignalCall);
