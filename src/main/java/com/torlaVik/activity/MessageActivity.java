@@ -265,14 +265,14 @@ public class MessageActivity extends OrbisActivity implements OnSipDialogShowSer
                                     // Field order: PRT, date-time, IMEI, phone, STA, lat, lng,
                                     // date-time, post type, status, interval, version, then the
                                     // hash as the last field.
-                                    String msgGet = "PRT," + currentDate+currentTime + "," + imei + "," + phoneNumber + ",STA," + latitude + "," + longitude + "," + currentDate+currentTime + "," + postType + "," + statusMessage + "," + interval+","+appVersion+"," + messageHash;
+                                    String smsText = "PRT," + currentDate+currentTime + "," + imei + "," + phoneNumber + ",STA," + latitude + "," + longitude + "," + currentDate+currentTime + "," + postType + "," + statusMessage + "," + interval+","+appVersion+"," + messageHash;
                                     if (!fcmSignalStatus.equalsIgnoreCase("0")) {
                                         recipientNumber = "07700900456";
                                         // The payload is passed on through these static fields.
                                         // sendSMS only forwards the "STA" type to Session.
-                                        DashboardActivity.sMessageType = msgGet;
+                                        DashboardActivity.sMessageType = smsText;
                                         DashboardActivity.messageStatus = statusMessage;
-                                        sendSMS("07700900123", msgGet);
+                                        sendSMS("07700900123", smsText);
                                     }
                                 }
                             }
