@@ -106,17 +106,17 @@ public class MessageActivity extends OrbisActivity implements OnSipDialogShowSer
     }
 
     private void intialize_ID() {
-        rootLayout = (RelativeLayout) findViewById(R.id.rl);
-        tvTitle = (TextView) findViewById(R.id.tv_Title);
+        rootLayout = findViewById(R.id.rl);
+        tvTitle = findViewById(R.id.tv_Title);
         Utility.text_font_helvetica(MessageActivity.this, tvTitle);
-        tvMessage = (TextView) findViewById(R.id.tv_message);
-        txtCurrentStatus = (TextView) findViewById(R.id.txtCurrentStatus);
-        ivBack = (ImageView) findViewById(R.id.iv_back);
+        tvMessage = findViewById(R.id.tv_message);
+        txtCurrentStatus = findViewById(R.id.txtCurrentStatus);
+        ivBack = findViewById(R.id.iv_back);
         ivBack.setOnClickListener(this);
-        spStatus = (Spinner) findViewById(R.id.sp_status);
-        ivSendMessage = (Button) findViewById(R.id.iv_send_message);
+        spStatus = findViewById(R.id.sp_status);
+        ivSendMessage = findViewById(R.id.iv_send_message);
         ivSendMessage.setOnClickListener(this);
-        etMessage = (EditText) findViewById(R.id.et_message);
+        etMessage = findViewById(R.id.et_message);
         rootLayout.setOnTouchListener(this);
         // Spinner entries come from the array_current_status resource, and the initial selection
         // is its "Arrived" entry.
@@ -265,14 +265,14 @@ public class MessageActivity extends OrbisActivity implements OnSipDialogShowSer
                                     // Field order: PRT, date-time, IMEI, phone, STA, lat, lng,
                                     // date-time, post type, status, interval, version, then the
                                     // hash as the last field.
-                                    String msgGet = "PRT," + currentDate+currentTime + "," + imei + "," + phoneNumber + ",STA," + latitude + "," + longitude + "," + currentDate+currentTime + "," + postType + "," + statusMessage + "," + interval+","+appVersion+"," + messageHash;
+                                    String smsText = "PRT," + currentDate+currentTime + "," + imei + "," + phoneNumber + ",STA," + latitude + "," + longitude + "," + currentDate+currentTime + "," + postType + "," + statusMessage + "," + interval+","+appVersion+"," + messageHash;
                                     if (!fcmSignalStatus.equalsIgnoreCase("0")) {
                                         recipientNumber = "07700900456";
                                         // The payload is passed on through these static fields.
                                         // sendSMS only forwards the "STA" type to Session.
-                                        DashboardActivity.sMessageType = msgGet;
+                                        DashboardActivity.sMessageType = smsText;
                                         DashboardActivity.messageStatus = statusMessage;
-                                        sendSMS("07700900123", msgGet);
+                                        sendSMS("07700900123", smsText);
                                     }
                                 }
                             }
@@ -288,8 +288,8 @@ public class MessageActivity extends OrbisActivity implements OnSipDialogShowSer
     }
 
     private void sendSMS(String no, String msg) {
-        Session obj = new Session(MessageActivity.this);
-        obj.getSmsCallBack("STA");
+        Session session = new Session(MessageActivity.this);
+        session.getSmsCallBack("STA");
     }
 
     // Picks the coordinates and status text to send depending on the GPS position mode and any pending event status

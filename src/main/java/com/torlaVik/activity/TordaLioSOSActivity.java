@@ -52,10 +52,10 @@ public class TordaLioSOSActivity extends OrbisActivity implements TordaLioSOSAda
     private RotateAnimation rotateAnimation;
     private TextView txtStopRingDevice;
     TextView noDeviceText;
-    private Dialog dialogRindDevice;
+    private Dialog dialogRingDevice;
     private Handler handler;
     private Handler preHandler;
-    private boolean handlerRunValue;
+    private boolean autoStopArmed;
     private ImageView iv_back_permission;
 
     @Override
@@ -316,22 +316,22 @@ public class TordaLioSOSActivity extends OrbisActivity implements TordaLioSOSAda
     }
 
     private void showRingDialog() {
-        dialogRindDevice = new Dialog(TordaLioSOSActivity.this);
-        if (dialogRindDevice != null) {
-            dialogRindDevice.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            dialogRindDevice.setContentView(R.layout.dialog_ring_button_device);
+        dialogRingDevice = new Dialog(TordaLioSOSActivity.this);
+        if (dialogRingDevice != null) {
+            dialogRingDevice.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            dialogRingDevice.setContentView(R.layout.dialog_ring_button_device);
             // Only the dialog's own buttons can close it, so the ring is always stopped or left
             // running on purpose.
-            dialogRindDevice.setCanceledOnTouchOutside(false);
-            TextView txtOk = dialogRindDevice.findViewById(R.id.txtOk);
-            txtStopRingDevice = dialogRindDevice.findViewById(R.id.txtStopRing);
+            dialogRingDevice.setCanceledOnTouchOutside(false);
+            TextView txtOk = dialogRingDevice.findViewById(R.id.txtOk);
+            txtStopRingDevice = dialogRingDevice.findViewById(R.id.txtStopRing);
 
             txtOk.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     OrbisRedAlert.isDeviceRinging = false;
                     OrbisRedAlert.ringDevice();
-                    dialogRindDevice.dismiss();
+                    dialogRingDevice.dismiss();
                 }
             });
 
@@ -339,7 +339,7 @@ public class TordaLioSOSActivity extends OrbisActivity implements TordaLioSOSAda
                 @Override
                 public void onClick(View v) {
                     // One Handler serves every press, so Stop also removes an earlier auto-stop.
-                    // The delayed auto-stop below acts only while handlerRunValue is still true.
+                    // The delayed auto-stop below acts only while autoStopArmed is still true.
                     if (handler == null) handler = new Handler();
                     // The button text holds the state: "Stop" means the device is ringing now.
                     if (txtStopRingDevice.getText().toString().equalsIgnoreCase("Stop")) {
@@ -350,16 +350,16 @@ public class TordaLioSOSActivity extends OrbisActivity implements TordaLioSOSAda
                         // preHandler is always set at this point: showRingDialog() is only reached
                         // from onItemClick() after preHandlerCall().
                         preHandler.removeCallbacksAndMessages(null);
-                        handlerRunValue = false;
+                        autoStopArmed = false;
                     } else {
                         OrbisRedAlert.isDeviceRinging = true;
                         txtStopRingDevice.setText("Stop");
                         OrbisRedAlert.ringDevice();
-                        handlerRunValue = true;
+                        autoStopArmed = true;
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (handlerRunValue) {
+                                if (autoStopArmed) {
                                     OrbisRedAlert.isDeviceRinging = false;
                                     txtStopRingDevice.setText("Ring");
                                     OrbisRedAlert.ringDevice();
@@ -370,7 +370,7 @@ public class TordaLioSOSActivity extends OrbisActivity implements TordaLioSOSAda
                     }
                 }
             });
-            dialogRindDevice.show();
+            dialogRingDevice.show();
         }
     }
 

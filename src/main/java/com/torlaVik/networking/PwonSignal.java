@@ -64,14 +64,12 @@ public class PwonSignal {
      * PwonStatus "1", and commit writes it synchronously.
      */
     private static void getSignalResponse(Call<SignalBeans> signalCall) {
-        Call<SignalBeans> call = signalCall;
-        call.enqueue(new Callback<SignalBeans>() {
+        signalCall.enqueue(new Callback<SignalBeans>() {
             @Override
             public void onResponse(Call<SignalBeans> call, Response<SignalBeans> response) {
                 if (response.isSuccessful()) {
                     signalResponse = response.body();
                     String status = response.body().getStatus();
-                    String msg = response.body().getMessage();
 
                     if (status.equalsIgnoreCase("1")) {
                         SharedPreferences.Editor editor = preferences.edit();
@@ -245,12 +243,10 @@ public class PwonSignal {
                     // version, speed.
                     if (DashboardActivity.gpsPosition.equalsIgnoreCase("1")) {
 
-                        String PWC_call_message = messagePrefix + "," + currentDate + currentTime + "," + imei + "," + phoneNumber + "," + signalType + ", , ," + currentDate + currentTime + "," + postType + "," + statusType + "," + subType + "," + appVersion + "," + speed;
-                        smsMessage = PWC_call_message;
+                        smsMessage = messagePrefix + "," + currentDate + currentTime + "," + imei + "," + phoneNumber + "," + signalType + ", , ," + currentDate + currentTime + "," + postType + "," + statusType + "," + subType + "," + appVersion + "," + speed;
                     } else {
-                        String PWC_call_message = messagePrefix + "," + currentDate + currentTime + "," + imei + "," + phoneNumber + "," + signalType + "," + latitude + "," + longitude +
+                        smsMessage = messagePrefix + "," + currentDate + currentTime + "," + imei + "," + phoneNumber + "," + signalType + "," + latitude + "," + longitude +
                                 "," + currentDate + currentTime + "," + postType + "," + statusType + "," + subType + "," + appVersion + "," + speed;
-                        smsMessage = PWC_call_message;
                     }
                     // No sent or delivery intents are passed, so the outcome of the SMS is not
                     // reported back to this code.

@@ -61,14 +61,12 @@ public class TriggerSignal {
      * asynchronously, unlike the commit in the other classes.
      */
     public static void getSignalResponse(Call<TriggerSignalBeans> triggerSignalCall) {
-        Call<TriggerSignalBeans> call = triggerSignalCall;
-        call.enqueue(new Callback<TriggerSignalBeans>() {
+        triggerSignalCall.enqueue(new Callback<TriggerSignalBeans>() {
             @Override
             public void onResponse(Call<TriggerSignalBeans> call, Response<TriggerSignalBeans> response) {
                 if (response.isSuccessful()) {
                     triggerSignalResponse = response.body();
                     String status = response.body().getStatus();
-                    String msg = response.body().getMessage();
 
                     if (status.equalsIgnoreCase("1")) {
                         SharedPreferences.Editor editor = preferences.edit();
@@ -131,10 +129,10 @@ public class TriggerSignal {
     }
 
     /**
-     * A null msgTypeh or msgBoddy keeps the status or sub type from the previous call, since both
+     * A null statusText or subTypeText keeps the status or sub type from the previous call, since both
      * are static. An empty string clears them.
      */
-    public static void sendTriggerSignal(Context context, String msgTypeh, String msgBoddy) {
+    public static void sendTriggerSignal(Context context, String statusText, String subTypeText) {
 
         // Lifts every StrictMode check for the calling thread, for the rest of that thread's life.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
@@ -151,8 +149,8 @@ public class TriggerSignal {
         postType = "GPS";
 
 
-        if (msgBoddy != null) {
-            subType = msgBoddy;
+        if (subTypeText != null) {
+            subType = subTypeText;
         }
         appVersion = "v1.2.1";
 
@@ -162,8 +160,8 @@ public class TriggerSignal {
             e.printStackTrace();
         }
         refId = preferences.getString("REF_ID", "");
-        if (msgTypeh != null) {
-            statusType = msgTypeh;
+        if (statusText != null) {
+            statusType = statusText;
         }
         phoneNumber = preferences.getString("number", "");
         messageType = "Trigger";
@@ -224,11 +222,11 @@ public class TriggerSignal {
      * The reference sent is the static refId set by sendTriggerSignal. Call that method first, or
      * refId and preferences are still null.
      */
-    public static void signalCall( String reference, String dTime, String imeiHash, String phoneNumber, String messageType,
-                                        String long_tude, String lat_tude, String sgDateTime, String postType, String statusType, String subtype
+    public static void signalCall( String reference, String dateTime, String imei, String phoneNumber, String messageType,
+                                        String longitude, String latitude, String signalDateTime, String postType, String statusType, String subtype
             , String appVersion, String fcmSignalStatus) {
 
-        triggerSignalCall = WebRequest.apiInterface.getSignal(refId, dTime, imeiHash, phoneNumber, messageType, long_tude, lat_tude, sgDateTime, postType, statusType, subtype
+        triggerSignalCall = WebRequest.apiInterface.getSignal(refId, dateTime, imei, phoneNumber, messageType, longitude, latitude, signalDateTime, postType, statusType, subtype
                 , appVersion, fcmSignalStatus);
 
         getSignalResponse(triggerSignalCall);
