@@ -90,7 +90,7 @@ public class EscalationActivity extends OrbisActivity implements OnBackPressData
         ivBackProgress.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                d();
+                vibrate2();
                 DashboardActivity.onbackPressForFingerPrint = true;
                 finish();
             }
@@ -99,7 +99,7 @@ public class EscalationActivity extends OrbisActivity implements OnBackPressData
         ivBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                d();
+                vibrate2();
                 DashboardActivity.onbackPressForFingerPrint = true;
                 finish();
             }
@@ -361,9 +361,9 @@ public class EscalationActivity extends OrbisActivity implements OnBackPressData
 
     @Override
     public void onBackPressed() {
-        // All three exit paths set this flag and call d() before leaving.
+        // All three exit paths set this flag and call vibrate2() before leaving.
         DashboardActivity.onbackPressForFingerPrint = true;
-        d();
+        vibrate2();
         super.onBackPressed();
     }
 

@@ -389,7 +389,7 @@ public class MessageActivity extends OrbisActivity implements OnSipDialogShowSer
         // In the background the dialog is not shown. "SIPDIALOG" is set to "1" in preferences
         // instead; in the foreground the dialog is shown directly.
         if (isAppIsInBackground(this)) {
-            a("com.orbisalertNew",MessageActivity.this);
+            handleSipDialogInBackground("com.orbisalertNew",MessageActivity.this);
             SharedPreferences.Editor editor = preferences.edit();
             editor.putString("SIPDIALOG", "1");
             editor.commit();

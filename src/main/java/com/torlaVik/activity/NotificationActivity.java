@@ -80,7 +80,7 @@ public class NotificationActivity extends OrbisActivity implements OnSipDialogSh
         ivBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                d();
+                vibrate2();
                 onBackPressed();
             }
         });
@@ -196,7 +196,7 @@ public class NotificationActivity extends OrbisActivity implements OnSipDialogSh
     @Override
     public void showDialogView() {
         if (isAppIsInBackground(this)) {
-            a("com.orbisalertNew", NotificationActivity.this);
+            handleSipDialogInBackground("com.orbisalertNew", NotificationActivity.this);
             SharedPreferences.Editor editor = preferences.edit();
             editor.putString("SIPDIALOG", "1");
             editor.commit();

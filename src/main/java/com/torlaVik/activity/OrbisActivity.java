@@ -405,7 +405,7 @@ public class OrbisActivity extends AppCompatActivity {
         }
     }
 
-    // ---- Group A: bring the app forward when the SIP dialog is asked for in the background ----
+    // ---- Bring the app forward when the SIP dialog is asked for in the background ----
 
     /**
      * Starts the package's launch intent, which brings its task forward. This app's own launch
@@ -422,10 +422,6 @@ public class OrbisActivity extends AppCompatActivity {
         }
     }
 
-    public void a(String packageName, Context ctx) {
-        handleSipDialogInBackground(packageName, ctx);
-    }
-
     public void openApp(String packageName, Context ctx) {
         handleSipDialogInBackground(packageName, ctx);
     }
@@ -438,16 +434,12 @@ public class OrbisActivity extends AppCompatActivity {
         handleSipDialogInBackground(packageName, ctx);
     }
 
-    // ---- Group B: a short vibration at the start of a click or back navigation ----
+    // ---- A short vibration at the start of a click or back navigation ----
 
     /** A 50 ms vibration. Package-private: UserGuideActivity overrides it. */
     void vibrate2() {
         Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
         vibrator.vibrate(50);
-    }
-
-    void d() {
-        vibrate2();
     }
 
     void onButtonClick() {
