@@ -2008,7 +2008,7 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
         // The request code 0 and this intent must stay equal to the cancel in timerTick, or that
         // cancel won't match.
         pending_intent = PendingIntent.getService(SetAmberActivity.this, 0, intent, 0);
-        if (currentapiVersion < android.os.Build.VERSION_CODES.KITKAT)
+        if (currentapiVersion < Build.VERSION_CODES.KITKAT)
             alarm_manager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 5000, pending_intent);
         else if (android.os.Build.VERSION_CODES.KITKAT <= currentapiVersion && currentapiVersion < android.os.Build.VERSION_CODES.M)
             alarm_manager.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 5000, pending_intent);
